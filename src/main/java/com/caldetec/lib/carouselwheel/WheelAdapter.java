@@ -1,0 +1,28 @@
+package com.caldetec.lib.carouselwheel;
+
+/**
+ * Supplies a wheel's items as text, with their count and maximum length.
+ */
+public interface WheelAdapter {
+
+    /**
+     * Gets items count
+     * @return the count of wheel items
+     */
+    int getItemsCount();
+	
+	/**
+     * Gets a wheel item by index.
+     * 
+     * @param index the item index
+     * @return the wheel item text
+     */
+    String getItem(int index);
+    
+    /**
+     * Gets maximum item length.
+     * 
+     * @return the maximum item length
+     */
+	public int getMaximumLength();
+}

@@ -1,0 +1,9 @@
+package com.talralin.android.api.model;
+
+/**
+ * Plain string pair with public fields and no validation.
+ */
+public class KeyValuePair {
+	public String Key;
+	public String Value;
+}
