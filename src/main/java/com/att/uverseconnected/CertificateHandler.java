@@ -22,6 +22,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.bouncycastle.util.encoders.Base64;
+
 /**
  * All state is static, so every call overwrites what an earlier call set.
  */

@@ -9,7 +9,7 @@ import android.view.View;
 import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.logging.Logger;
-import com.talralin.android.mobile.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 
 import java.util.ArrayList;
 import java.util.List;

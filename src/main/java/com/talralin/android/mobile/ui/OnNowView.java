@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 
 import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.api.model.Recommendable;
-import com.talralin.android.mobile.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.mobile.utils.AiringImage;
 
 import java.util.List;

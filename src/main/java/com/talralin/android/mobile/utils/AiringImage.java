@@ -14,7 +14,7 @@ import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.api.model.Series;
 import com.talralin.android.mobile.R;
 import com.talralin.android.mobile.comparators.AirTimeComparator;
-import com.talralin.android.mobile.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.mobile.ui.OnNowView;
 import com.talralin.android.mobile.utility.ViewHelpers;
 import com.talralin.android.utility.UIHelpers;

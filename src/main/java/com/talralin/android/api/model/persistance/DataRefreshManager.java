@@ -167,6 +167,34 @@ public abstract class DataRefreshManager {
     getTimer().schedule(refreshDataTask, delay);
   }
 
+  /**
+   * Runs a registered refresh task and then tells its listener, if any. A failing task is logged
+   * and its listener is not told.
+   */
+  static class TaskWrapper {
+    private final TimerTask task;
+    private final DataRefreshListener listener;
+    private final String id;
+
+    TaskWrapper(TimerTask task, DataRefreshListener listener, String id) {
+      this.task = task;
+      this.listener = listener;
+      this.id = id;
+    }
+
+    void run() {
+      try {
+        task.run();
+      } catch (Exception ex) {
+        Logger.Log.v(LOG_TAG, "Failed data refresh task " + id + ": " + ex.toString());
+        return;
+      }
+      if (listener != null) {
+        listener.onDataRefreshTaskCompleted();
+      }
+    }
+  }
+
   // ---------------------------------------
   // Callback interface
   // ---------------------------------------

@@ -21,7 +21,7 @@ import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.api.model.ProgramFormat;
 import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.gtv.R;
-import com.talralin.android.gtv.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.gtv.utility.ViewHelpers;
 import com.talralin.android.logging.Logger;
 import com.talralin.android.utility.EventHelpers;

@@ -3,7 +3,7 @@ package com.talralin.android.gtv.ui.xlarge;
 import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.gtv.R;
-import com.talralin.android.gtv.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.utility.UIHelpers;
 
 import java.util.List;

@@ -14,7 +14,7 @@ import com.talralin.android.api.model.QuickList;
 import com.talralin.android.api.model.Series;
 import com.talralin.android.api.model.UnityTypes;
 import com.talralin.android.logging.Logger;
-import com.talralin.android.mobile.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.utility.DataHelpers;
 
 import java.util.ArrayList;

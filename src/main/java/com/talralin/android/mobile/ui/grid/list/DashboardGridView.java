@@ -23,7 +23,7 @@ import com.talralin.android.api.model.Station;
 import com.talralin.android.api.model.StationAirings;
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
-import com.talralin.android.mobile.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.mobile.utility.ViewHelpers;
 import com.talralin.android.ui.grid.DashboardBaseGridView;
 import com.talralin.android.ui.grid.GridListener;

@@ -19,7 +19,7 @@ import com.talralin.android.api.model.ProgramFormat;
 import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
-import com.talralin.android.mobile.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.mobile.utility.ViewHelpers;
 import com.talralin.android.utility.UIHelpers;
 

@@ -18,7 +18,7 @@ import com.talralin.android.api.datacleanser.DataCleanserFactory;
 import com.talralin.android.api.model.EpisodeComment;
 import com.talralin.android.api.model.EpisodeIntervalComment;
 import com.talralin.android.mobile.R;
-import com.talralin.android.mobile.data.DataRefreshManager;
+import com.talralin.android.api.model.persistance.DataRefreshManager;
 import com.talralin.android.mobile.ui.Dashboard;
 import com.talralin.android.utility.TextHelpers;
 
