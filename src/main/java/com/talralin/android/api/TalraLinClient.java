@@ -19,6 +19,21 @@ public class TalraLinClient
 		return instance;
 	}
 
+	private volatile boolean remotesAvailable = true;
+
+	/**
+	 * False once the user turned remote control off (a restricted device); true otherwise.
+	 */
+	public boolean remotesEnabled()
+	{
+		return remotesAvailable;
+	}
+
+	public void setRemotesAvailable(boolean available)
+	{
+		remotesAvailable = available;
+	}
+
 	/**
 	 * The status part of a backend reply: a code, zero for success, and the server's message.
 	 */
