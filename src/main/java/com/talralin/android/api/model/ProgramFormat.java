@@ -632,7 +632,7 @@ public class ProgramFormat extends Persistable {
         for(int ii = 0; ii < programFormatList.size(); ii++) {
             ProgramFormatType type = programFormatList.get(ii).getProgramFormatType();
             StationCategoryType categoryType = programFormatList.get(ii).getStationCategoryType();
-            if (type != null || categoryType != null) {
+            if (type != null) {
                 if (ht.containsKey(type.Id) && !ht.get(type.Id).IncludeInSettings) {
                     programFormatList.remove(ii);
                     ii--;

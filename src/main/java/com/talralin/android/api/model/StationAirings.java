@@ -106,8 +106,6 @@ public class StationAirings implements PrimaryKey<StationAirings> {
 		List<StationAirings> stationAirings = StationAirings.from(airings, true);
 
 		HashMap<Long, Station> favoritesHash = TalraLinClient.getInstance().getCachedFavoriteStations();
-        
-        StationAirings stationAir;
 
         if (filterOnFavorites) {
         	Map<Long, Station> cachedStations =  TalraLinClient.getInstance().getCachedStations(false); 
@@ -125,18 +123,6 @@ public class StationAirings implements PrimaryKey<StationAirings> {
         	}
         }
         
-        TreeMap<Long, StationAirings> stationsAiringsHash = DataHelpers.toSortedMap(stationAirings);
-        
-        for (Airing a : airings) {
-        	if (stationsAiringsHash.containsKey(new Long(a.StationId))) {
-        		stationAir = stationsAiringsHash.get(new Long(a.StationId));
-        		stationAir.addAiring(a);
-        	} else {
-        		// This branch is also reached by airings of stations the favorites filter removed.
-        		Logger.Log.e(LOG_TAG, "Found Airing without a matching station");
-        	}
-        }
-
         for (int i = 0; i < stationAirings.size(); i++) {
         	StationAirings s = stationAirings.get(i);
 

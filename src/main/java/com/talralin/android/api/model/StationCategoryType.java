@@ -66,7 +66,7 @@ public class StationCategoryType extends Persistable implements PrimaryKey<Stati
 		}
 
 		try {
-			List<StationCategoryType> types = TalraLinClient.getInstance().getCachedStationCategoriesWithTarget();
+			List<StationCategoryType> types = TalraLinClient.getInstance().getStationCategoriesWithTarget().execute();
 			
 			if (types != null && types.size() > 0) {
 				stationCategoryTypes = DataHelpers.toHashMap(types);

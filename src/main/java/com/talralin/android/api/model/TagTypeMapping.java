@@ -24,6 +24,7 @@ public class TagTypeMapping extends Persistable {
     public TagTypeMapping(long programId, long tagId){
         ProgramId = programId;
         TagId = tagId;
+        prepareToPersist();
     }
 
     public TagTypeMapping(){

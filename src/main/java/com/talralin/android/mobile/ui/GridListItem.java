@@ -36,12 +36,12 @@ public class GridListItem
 
     public Series getSeries()
     {
-        return this.recommendable.Series_2;
+        return this.recommendable.series;
     }
 
     public Program getProgram()
     {
-        return this.recommendable.Program_2;
+        return this.recommendable.program;
     }
 
     public ProgramFormat getProgramFormat()

@@ -19,7 +19,7 @@ public class ProgramFormatComparator implements Comparator<ProgramFormat>
         // Deal with DVRs first
         if (!TextUtils.isEmpty(lhs.DvrId))
         {
-            return -1;
+            return TextUtils.isEmpty(rhs.DvrId) ? -1 : 0;
         }
 
         if (!TextUtils.isEmpty(rhs.DvrId))
@@ -50,7 +50,7 @@ public class ProgramFormatComparator implements Comparator<ProgramFormat>
         // A free on demand format without an air time goes first
         if (lhs.AirTime <= 0 && isFreeOnDemand(lhs))
         {
-            return -1;
+            return rhs.AirTime <= 0 && isFreeOnDemand(rhs) ? 0 : -1;
         }
         if (rhs.AirTime <= 0 && isFreeOnDemand(rhs))
         {
