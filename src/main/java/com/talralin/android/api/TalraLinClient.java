@@ -151,21 +151,6 @@ public class TalraLinClient
 		return instance;
 	}
 
-	private volatile boolean remotesAvailable = true;
-
-	/**
-	 * False once the user turned remote control off (a restricted device); true otherwise.
-	 */
-	public boolean remotesEnabled()
-	{
-		return remotesAvailable;
-	}
-
-	public void setRemotesAvailable(boolean available)
-	{
-		remotesAvailable = available;
-	}
-
 	/**
 	 * Starts the client; the app's start calls this once with any Context. It also starts the
 	 * database helper and the data cleansers, and restores the session the last run left.
