@@ -50,6 +50,8 @@ public class ProviderZipCodeActivity extends Activity implements View.OnKeyListe
 		try {
 			mSubmitLayout = (LinearLayout) findViewById(R.id.gtv_zipbutton_id);
 			mZipCodeEditText = (EditText) findViewById(R.id.gtv_zipcode);
+			// A lineup screen that sends the user back passes the zip code to prefill.
+			mZipCodeEditText.setText(getIntent().getStringExtra("zipcode"));
 
 			InputFilter[] FilterArray = new InputFilter[1];
 			// Input is capped at 5 characters, and submitClick rejects fewer, so only exactly 5

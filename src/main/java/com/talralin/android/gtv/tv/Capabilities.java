@@ -103,8 +103,15 @@ public class Capabilities implements Parcelable {
 
     public JSONObject getAsJsonObject() throws JSONException {
         JSONObject object = new JSONObject();
+        // Each capability's own value, and its extra data when it has some; other keys are left out.
         for (String key : mDeviceCapabilities.keySet()) {
-            Capability.findCapability(key);
+            Capability capability = Capability.findCapability(key);
+            if (capability != null) {
+                object.put(capability.name(), mDeviceCapabilities.get(key));
+                if (capability.hasExtraKey()) {
+                    object.put(capability.getExtraKey(), mDeviceCapabilities.get(capability.getExtraKey()));
+                }
+            }
         }
         return object;
     }

@@ -81,59 +81,62 @@ public interface IControlListener extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean handled = true;
-            // Every code except 9 runs the whole handler chain below and falls through into case 9.
+            // One case per code; each reads exactly what ControlListenerProxy writes for it.
             switch (code) {
                 default:
-                    super.onTransact(code, data, reply, flags);
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
+                    handled = super.onTransact(code, data, reply, flags);
+                    break;
                 case 1598968902:
                     reply.writeString("com.google.tv.mediadevices.IControlListener");
+                    break;
+                case 1:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onConnected();
                     reply.writeNoException();
+                    break;
+                case 2:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
-                    if (data.readInt() != 0) {
-                        onDisconnected(false);
-                        reply.writeNoException();
-                        break;
-                    }
+                    onDisconnected(data.readInt() != 0);
+                    reply.writeNoException();
+                    break;
+                case 3:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onVideoSwitched(data.readString());
                     reply.writeNoException();
+                    break;
+                case 4:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onLocationUnavailable(data.readString());
                     reply.writeNoException();
+                    break;
+                case 5:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     String location = data.readString();
-                    if (data.readInt() != 0) {
-                    }
-                    // createFromParcel is called whether the preceding int is zero or not.
-                    EventSource eventSource = EventSource.CREATOR.createFromParcel(data);
+                    // A leading 0 marks a null event source.
+                    EventSource eventSource = data.readInt() != 0 ? EventSource.CREATOR.createFromParcel(data) : null;
                     onNewLocation(location, eventSource);
                     reply.writeNoException();
+                    break;
+                case 6:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     String firstLocation = data.readString();
                     ArrayList<String> locations = data.createStringArrayList();
                     onMultipleLocationsAvailable(firstLocation, locations);
                     reply.writeNoException();
+                    break;
+                case 7:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onCaptionStreamConnected();
                     reply.writeNoException();
+                    break;
+                case 8:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onCaptionStreamDisconnected();
                     reply.writeNoException();
+                    break;
                 case 9:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
-                    if (data.readInt() != 0) {
-                    }
-                    Caption caption = Caption.CREATOR.createFromParcel(data);
+                    Caption caption = data.readInt() != 0 ? Caption.CREATOR.createFromParcel(data) : null;
                     onCaptionData(caption);
                     reply.writeNoException();
                     break;

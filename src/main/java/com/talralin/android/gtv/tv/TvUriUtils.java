@@ -181,27 +181,27 @@ public final class TvUriUtils {
     public static boolean isChannel(Uri uri) {
         boolean tvUri = isTvUri(uri);
         String authority = uri.getAuthority();
-        boolean result = false;
+        boolean result = tvUri && CHANNEL_AUTHORITY.equals(authority);
         return result;
     }
 
     public static boolean isDirectToChannel(Uri uri) {
         boolean tvUri = isTvUri(uri);
-        boolean result = false;
+        boolean result = tvUri && Boolean.parseBoolean(uri.getQueryParameter(DIRECT_TO_CHANNEL_PARAMETER));
         return result;
     }
 
     public static boolean isPassthrough(Uri uri) {
         boolean tvUri = isTvUri(uri);
         String passthroughAuthority = PASSTHROUGH_URI.getAuthority();
-        boolean result = false;
         String authority = uri.getAuthority();
+        boolean result = tvUri && passthroughAuthority.equals(authority);
         return result;
     }
 
     public static boolean isTvUri(Uri uri) {
         String scheme = uri.getScheme();
-        boolean result = false;
+        boolean result = TV_SCHEME.equals(scheme);
         return result;
     }
 

@@ -58,8 +58,9 @@ public class TvView extends VideoView {
                 return false;
         detachFromService();
 
-        // This action must match the device list service, or bindService returns false.
-        final Intent intent = new Intent("com.google.tv.mediadevices.BIND_DEVICE_LIST_SERVICE");
+        // This action must match the device list service, or bindService returns false. A service
+        // intent must also name the platform package that holds the service.
+        final Intent intent = new Intent("com.google.tv.mediadevices.BIND_DEVICE_LIST_SERVICE").setPackage("com.google.tv.mediadevices");
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -147,6 +148,6 @@ public class TvView extends VideoView {
     }
 
     private boolean getIsTvAlreadyPlaying() {
-        return true;
+        return isPlaying();
     }
 }

@@ -68,7 +68,8 @@ public abstract class TuningHelpers
     }
     else
     {
-      Intent localIntent = new Intent("com.google.tv.mediadevices.BIND_DEVICE_LIST_SERVICE");
+      // A service intent must name the platform package that holds the service.
+      Intent localIntent = new Intent("com.google.tv.mediadevices.BIND_DEVICE_LIST_SERVICE").setPackage("com.google.tv.mediadevices");
       // A one-element holder lets the anonymous connection hand itself to unbindService, since the
       // local variable cannot be named inside its own initializer.
       final ServiceConnection [] connection = new ServiceConnection[1];
