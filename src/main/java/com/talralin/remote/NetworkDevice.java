@@ -601,7 +601,7 @@ public abstract class NetworkDevice {
             	try {
             		if (cmdDelayString != null) {
             			_commandDelay = Double.parseDouble(cmdDelayString);
-            			if (0.0 <= _commandDelay) {
+            			if (0.0 > _commandDelay) {
         					com.talralin.android.logging.Logger.Log.v(LOG_TAG, "getCommandDelay, forcing to 0.5");        				
             				_commandDelay = 0.5;
             			}

@@ -24,7 +24,7 @@ import java.util.Observer;
  * Owns the single active network device and the remembered remote name. The name is kept in
  * private preferences under the key "Remote".
  */
-public class RemoteDeviceManager implements NetworkDevicesListener, OnDeviceSelectedListener, Observer {
+public class RemoteDeviceManager implements NetworkDevicesListener, OnDeviceSelectedListener, Observer, RemoteManagerListener {
 	private static final String REMOTE_PREFS = "RemotePreferences";
 	private static final String REMOTE = "Remote";
 	private static final String LOG_TAG = RemoteDeviceManager.class.getName();
@@ -387,8 +387,8 @@ public class RemoteDeviceManager implements NetworkDevicesListener, OnDeviceSele
 	}
 	/**
 	 * data is expected to be the newly added NetworkDevice. A failed cast or any other exception
-	 * is logged and dropped. Acts only while no device is active and the name matches, ignoring
-	 * case.
+	 * is logged and dropped. Acts only while no device is active and the device's lookup key
+	 * matches the remembered one, ignoring case.
 	 */
 	@Override
 	public void update(Observable observable, Object data) {
@@ -396,7 +396,7 @@ public class RemoteDeviceManager implements NetworkDevicesListener, OnDeviceSele
 			NetworkDevice networkDevice = (NetworkDevice)data;
 			Logger.Log.v(LOG_TAG, "update: added new device %s", networkDevice);
 			if (_remoteName != null) {
-				String name = networkDevice._registeredName;
+				String name = networkDevice.deviceLookupKey();
 				if (_remoteName.equalsIgnoreCase(name) && _activeDevice == null) {
 					updateActiveDevice(_remoteName);
 					if (mDeviceSelectedListener != null && BtvUtils.isApplicationReadyForPINInput()) {

@@ -100,7 +100,7 @@ public class DirecTVSettingsFragment extends DeviceSettingsFragment
 			{
 				cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						updateHandler.sendEmptyMessage(NOTIFY_INVALID_IP);					
+						close();
 					}
 				});
 			}
@@ -114,7 +114,9 @@ public class DirecTVSettingsFragment extends DeviceSettingsFragment
 				{
 					deleteButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-					        updateHandler.sendEmptyMessage(NOTIFY_INVALID_IP);						}
+							DirecTVDevice.removeManualDevice(_device.address());
+							close();
+						}
 					});
 				}
 				else
@@ -196,6 +198,21 @@ public class DirecTVSettingsFragment extends DeviceSettingsFragment
 		return layout;
 	}	
 	
+	/**
+	 * Closes the screen without saving.
+	 */
+	private void close()
+	{
+		try
+		{
+			getActivity().getSupportFragmentManager().popBackStack(null, 0);
+		}
+		catch (Exception ex)
+		{
+			Logger.Log.logException(LOG_TAG, ex);
+		}
+	}
+
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that creates the fragment, so
 	 * messages sent from ValidatorThread are handled there. Nothing is shown once the fragment has

@@ -196,6 +196,15 @@ public class SamsungDevice extends NetworkDevice {
         commands.put("\"", "\"");
         commands.put("/", "/");
         commands.put("?", "?");
+
+        // The remote's digit, stop, record, dash and favourite-channel keys.
+        for (int digit = 0; digit <= 9; digit++) {
+            commands.put(String.valueOf(digit), "KEY_" + digit);
+        }
+        commands.put("STOP", "KEY_STOP");
+        commands.put("RECORD", "KEY_RECORD");
+        commands.put("DASH", "KEY_PLUS100");
+        commands.put("FAVCH", "KEY_FAVCH");
     }
 
     @Override
@@ -235,7 +244,7 @@ public class SamsungDevice extends NetworkDevice {
 
         String sendCmd = cmd;
         if (sendCmd != null) {
-            Logger.Log.v(LOG_TAG, "sendCommand " + cmd + " actual " + sendCmd);
+            Logger.Log.v(LOG_TAG, "sendCommand %s actual %s", cmd, sendCmd);
             int oSize = HEADER_SIZE;
 
             // Literal strings use the header with an empty model name; key commands carry

@@ -545,8 +545,8 @@ public class TiVoDevice extends NetworkDevice {
 	public void getRecordings() {
 		if (!_sendingCommand)
 		{
-			// Reads the field rather than preferences, so the key must already have been loaded or
-			// set.
+			// The key saved in the settings; none saved means no fetch.
+			getMediaAccessKey();
 			if ((null != _mediaAccessKey) && (_mediaAccessKey.length() > 0)) {
 				Logger.Log.v(LOG_TAG, "getRecordings for device %s", _registeredName);
 				SharedPreferences preferences = _context.getSharedPreferences("NetworkDeviceInfo", Context.MODE_PRIVATE);
