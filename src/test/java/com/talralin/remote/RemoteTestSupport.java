@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
@@ -34,6 +37,11 @@ public class RemoteTestSupport
 		instance.setAccessible(true);
 		instance.set(null, new TalraLinClient());
 		BtvUtils.setContext(app);
+		// Wi-Fi on loopback (127.0.0.1/8; DhcpInfo keeps the first octet in the lowest byte).
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x000000ff;
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		NetworkDevices.singleton = null;
 		return MobileNetworkDevices.Initialize_2(app);
 	}

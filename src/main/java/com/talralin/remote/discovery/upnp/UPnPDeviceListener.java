@@ -2,6 +2,7 @@ package com.talralin.remote.discovery.upnp;
 
 import android.content.Context;
 
+import com.talralin.android.mobile.R;
 import com.talralin.android.utility.BtvUtils;
 import com.talralin.remote.InsecureSocketFactory;
 import com.talralin.remote.Logger;
@@ -382,14 +383,16 @@ public class UPnPDeviceListener extends DeviceListenerBase implements Observer {
                 _broadcastSocket = new DatagramSocket();
                 _broadcastSocket.setBroadcast(true);
 
-                InetAddress target = InetAddress.getByName("239.255.255.250");
+                // The SSDP group address is a setting (ssdp_address), so a run stays on this machine.
+                String ssdpAddress = _context.getResources().getString(R.string.ssdp_address);
+                InetAddress target = InetAddress.getByName(ssdpAddress);
                 String stString = discoveryQuery();
                 String searchString = String.format("M-SEARCH * HTTP/1.1\r\n" +
-                        "Host:239.255.255.250:1900\r\n" +
+                        "Host:%s:1900\r\n" +
                         "ST:%s\r\n" +
                         "Man:\"ssdp:discover\"\r\n" +
                         "MX:3\r\n" +
-                        "\r\n", stString);
+                        "\r\n", ssdpAddress, stString);
                 byte[] message = searchString.getBytes();
                 DatagramPacket packet = new DatagramPacket(
                         message, message.length, target, targetPort);
