@@ -399,6 +399,20 @@ public class AnymoteDevice extends NetworkDevice implements Parcelable, DeviceCo
 			return false;
 		}
 
+		// A worker tears down the shared connection when it ends, so the old one must have ended
+		// before the new one connects.
+		if (_workerThread != null)
+		{
+			_workerThread.stopWorker();
+			try
+			{
+				_workerThread.join(2000);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+
 		alreadyOpen = true;
 		super.openDevice();
 		Logger.Log.v(LOG_TAG, "openDevice");

@@ -1,7 +1,7 @@
 package com.talralin.remote.anymote;
 
 import com.talralin.remote.Logger;
-import com.talralin.remote.anymote.pairing.PairingHelpers;
+import com.talralin.remote.dish.pairing.PairingHelpers;
 import com.talralin.remote.anymote.protobuf.AnymoteProtos;
 import com.google.protobuf.GeneratedMessageLite;
 

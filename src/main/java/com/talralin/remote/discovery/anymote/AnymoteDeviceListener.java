@@ -2,6 +2,7 @@ package com.talralin.remote.discovery.anymote;
 
 import android.content.Context;
 
+import com.talralin.api.R;
 import com.talralin.remote.Logger;
 import com.talralin.remote.NetworkDevice;
 import com.talralin.remote.anymote.AnymoteDevice;
@@ -48,11 +49,12 @@ public class AnymoteDeviceListener extends DeviceListenerBase {
             remotePort = Integer.parseInt(responseTokens[2]);
             friendlyDeviceNameString = responseTokens[1];
         } else {
-            // No response packet: construct a placeholder device on the local host
+            // No response packet: construct a placeholder device on this machine, at the address
+            // and port that the settings name
             Logger.Log.v(LOG_TAG, "ProcessResponse generating Anymote Holodeck object");
             try {
-                remoteAddress = InetAddress.getLocalHost();
-                remotePort = 42;
+                remoteAddress = InetAddress.getByName(_context.getString(R.string.anymote_simulator_address));
+                remotePort = _context.getResources().getInteger(R.integer.anymote_simulator_port);
                 friendlyDeviceNameString = "Anymote Holodeck";
             } catch (UnknownHostException e) {
                 e.printStackTrace();
