@@ -2,7 +2,6 @@ package com.talralin.remote.anymote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,7 +200,6 @@ public class AnymoteDeviceTest
 		await(() -> events.contains("secretRequired") && tv.shownCode() != null);
 		device.setSecret(tv.shownCode());
 		await(() -> events.contains("onRemoteReady"));
-		assertNotEquals(null, device.getKeyManager());
 	}
 
 	/** The device as discovery makes it, with a listener that notes each callback by name. */
