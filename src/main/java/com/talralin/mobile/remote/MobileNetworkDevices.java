@@ -13,6 +13,7 @@ import com.talralin.mobile.remote.tivo.TiVoDevice;
 import com.talralin.remote.NetworkDevice;
 import com.talralin.remote.NetworkDevices;
 import com.talralin.remote.discovery.DeviceListener;
+import com.talralin.remote.discovery.anymote.AnymoteDeviceListener;
 import com.talralin.remote.discovery.upnp.UPnPDevice;
 import com.talralin.remote.discovery.upnp.UPnPDeviceListener;
 import com.talralin.remote.discovery.upnp.UPnPObserver;
@@ -88,6 +89,10 @@ public class MobileNetworkDevices extends NetworkDevices
 		observe(new DirecTVDeviceListener(_context), new DirecTVUPnPObserver());
 		// TiVo and Samsung: UPnP root devices.
 		observe(new UPnPDeviceListener(_context), new TiVoSamsungObserver());
+		// Google TV: the Anymote listener reports AnymoteDevices itself.
+		AnymoteDeviceListener anymote = new AnymoteDeviceListener(_context);
+		anymote.addObserver(this);
+		_listeners.add(anymote);
 	}
 
 	private void observe(DeviceListener listener, UPnPObserver observer)
