@@ -5,7 +5,7 @@ package com.talralin.android.utility;
  */
 public class TextHelpers
 {
-	public static boolean isNullOrEmpty(String text)
+	public static boolean isNullOrEmpty(CharSequence text)
 	{
 		return text == null || text.length() == 0;
 	}

@@ -24,6 +24,7 @@ import com.talralin.android.api.model.ProviderLineupInfo;
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
 import com.talralin.android.mobile.ui.Dashboard;
+import com.talralin.android.mobile.ui.modal.LoadModal;
 import com.talralin.android.utility.TextHelpers;
 
 import java.io.IOException;
@@ -65,6 +66,10 @@ public class ProviderZipCodeActivity extends Dashboard{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(resultCode) {
 			case ProviderUtil.RESULT_CLOSE_ALL:
+				// Opened without a caller to return to (by showProviderView): go on to loading.
+				if (getCallingActivity() == null) {
+					startActivity(new Intent(this, LoadModal.class));
+				}
 				setResult(ProviderUtil.RESULT_CLOSE_ALL);
 				finish();
 				break;

@@ -191,10 +191,13 @@ public class GetStartedView extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		Logger.Log.v(LOG_TAG, "onActivityResult");
-		Intent intent = new Intent(this, WatchlistFinderIntroView.class);
-		setResult(101010101);
-		startActivity(intent);
-		finish();
+		// Only a chosen lineup goes on; backing out of the provider screens stays here.
+		if (resultCode == ProviderUtil.RESULT_CLOSE_ALL) {
+			Intent intent = new Intent(this, WatchlistFinderIntroView.class);
+			setResult(101010101);
+			startActivity(intent);
+			finish();
+		}
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -221,8 +221,8 @@ public class WatchlistFinderViews extends Dashboard implements View.OnClickListe
     
     @Override
     public void onBackPressed(){
-    	// Back is consumed and does nothing, so this screen cannot be left with the back key.
-    	return;
+    	// Back ends the customizing and goes on to loading, as Skip does on the intro screen.
+    	ViewHelpers.launchLoadingActivity(this);
     }
     
     @Override
