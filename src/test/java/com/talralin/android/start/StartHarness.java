@@ -176,8 +176,7 @@ public class StartHarness
 	{
 		if (activity == null)
 		{
-			System.out.println("no screen");
-			return;
+			throw new IllegalStateException("no screen: the launcher is not in the build");
 		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("screen: " + activity.getClass().getName());
