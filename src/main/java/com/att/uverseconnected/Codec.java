@@ -79,6 +79,8 @@ class Codec {
 	*/
 	public Codec(String companionID, String companionKey, String clientAddress, SetTopBox.KeySet set) {
 
+		this.companionId = companionID;
+		this.companionKey = companionKey;
 		id = MSGUID(companionID);
 		key = hexToBytes(companionKey);
 		addressBytes = getIpAsArrayOfByte(clientAddress);

@@ -337,6 +337,7 @@ class DCMRequest
 		con.setDefaultUseCaches(false);
 		con.setRequestProperty("Content-Type","text/xml");
 		
+		con.setConnectTimeout(SOCKET_TIMEOUT);
 		Log.d(TAG, "Loading socket Factory");
 		con.connect();
 
@@ -351,7 +352,6 @@ class DCMRequest
 		Writer.close();
 		
 		// do stuff with the waiting Response from the server
-        con.setConnectTimeout(SOCKET_TIMEOUT);
         InputStreamReader reader = null;
         try
         {
@@ -395,7 +395,7 @@ class DCMRequest
 	        else
 	        	result = "";
 	        
-	        if(RequestName != "DcmUseStb")
+	        if(!RequestName.equalsIgnoreCase("DcmUseStb"))
 	        	Log.d(TAG, "Response for : " + RequestName + "XML: " + result);
 		}
 

@@ -415,7 +415,7 @@ private class CommandConsumer extends Thread {
 	private static final String STB_COMPANION_PATH = "/companion";
 	private Codec codec;
 
-	private KeySet clientVersion;
+	private KeySet clientVersion = KeySet.V_1;
 
 	private String companionID; // Taken from the pairing set, used to sign requests
 	private String companionKey; // Taken from the pairing set, used to sign requests
@@ -630,7 +630,7 @@ private class CommandConsumer extends Thread {
 		if (aThat == null)
 			return false;
 		if (!(aThat instanceof SetTopBox))
-			return true;
+			return false;
 		final SetTopBox that = (SetTopBox) aThat;
 		return this.getDeviceId().equals(that.getDeviceId());
 	}
@@ -757,6 +757,7 @@ private class CommandConsumer extends Thread {
 		connection.setRequestProperty("Content-Length", ""
 				+ Integer.toString(postData.length));
 		connection.setUseCaches(false);
+		connection.setConnectTimeout(SOCKET_TIMEOUT);
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 
@@ -770,7 +771,6 @@ private class CommandConsumer extends Thread {
 		DataInputStream in;
 		Log.d(TAG, "getting Input Stream for STB");
 		Log.d(TAG, "STB Response code: " + connection.getResponseCode());
-		connection.setConnectTimeout(SOCKET_TIMEOUT);
 		try {
 			// Statuses 200 to 399 are read from the input stream and all others from the error
 			// stream, so an error body still reaches the XML trimming below.

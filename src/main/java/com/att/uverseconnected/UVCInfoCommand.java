@@ -166,8 +166,8 @@ final class UVCInfoCommand extends UVCBaseCommand {
 					break;
 
 				case XmlPullParser.END_TAG:
-					// compares the name of the last start tag seen
-					parserDone = ThisTagName.equalsIgnoreCase(endTag);
+					// compares the name of the last start tag seen; none is seen in an empty programs element
+					parserDone = ThisTagName == null || ThisTagName.equalsIgnoreCase(endTag);
 					break;
 			}
 
