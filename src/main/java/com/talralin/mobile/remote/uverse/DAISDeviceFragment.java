@@ -260,6 +260,16 @@ public class DAISDeviceFragment extends RemoteControlFragment {
             });
         }
 
+        ImageView uVerseForwardButtonView = (ImageView) daisRemoteView.findViewById(R.id.uVerseForwardButton);
+        if (uVerseForwardButtonView != null) {
+            uVerseForwardButtonView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onControlClick(v);
+                }
+            });
+        }
+
         ImageView uVerseGuideButtonView = (ImageView) daisRemoteView.findViewById(R.id.uVerseGuideButton);
         if (uVerseGuideButtonView != null) {
             uVerseGuideButtonView.setOnClickListener(new View.OnClickListener() {
@@ -586,7 +596,7 @@ public class DAISDeviceFragment extends RemoteControlFragment {
         } else if (v.getId() == R.id.uVerseButton09) {
             safeSendCommand("9");
         } else if (v.getId() == R.id.uVerseButtonEnter) {
-            safeSendCommand("ENTER");
+            safeSendCommand("Enter");
         } else if (v.getId() == R.id.uVerseCButton) {
             safeSendCommand("ALPHA_C");
         } else if (v.getId() == R.id.uVerseChannelDownButton) {
