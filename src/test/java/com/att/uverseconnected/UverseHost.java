@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * The host's part for the U-verse tests (a connected loopback Wi-Fi, waiting on the main looper for
  * what the library's threads post) and a listener that keeps what it hears.
  */
-final class UverseHost implements UverseConnectedListener, SetTopBoxListener {
+public final class UverseHost implements UverseConnectedListener, SetTopBoxListener {
 	final List<SetTopBox> boxes = new CopyOnWriteArrayList<SetTopBox>();
 	final List<UVCException> errors = new CopyOnWriteArrayList<UVCException>();
 	final List<SetTopBox.STBState> states = new CopyOnWriteArrayList<SetTopBox.STBState>();
@@ -30,16 +30,22 @@ final class UverseHost implements UverseConnectedListener, SetTopBoxListener {
 
 	/** Connects the Wi-Fi and discovers the boxes the DCM stand-in lists. */
 	UverseHost() throws Exception {
+		Context app = connectWifi();
+		manager = UverseConnectedManager.getUverseConnectedManager(app);
+		manager.addListener(this);
+		manager.startDiscovery();
+		await(() -> !boxes.isEmpty());
+	}
+
+	/** Wi-Fi connected on loopback, as the boxes' commands and the listen command need it. */
+	public static Context connectWifi() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		manager = UverseConnectedManager.getUverseConnectedManager(app);
 		UverseConnectedManager.context = app;
-		manager.addListener(this);
-		manager.startDiscovery();
-		await(() -> !boxes.isEmpty());
+		return app;
 	}
 
 	SetTopBox box(String name) {

@@ -8,6 +8,7 @@ import com.talralin.android.utility.BtvUtils;
 import com.talralin.mobile.remote.directv.DirecTVDevice;
 import com.talralin.mobile.remote.discovery.directv.DirecTVDeviceListener;
 import com.talralin.mobile.remote.discovery.directv.DirecTVUPnPObserver;
+import com.talralin.mobile.remote.discovery.uverse.DAISDeviceListener;
 import com.talralin.mobile.remote.samsung.SamsungDevice;
 import com.talralin.mobile.remote.tivo.TiVoDevice;
 import com.talralin.remote.NetworkDevice;
@@ -93,6 +94,10 @@ public class MobileNetworkDevices extends NetworkDevices
 		AnymoteDeviceListener anymote = new AnymoteDeviceListener(_context);
 		anymote.addObserver(this);
 		_listeners.add(anymote);
+		// U-verse: the DCM server lists the boxes; the listener reports DAISDevices itself.
+		DAISDeviceListener uverse = new DAISDeviceListener(_context);
+		uverse.addObserver(this);
+		_listeners.add(uverse);
 	}
 
 	private void observe(DeviceListener listener, UPnPObserver observer)

@@ -11,6 +11,7 @@ public enum DeviceType
     TiVo(2),
     Samsung(3),
     DirecTV(4),
+    Uverse(6),
     Unknown(5);
 
     private int type;

@@ -1,22 +1,33 @@
 package com.talralin.mobile.remote.uverse;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.att.uverseconnected.RemoteKey;
+import com.att.uverseconnected.SetTopBox;
+import com.att.uverseconnected.SetTopBoxListener;
+import com.att.uverseconnected.UVCBaseCommand;
+import com.att.uverseconnected.UVCException;
+import com.att.uverseconnected.UVCOpenURLCommand;
+import com.att.uverseconnected.UVCRemoteButtonCommand;
+import com.att.uverseconnected.UVCTuneToChannelNumberCommand;
+import com.att.uverseconnected.UVCTuneToURLCommand;
 import com.talralin.android.logging.Logger;
 import com.talralin.remote.DeviceSettingsFragment;
 import com.talralin.remote.KeyAction;
 import com.talralin.remote.KeyCode;
 import com.talralin.remote.NetworkDevice;
+import com.talralin.remote.RemoteDataType;
 import com.talralin.remote.ui.TalraLinRemoteUI;
 
 import java.util.HashMap;
 
 /**
  * U-verse device, marked authenticated and paired at construction. connect and pair are therefore
- * empty and need not run first.
+ * empty and need not run first. It drives its SetTopBox, which pairs when the device is opened.
  */
-public class DAISDevice extends NetworkDevice {
+public class DAISDevice extends NetworkDevice implements SetTopBoxListener {
 
 	private static final String LOG_TAG = DAISDevice.class.getName();
 	/**
@@ -54,7 +65,23 @@ public class DAISDevice extends NetworkDevice {
 		commands.put("REPLAY", RemoteKey.skipback);
 		commands.put("PLAY", RemoteKey.play);
 		commands.put("PAUSE", RemoteKey.pause);
+		commands.put("LIVE", RemoteKey.back);
+		commands.put("DEL", RemoteKey.clear);
+		commands.put("FForward", RemoteKey.ffwd);
+		commands.put("Forward", RemoteKey.skipfwd);
+		commands.put("REWIND", RemoteKey.rwd);
+		commands.put("INFO", RemoteKey.info);
+		commands.put("LAST", RemoteKey.recent);
+		commands.put("MUTE", RemoteKey.mute);
+		commands.put("POWER", RemoteKey.power);
+		commands.put("RECORD", RemoteKey.record);
+		commands.put("RECORDEDTV", RemoteKey.recordedtv);
+		commands.put("SEL", RemoteKey.select);
+		commands.put("STOP", RemoteKey.stop);
+		commands.put("VOD", RemoteKey.vod);
 	}
+
+	private SetTopBox _setTopBox;
 		
 	public DAISDevice(Context context, String _address, String friendlyName, int _port) {
 		super(context, _address, friendlyName, _port);
@@ -62,11 +89,24 @@ public class DAISDevice extends NetworkDevice {
 		_paired = true;
 	}
 
+	public DAISDevice(Context context, SetTopBox setTopBox) {
+		this(context, setTopBox.getIpAddress(), setTopBox.getFriendlyName(), Integer.parseInt(setTopBox.getPort()));
+		_setTopBox = setTopBox;
+	}
+
 	/**
-	 * This device uses no socket, so setup always reports false.
+	 * This device uses no socket: the box is paired, on the main thread where its callbacks run,
+	 * and the worker then hands commands to it.
 	 */
 	protected boolean setupSocket() {
-		return false;
+		if (!_setTopBox.isCurrentlyAssociated()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					_setTopBox.Associate(DAISDevice.this);
+				}
+			});
+		}
+		return true;
 	}
 	
 	public String sendCommand(NetworkDevice.DeviceMessage _message, boolean makeRawSocketRequest) {
@@ -74,9 +114,11 @@ public class DAISDevice extends NetworkDevice {
 		String result = null;
 		String command = _message._command;
 		Object cmdObject = commands.get(command);
-		if (cmdObject.getClass().isInstance(String.class)) {
+		if (cmdObject instanceof RemoteKey) {
+			_setTopBox.sendCommand(new UVCRemoteButtonCommand((RemoteKey) cmdObject));
 		}
-		// Always returns null: the looked-up key is never sent.
+		// The box's own queue sends it, so the command counts as handed on.
+		result = command;
 		return result;
 	}
 	
@@ -121,12 +163,24 @@ public class DAISDevice extends NetworkDevice {
 	}
 
 	public void play(String name) {
+		_setTopBox.sendCommand(new UVCTuneToURLCommand(name));
 	}
 
+	/**
+	 * The passcode of a managed box; pairing starts again with it.
+	 */
 	public void setSecret(String secret) {
+		_setTopBox.setPasscode(secret);
+		_setTopBox.Associate(this);
 	}
 
 	public void flingUrl(String url) {
+		_setTopBox.sendCommand(new UVCOpenURLCommand(url));
+	}
+
+	@Override
+	public void setChannel(String channelName, boolean autoTune) {
+		_setTopBox.sendCommand(new UVCTuneToChannelNumberCommand(Integer.valueOf(channelName)));
 	}
 
 	@Override
@@ -140,4 +194,31 @@ public class DAISDevice extends NetworkDevice {
     }
 
 	public void ping() { }
+
+	public void onCommandResponse(UVCBaseCommand command) {
+	}
+
+	public void onSetTopBoxError(UVCException exception) {
+		Logger.Log.v(LOG_TAG, "set-top box error %d", exception.getErrorCode());
+		if (getListener() != null) {
+			getListener().onError(this, exception);
+		}
+	}
+
+	/**
+	 * A managed box asks for its passcode; a paired box is ready; the box's current program is
+	 * passed on as a channel change.
+	 */
+	public void onSTBStateChanged(SetTopBox.STBState state) {
+		if (getListener() == null) {
+			return;
+		}
+		if (state == SetTopBox.STBState.AssociateNonce) {
+			getListener().secretRequired(this);
+		} else if (state == SetTopBox.STBState.AssociateComplete) {
+			getListener().onRemoteReady(this);
+		} else if (state == SetTopBox.STBState.STBProgramUpdated) {
+			onRemoteData(RemoteDataType.ChannelChange, _setTopBox.getCurrentProgram());
+		}
+	}
 }
