@@ -1,49 +1,31 @@
+// Stand-in for the Apsalar analytics SDK (not served by any registry): called members only. It
+// sends nothing anywhere; sessions and events only go to the log.
 package com.apsalar.sdk;
 
 import android.content.Context;
+import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
-/**
- * Stand-in for the Apsalar analytics SDK, which no registry serves. It sends nothing: it keeps the
- * session state and records each event (its name, then its key/value arguments) so a run can read
- * them back.
- */
 public class Apsalar
 {
-	private static boolean sessionActive;
-	private static final List<List<Object>> events = Collections.synchronizedList(new ArrayList<List<Object>>());
+	private static final String TAG = "Apsalar";
 
+	/** Opens an analytics session for the app key. */
 	public static void startSession(Context context, String apiKey, String secret)
 	{
-		sessionActive = true;
+		Log.v(TAG, "startSession");
 	}
 
-	public static void event(String name, Object... args)
-	{
-		List<Object> event = new ArrayList<Object>();
-		event.add(name);
-		event.addAll(Arrays.asList(args));
-		events.add(event);
-	}
-
+	/** Closes the session. */
 	public static void endSession()
 	{
-		sessionActive = false;
+		Log.v(TAG, "endSession");
 	}
 
-	/** Whether a session was started and not yet ended. */
-	public static boolean isSessionActive()
+	/** Records a named event with its key/value arguments. */
+	public static void event(String name, Object... args)
 	{
-		return sessionActive;
-	}
-
-	/** The events recorded so far, oldest first. */
-	public static List<List<Object>> getEvents()
-	{
-		return events;
+		Log.v(TAG, "event " + name + Arrays.toString(args));
 	}
 }
