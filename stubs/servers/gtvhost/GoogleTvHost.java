@@ -49,6 +49,8 @@ public class GoogleTvHost
 		data = new ObjectMapper().readTree(new File("stubs/servers/gtvhost/gtvhost.json"));
 		shown.clear();
 		ShadowApplication shadowApp = shadowOf(app);
+		// As on a device, unbinding does not report the service as disconnected.
+		shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(DEVICE_LIST_ACTION).setPackage(PACKAGE),
 			new ComponentName(PACKAGE, "DeviceListService"), new DeviceListService());
 		Robolectric.setupContentProvider(ChannelListing.class, "com.google.android.tv.provider");

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.Backend;
+import gtvhost.GoogleTvHost;
 
 /**
  * The host side of ./start: starts the stand-ins on loopback, launches the app's launcher activity
@@ -90,7 +91,18 @@ public class StartHarness
 		});
 		if ("gtv".equals(app))
 		{
-			// The TV platform's stand-ins go here.
+			// The Google TV host: device list service, channel and stream providers, tv: handler.
+			standIns.add(new StandIn()
+			{
+				public void start() throws Exception
+				{
+					GoogleTvHost.install(RuntimeEnvironment.getApplication());
+				}
+
+				public void stop()
+				{
+				}
+			});
 		}
 		return standIns;
 	}

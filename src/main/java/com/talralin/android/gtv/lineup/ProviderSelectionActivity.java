@@ -248,7 +248,8 @@ public class ProviderSelectionActivity extends Activity implements View.OnKeyLis
 				// Use the best matching lineup as the auto-detected provider
 				Provider provider = new Provider();
 				provider.lineup = new ProviderLineup();
-				provider.lineup.Id = result.BestMatchId;
+				// No match comes back as null, which stands for the -1 that selectionCall checks.
+				provider.lineup.Id = result.BestMatchId != null ? result.BestMatchId : -1;
 				provider.Description = result.BestMatchDescription;
 
 				selectionCall(provider, true, -1);

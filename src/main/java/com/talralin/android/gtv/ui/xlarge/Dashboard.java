@@ -233,16 +233,17 @@ public class Dashboard extends Activity implements DashboardItemListener, View.O
         Timer myTimer = new Timer();
         try
         {
-            // The first tick runs at once and then every 60 s on the Timer thread. Timer_Tick is
-            // posted to the UI thread because it updates views.
-            myTimer.schedule(new TimerTask() 
+            // The first tick runs at once and then every second on the Timer thread, at a fixed
+            // rate so that one tick of each minute falls on second 0. Timer_Tick is posted to the
+            // UI thread because it updates views.
+            myTimer.scheduleAtFixedRate(new TimerTask() 
             {          
                  @Override
                  public void run() {
                 	 runOnUiThread(Timer_Tick);
                  }
 
-            }, 0, 1000*60);
+            }, 0, 1000);
         } 
         catch (Exception e) 
         {

@@ -171,7 +171,12 @@ public class MetaDataActivity extends Activity implements InputKeyInterface
     {
         // The default is the current time rounded down to the half hour; 1800000 ms is 30 minutes,
         // so 10:47 gives 10:30.
-        airTime = intent.getLongExtra("airTime", System.currentTimeMillis() / 1800000 * 1800000);
+        airTime = intent.getLongExtra("airTime", -1);
+        // Callers pass -1 for no air time, which means the same as none.
+        if (airTime == -1)
+        {
+            airTime = System.currentTimeMillis() / 1800000 * 1800000;
+        }
 
         final long programId = intentCall.getLongExtra("programId", -1);
         seriesId = intentCall.getLongExtra("seriesId", -1);
@@ -213,6 +218,13 @@ public class MetaDataActivity extends Activity implements InputKeyInterface
                                                 @Override
                                                 public void run()
                                                 {
+                                                    // A program that loaded first left the
+                                                    // screen to be built now.
+                                                    if (!created && program != null)
+                                                    {
+                                                        create();
+                                                        return;
+                                                    }
                                                     setMetaImageView(true);
                                                     setMetaTitleView();
                                                 }
@@ -361,7 +373,7 @@ public class MetaDataActivity extends Activity implements InputKeyInterface
             }
         }
         metaHeader = (RelativeLayout) findViewById(R.id.gtv_meta_top);
-        metaHeader.addView(new MetaDataHeaderTextItem(this, intent.getStringExtra("programTitle")));
+        metaHeader.addView(new MetaDataHeaderTextItem(this, program != null ? program.Title : null));
 
         GradientTextView metaTitle = (GradientTextView) findViewById(R.id.gtv_metaTitle);
         if (metaTitle != null)

@@ -594,9 +594,8 @@ public abstract class TuningHelpers
           break;
   
         case DVR:
-          // Reports success whatever tuneToDVR returns.
-          TuningHelpers.tuneToDVR(context, format.Data);
-          result = true;
+          // A DVR format names its recording in DvrId.
+          result = TuningHelpers.tuneToDVR(context, format.DvrId);
           break;
   
         default:
