@@ -356,11 +356,11 @@ public class MetaDataActivity extends Activity implements InputKeyInterface
                 // On a cache miss the ratings are fetched. The callback reads the rating back from
                 // the cache, so the result list itself is not used.
                 TalraLinClient.getInstance().getUnityRatings(unityIds,
-                        new TalraLinClient.DefaultApiCallback<List<UnityObjectRating>>()
+                        new TalraLinClient.DefaultApiCallbackHandler<List<UnityObjectRating>>()
                         {
 
                             @Override
-                            public void onCompleted(List<UnityObjectRating> result)
+                            public void onCompletedHandler(List<UnityObjectRating> result)
                             {
                                 UnityObjectRating u = TalraLinClient.getInstance().getUnityObjectRating(finalUnityId);
                                 if (u != null)
