@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.TalraLinApplication;
 import com.talralin.android.mobile.R;
+import com.talralin.android.mobile.ui.grid.list.ListingsAcitivity;
 import com.talralin.android.mobile.ui.search.SearchActivity;
 import com.talralin.android.mobile.ui.settings.SettingActivity;
 import com.talralin.android.mobile.ui.xlarge.PopUpView;
@@ -88,6 +89,14 @@ public class DashboardItem extends LinearLayout
                     {
                         mContext.startActivity(new Intent(mContext,SearchActivity.class));
                     }
+                }
+            });
+
+            // The listings: channel guide and suggested grid.
+            findViewById(R.id.listings_new_button).setOnClickListener(new OnClickListener() {
+                public void onClick(View v) {
+                    ViewHelpers.getPopUp().dismiss();
+                    mContext.startActivity(new Intent(mContext, ListingsAcitivity.class));
                 }
             });
         }

@@ -594,11 +594,10 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
             List<Station> stationIds = new ArrayList<Station>();
             if(data != null) {
 	            for (int i=0; i<data.size(); i++) {
-	            	// Loaded stations are added only when the skip map is non-null and does not
-	            	// hold them. Blacklisted stations are always appended, so later requests skip
-	            	// them too.
-	            	if (stationsToSkipHash != null
-	            		&& !stationsToSkipHash.containsKey(data.get(i).Station.Id))
+	            	// Loaded stations are added unless the skip map holds them. Blacklisted
+	            	// stations are always appended, so later requests skip them too.
+	            	if (stationsToSkipHash == null
+	            		|| !stationsToSkipHash.containsKey(data.get(i).Station.Id))
 	            	{
 	                	stationIds.add(data.get(i).Station);
 	            	}

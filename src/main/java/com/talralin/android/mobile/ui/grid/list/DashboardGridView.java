@@ -51,6 +51,7 @@ public class DashboardGridView extends DashboardBaseGridView implements GridList
 	 */
 	private static long GRID_DURATION = 1800000; // 30 minutes grid
 	private static int STATION_IMAGE_LENGTH = 8;
+	private static final String REFRESH_TASK_ID = "check for programs and stations to load";
 
 	private Activity mContext;
 	private HashMap<Station, Boolean> mGridList;
@@ -112,8 +113,10 @@ public class DashboardGridView extends DashboardBaseGridView implements GridList
 		mRemoveFilterButton = (Button) rootLayout.findViewById(R.id.filter_remove_button);
 
 		// The timer task reloads the stations and fetches the programs that rows queued through
-		// addStationToReload and addProgramToFetch.
-		DataRefreshManager.registerDataRefresh(100L, 1000L, "check for programs and stations to load",
+		// addStationToReload and addProgramToFetch. One grid shows at a time: the task of the grid
+		// before this one stops.
+		DataRefreshManager.cancelDataRefresh(REFRESH_TASK_ID);
+		DataRefreshManager.registerDataRefresh(100L, 1000L, REFRESH_TASK_ID,
 				new DataRefreshManager.DataRefreshListener() {
 					@Override
 					public void onDataRefreshTaskCompleted() {
@@ -702,6 +705,12 @@ public class DashboardGridView extends DashboardBaseGridView implements GridList
 		} else if (mFavoritesMsg != null) {
 			mFavoritesMsg.setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		DataRefreshManager.cancelDataRefresh(REFRESH_TASK_ID);
 	}
 
 	@Override
