@@ -2,7 +2,6 @@ package com.talralin.mobile.remote.directv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 
 import com.talralin.android.logging.Logger;
 import com.talralin.remote.DeviceSettingsFragment;
@@ -316,7 +315,7 @@ public class DirecTVDevice extends NetworkDevice
 	@Override
 	public DeviceSettingsFragment getDeviceSettingsUI()
 	{
-		return (DeviceSettingsFragment) Fragment.instantiate(_context, "com.talralin.mobile.remote.directv.DirecTVSettingsFragment");
+		return new DirecTVSettingsFragment();
 	}
 
 	@Override
