@@ -134,6 +134,17 @@ public class Backend
 		return new ArrayList<>(uploads);
 	}
 
+	/** The recordings uploaded for that device, each as its Recording and TypeId. */
+	public synchronized List<Map<String, Object>> recordings(String deviceName)
+	{
+		List<Map<String, Object>> all = new ArrayList<>();
+		for (User u : users.values())
+		{
+			all.addAll(u.recordings.getOrDefault(deviceName, new ArrayList<>()));
+		}
+		return all;
+	}
+
 	/** Serves on the port of the client's setting (src/main/res/values/api.xml), or on the port given. */
 	public static void main(String[] args) throws IOException
 	{

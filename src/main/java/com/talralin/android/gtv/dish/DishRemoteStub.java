@@ -195,9 +195,9 @@ public class DishRemoteStub implements DiscoveryManager.DiscoveryListener, Netwo
 				int ch = chanObj != null ? Integer.parseInt(chanObj.getMajor()) : channel;
 				// Builds the digit keys most significant first by inserting each remainder at the
 				// front, so 245 becomes 2, 4, 5. A channel of 0 or below sends no digits, only the
-				// LIVE key.
+				// LIVE key. Digit d is the key numbered KEYCODE_0's number plus d.
 				while (ch > 0) {
-					keyCodes.add(0, KeyCode.getKeyCodeFromNumber(ch % 10));
+					keyCodes.add(0, KeyCode.getKeyCodeFromNumber(KeyCode.KEYCODE_0.getNumber() + ch % 10));
 					ch = ch / 10;
 				}
 

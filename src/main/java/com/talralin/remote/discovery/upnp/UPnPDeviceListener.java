@@ -21,6 +21,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
@@ -95,7 +96,7 @@ public class UPnPDeviceListener extends DeviceListenerBase implements Observer {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
                         .hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
+                    if (isSearchAddress(context, inetAddress)) {
                         Logger.Log.v(LOG_TAG(),
                                 "Creating listener for local address %s for Anymote discovery",
                                 inetAddress.toString());
@@ -117,15 +118,16 @@ public class UPnPDeviceListener extends DeviceListenerBase implements Observer {
             Logger.Log.v(LOG_TAG, "simulating discovery");
             setChanged();
             notifyObservers(null);
-        } else {
-            _repeatCount = repeatCount;
-            if (!_searching) {
-                _searching = true;
-                _stopped = false;
-                setInDiscoveryMode(true);
-                _discoveryThread = new UPnPDiscoveryWorker();
-                _discoveryThread.start();
-            }
+        }
+        // The search goes to the ssdp_address setting, so in simulator mode it finds the devices
+        // simulated on this machine.
+        _repeatCount = repeatCount;
+        if (!_searching) {
+            _searching = true;
+            _stopped = false;
+            setInDiscoveryMode(true);
+            _discoveryThread = new UPnPDiscoveryWorker();
+            _discoveryThread.start();
         }
         return true;
     }
@@ -147,6 +149,20 @@ public class UPnPDeviceListener extends DeviceListenerBase implements Observer {
         }
     }
 
+    /**
+     * The local addresses discovery listens on: the loopback ones when the search goes to this
+     * machine (the ssdp_address setting), else the LAN ones.
+     */
+    private static boolean isSearchAddress(Context context, InetAddress address) {
+        boolean searchesThisMachine;
+        try {
+            searchesThisMachine = InetAddress.getByName(context.getResources().getString(R.string.ssdp_address)).isLoopbackAddress();
+        } catch (UnknownHostException e) {
+            searchesThisMachine = false;
+        }
+        return address instanceof Inet4Address && address.isLoopbackAddress() == searchesThisMachine;
+    }
+
     public String discoveryQuery() {
         return "upnp:rootdevice";
     }
@@ -159,7 +175,7 @@ public class UPnPDeviceListener extends DeviceListenerBase implements Observer {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
                         .hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
+                    if (isSearchAddress(_context, inetAddress)) {
                         Logger.Log.v(LOG_TAG(),
                                 "Using local address %s for same subnet test",
                                 inetAddress.getHostAddress());
@@ -185,7 +201,7 @@ public class UPnPDeviceListener extends DeviceListenerBase implements Observer {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
                         .hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
+                    if (isSearchAddress(_context, inetAddress)) {
                         Logger.Log.v(LOG_TAG(), "Found local address %s",
                                 inetAddress.toString());
 

@@ -301,5 +301,15 @@ public final class Timer {
          mTimerType = timerType;
          return this;
       }
+
+      public Builder timerId(int timerId) {
+         mTimerId = timerId;
+         return this;
+      }
+
+      public Builder eventCount(int eventCount) {
+         mEventCount = eventCount;
+         return this;
+      }
    }
 }

@@ -88,7 +88,7 @@ public final class DataUtils {
         upid[2] = (byte) ((0x0003FC00 & tribSeriesId) >> 10);
         upid[3] = (byte) ((0x000003FC & tribSeriesId) >> 2);
         upid[4] = (byte) ((0x00000003 & tribSeriesId) << 6); // lowest 2 bits into the top of the byte
-        upid[4] |= ((0x00003F00 & tribProgramId) << 8);
+        upid[4] |= ((0x00003F00 & tribProgramId) >> 8); // next 6 bits of the program id
         upid[5] = (byte) (0x000000FF & tribProgramId); // lowest 8 bits of the program id
         upid[6] = (byte) ((0x0000FF00 & mjulFormat) >> 8); // high byte of the day
         upid[7] = (byte) (0x000000FF & mjulFormat); // low byte of the day

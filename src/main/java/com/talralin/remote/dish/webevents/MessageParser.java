@@ -85,7 +85,9 @@ final class MessageParser {
             }
             String tag = parser.getName();
             if ("cmd".equals(tag)) {
+                // The command number comes before the message tag; keep looking for that.
                 cmd = Integer.parseInt(parser.nextText());
+                continue;
             } else if ("file_type".equals(tag)) {
                 // Channels and recordings come back in same XML tags, so if we
                 // found the file_type tag then it is either a channel list or a
@@ -295,7 +297,8 @@ final class MessageParser {
                         // ignore, the duration is left unset
                     }
                     if (durationSeconds != -1) {
-                        currentRecording.setDuration(durationSeconds);
+                        // The receiver sends seconds; the recording keeps minutes.
+                        currentRecording.setDuration(durationSeconds / 60);
                     }
                 } else if ("dwnld_id".equals(tag)) {
                     currentRecording.setDownloadId(parser.nextText());

@@ -765,13 +765,14 @@ public final class WebEventsClient {
                 CREATOR_ID_TV1, xmlData);
 
         // Each message is written on its own new thread, so this method returns before the bytes
-        // are sent. Write failures never reach the caller. A SocketException closes both sockets;
-        // other IOExceptions are only printed.
+        // are sent. The threads take the client's lock, so one message's header and XML are not
+        // split by another's. Write failures never reach the caller. A SocketException closes both
+        // sockets; other IOExceptions are only printed.
         Thread t = new Thread() {
             public void run() {
                 // Send the message
                 try {
-                    synchronized (this) {
+                    synchronized (WebEventsClient.this) {
                         OutputStream stream = mControlSocketManager
                                 .getOutputStream();
                         message.serializeToOutputStream(stream);
