@@ -87,6 +87,8 @@ public class Backend
 	{
 		data = mapper.readTree(new File(DATA));
 		index(programs, "programs");
+		// The API sends every program's description, empty when the data file has none.
+		for (JsonNode p : programs.values()) if (!p.has("Description")) ((ObjectNode) p).put("Description", "");
 		index(series, "series");
 		index(stations, "stations");
 		index(lineups, "lineups");

@@ -871,6 +871,12 @@ public class TalraLinClient
 				List<TagTypeMapping> mappings = new ArrayList<TagTypeMapping>();
 				for (Program program : programs)
 				{
+					// Season and episode come as EpisodeInfo, read as the program's own numbers.
+					if (program.EpisodeInfo != null)
+					{
+						program.SeasonNumber = program.EpisodeInfo.SeasonNum;
+						program.EpisodeNumber = program.EpisodeInfo.EpisodeNum;
+					}
 					for (Long tagId : program.TagIds != null ? program.TagIds : new Long[0])
 					{
 						mappings.add(new TagTypeMapping(program.Id, tagId));
@@ -1240,11 +1246,24 @@ public class TalraLinClient
 	}
 
 	/**
-	 * The program ids of the given seasons of a series (of every season when seasonNums is null).
+	 * The program ids of the given seasons of a series (of every season when seasonNums is null),
+	 * each season bound to its programs.
 	 */
-	public ApiCall<SeriesSeasons> getSeasons(long seriesId, List<Integer> seasonNums)
+	public ApiCall<SeriesSeasons> getSeasons(final long seriesId, final List<Integer> seasonNums)
 	{
-		return web(SEASONS, "seasons", "SeriesId", seriesId, "SeasonNums", seasonNums);
+		return new ApiCall<SeriesSeasons>()
+		{
+			@Override
+			public SeriesSeasons execute() throws Exception
+			{
+				SeriesSeasons seasons = call(SEASONS, "seasons", "SeriesId", seriesId, "SeasonNums", seasonNums);
+				if (seasons != null)
+				{
+					seasons.bind();
+				}
+				return seasons;
+			}
+		};
 	}
 
 	/**
@@ -1744,7 +1763,8 @@ public class TalraLinClient
 				{
 					for (Long programId : programIds)
 					{
-						db().getUserCheckinDao().create(new UserCheckin(programId));
+						// A check-in read back meanwhile may already have stored it.
+						db().getUserCheckinDao().createOrUpdate(new UserCheckin(programId));
 					}
 				}
 				return ret;

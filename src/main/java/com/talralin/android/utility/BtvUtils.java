@@ -2,7 +2,13 @@ package com.talralin.android.utility;
 
 import android.content.Context;
 
+import com.talralin.android.api.TalraLinClient;
+import com.talralin.android.api.model.Program;
+import com.talralin.android.api.model.ProgramFormat;
+import com.talralin.android.api.model.Station;
+import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
+import com.talralin.remote.NetworkDevice;
 import com.talralin.remote.RemoteDeviceManager;
 
 /**
@@ -10,6 +16,7 @@ import com.talralin.remote.RemoteDeviceManager;
  */
 public class BtvUtils
 {
+	private static final String LOG_TAG = BtvUtils.class.getName();
 	private static volatile boolean applicationReadyForPINInput = false;
 	private static Context context;
 	private static RemoteDeviceManager remoteManager;
@@ -58,5 +65,24 @@ public class BtvUtils
 	public static void setApplicationReadyForPINInput(boolean ready)
 	{
 		applicationReadyForPINInput = ready;
+	}
+
+	/**
+	 * Tunes the active device to a live format: to the first channel of its station. Other kinds
+	 * of format are not tuned here.
+	 */
+	public static void viewProgramWithFormatTuneIn(Context c, Program program, ProgramFormat format, boolean autoTune)
+	{
+		NetworkDevice device = getRemoteManager(c).get_activeDevice();
+		if (device == null || format == null || format.getViewType() != ProgramFormat.ViewType.Tuner)
+		{
+			Logger.Log.v(LOG_TAG, "viewProgramWithFormatTuneIn: no device or no live format for program %d", program.Id);
+			return;
+		}
+		Station station = TalraLinClient.getInstance().getCachedStations(false).get(format.StationId);
+		if (station != null && station.Channels.size() > 0)
+		{
+			device.setChannel(station.Channels.get(0).Number, autoTune);
+		}
 	}
 }

@@ -22,6 +22,8 @@ import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.api.model.Series;
 import com.talralin.android.api.model.UnityTypes;
 import com.talralin.android.mobile.lineup.ProviderZipCodeActivity;
+import com.talralin.android.mobile.ui.metadata.ProgramViewActivity;
+import com.talralin.android.mobile.ui.metadata.SeriesViewActivity;
 import com.talralin.android.mobile.ui.modal.LoadModal;
 import com.talralin.remote.Logger;
 
@@ -63,11 +65,9 @@ public abstract class ViewHelpers {
     public static Rect windowRect = null;
 
     /**
-     * The main and details screens, started by class name until their classes are in the build.
+     * The main screen, started by class name until its class is in the build.
      */
     public static final String MAIN_VIEW_ACTIVITY = "com.talralin.android.mobile.ui.MainViewActivity";
-    public static final String PROGRAM_VIEW_ACTIVITY = "com.talralin.android.mobile.ui.metadata.ProgramViewActivity";
-    public static final String SERIES_VIEW_ACTIVITY = "com.talralin.android.mobile.ui.metadata.SeriesViewActivity";
     /**
      * The program id wins when both are given, and -1 marks an absent id. When both are -1 nothing
      * is started.
@@ -76,13 +76,13 @@ public abstract class ViewHelpers {
     {
             if (-1 != programId)
             {
-            	Intent intent = new Intent().setClassName(context, PROGRAM_VIEW_ACTIVITY);
+            	Intent intent = new Intent(context, ProgramViewActivity.class);
                 intent.putExtra("programId", programId);
                 context.startActivity(intent);
             }
             else if (-1 != seriesId)
             {
-                Intent intent = new Intent().setClassName(context, SERIES_VIEW_ACTIVITY);
+                Intent intent = new Intent(context, SeriesViewActivity.class);
                 intent.putExtra("seriesId", seriesId);
                 context.startActivity(intent);               
             }
@@ -106,12 +106,12 @@ public abstract class ViewHelpers {
 	                setRecommandable("Recommandable");
 	                if (unityTypeId == UnityTypes.Series.getValue())
 	                {
-	                	   intent = new Intent().setClassName(context, SERIES_VIEW_ACTIVITY);
+	                	   intent = new Intent(context, SeriesViewActivity.class);
 	                	   intent.putExtra("seriesId", nativeId);
 	                }
 	                else if (unityTypeId == UnityTypes.Program.getValue())
 	                {
-	                	  intent = new Intent().setClassName(context, PROGRAM_VIEW_ACTIVITY);
+	                	  intent = new Intent(context, ProgramViewActivity.class);
 	                      intent.putExtra("programId", nativeId);
 	                      intent.putExtra("onNow", true);
 	                      // The reason is recorded only for recommended programs. A recommended
@@ -123,7 +123,7 @@ public abstract class ViewHelpers {
 	        }if(type instanceof Program){
 	        	setRecommandable("Other");
 	        	Program program = (Program) type;
-	        	Intent intent = new Intent().setClassName(context, PROGRAM_VIEW_ACTIVITY);
+	        	Intent intent = new Intent(context, ProgramViewActivity.class);
 	    		intent.putExtra("ShowTrash", true);
 	        	intent.putExtra("programId", program.Id);
 	        	context.startActivity(intent);
@@ -131,7 +131,7 @@ public abstract class ViewHelpers {
 	        	setRecommandable("Other");
 	        	Airing airing = (Airing) type;
 	        	long pid = airing.ProgramId;
-	        	Intent intent = new Intent().setClassName(context, PROGRAM_VIEW_ACTIVITY);
+	        	Intent intent = new Intent(context, ProgramViewActivity.class);
 	    		intent.putExtra("ShowTrash", true);
 	        	intent.putExtra("programId", pid);
 	        	intent.putExtra("airTime", airing.AirTime);
@@ -139,7 +139,7 @@ public abstract class ViewHelpers {
 	        }else if(type instanceof Series){
 	        	Series series = (Series) type;
 	        	setRecommandable("Other");
-	        	Intent intent = new Intent().setClassName(context, SERIES_VIEW_ACTIVITY);
+	        	Intent intent = new Intent(context, SeriesViewActivity.class);
 	    		intent.putExtra("ShowTrash", true);
 	        	intent.putExtra("seriesId", series.Id);
 	        	context.startActivity(intent);

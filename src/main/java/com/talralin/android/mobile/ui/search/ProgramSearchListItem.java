@@ -14,8 +14,8 @@ public class ProgramSearchListItem extends SearchListItem<Program> {
         String title = "";
         if (null != mItem) {
             title = mItem.Title;
-            if (null != com.talralin.android.api.model.Series) {
-                title = String.format("%s : %s", com.talralin.android.api.model.Series.Name, mItem.Title);
+            if (null != mItem.Series) {
+                title = String.format("%s : %s", mItem.Series.Name, mItem.Title);
             }
         }
         return title;

@@ -12,6 +12,7 @@ import com.talralin.android.api.model.UserCheckin;
 import com.talralin.android.mobile.ui.metadata.views.SeriesProgramsView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +40,9 @@ public class SeasonData {
 
     /**
      * Resets the shared format, check-in and section maps first, so the loads that getOneSection
-     * starts for each season fill fresh lists. The result has one pair per season, in season
-     * order.
+     * starts for each season fill fresh lists. The format and check-in lists start with one entry
+     * per season, in season order, which the loads replace in place. The result has one pair per
+     * season, in season order.
      */
     public static List<Pair<String, List<Program>>> getAllData() {
         programFormats = new ArrayList<Pair<String, List<ProgramFormat>>>();
@@ -48,6 +50,13 @@ public class SeasonData {
         sectionChecked = new HashMap<String, Boolean>();
 
         List<Pair<String, List<Program>>> res = new ArrayList<Pair<String, List<Program>>>();
+
+        for (int i = 0; i < seasons.size(); i++) {
+            String section = String.format("Season %d", seasons.get(i).Number);
+            int size = seasons.get(i).getPrograms().size();
+            programFormats.add(new Pair<String, List<ProgramFormat>>(section, new ArrayList<ProgramFormat>(Collections.nCopies(size, (ProgramFormat) null))));
+            userCheckin.add(new Pair<String, List<Boolean>>(section, new ArrayList<Boolean>(Collections.nCopies(size, false))));
+        }
 
         for (int i = 0; i < seasons.size(); i++) {
             res.add(getOneSection(i));
@@ -109,8 +118,8 @@ public class SeasonData {
     }
 
     /**
-     * Runs on its own thread and appends to programFormats when done, so entries land in
-     * completion order rather than in season order.
+     * Runs on its own thread and puts the season's formats, one per program in program order, in
+     * the season's place in programFormats.
      */
     private static void loadProgramFormats(final int index, final List<Long> ids) {
         Thread t = new Thread() {
@@ -120,9 +129,9 @@ public class SeasonData {
                 long start = System.currentTimeMillis() / 1800000L * 1800000L;
                 Map<Long, List<ProgramFormat>> formatsHash = ProgramFormat.populateAndPersist(ids, start);
                 List<ProgramFormat> formats = new ArrayList<ProgramFormat>();
-                // One entry per map key in the map's iteration order: the first format, or null
-                // when there is none, so a program without formats still takes a slot.
-                for (Long l : formatsHash.keySet()) {
+                // One entry per program: the first format, or null when there is none, so a
+                // program without formats still takes a slot.
+                for (Long l : ids) {
                     List<ProgramFormat> f = formatsHash.get(l);
                     if (f != null && f.size() > 0)
                         formats.add(f.get(0));
@@ -130,7 +139,7 @@ public class SeasonData {
                         formats.add(null);
                 }
 
-                programFormats.add(new Pair<String, List<ProgramFormat>>(String.format("Season %d", seasons.get(index).Number), formats));
+                programFormats.set(index, new Pair<String, List<ProgramFormat>>(String.format("Season %d", seasons.get(index).Number), formats));
                 mSeriesProgramsView.refreshList();
             }
         };

@@ -121,7 +121,10 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
 
         if (displaySectionHeader) {
             sectionLayout.setVisibility(View.VISIBLE);
-            sectionLayout.addView(new SectionView(mMetadataActivity.getBaseContext()));
+            // A recycled row already holds its SectionView.
+            if (sectionLayout.getChildCount() == 0) {
+                sectionLayout.addView(new SectionView(mMetadataActivity.getBaseContext()));
+            }
 
             LinearLayout mLinearLayout = (LinearLayout) view.findViewById(R.id.header_sectionview);
             // Child 0 is the first SectionView ever added to this layout, and that is the one
@@ -392,8 +395,8 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
                             }
                         });
                     } else {
-                        if (listener != null) {
-                            listener.obj.refreshList();
+                        if (SectionListLinker.sectionListlistener != null) {
+                            SectionListLinker.sectionListlistener.obj.refreshList();
                         }
                     }
                 }
@@ -418,8 +421,8 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
                             }
                         });
                     } else {
-                        if (listener != null) {
-                            listener.obj.refreshList();
+                        if (SectionListLinker.sectionListlistener != null) {
+                            SectionListLinker.sectionListlistener.obj.refreshList();
                         }
                     }
                 }
@@ -445,8 +448,8 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
 
     @Override
     public void refreshList() {
-        if (listener != null) {
-            listener.obj.refreshList();
+        if (SectionListLinker.sectionListlistener != null) {
+            SectionListLinker.sectionListlistener.obj.refreshList();
         }
     }
 }

@@ -23,18 +23,14 @@ public class SectionListLinker {
 
     public static SectionListLinker sectionListlistener;
 
+    /**
+     * Implementers reach the current linker through sectionListlistener, read at call time.
+     */
     public interface SectionAdapterListener {
-        /**
-         * Interface fields are static constants set once when the interface is initialised. This
-         * keeps the sectionListlistener of that moment, and linkers created later do not change
-         * it.
-         */
-        public SectionListLinker listener = sectionListlistener;
         public void refreshList();
     }
 
     public interface SectionWatchedListener {
-        public SectionListLinker listener = sectionListlistener;
         public void sectionWatched();
     }
 }

@@ -160,7 +160,8 @@ public class ProgramBlackView extends RelativeLayout
 			if(ViewHelpers.isBlackFlag())
 			{
 				// True means the next confirm blacklists. getBlackListUnities sets it false when
-				// this unity is already blacklisted, so the next confirm whitelists.
+				// this unity is already blacklisted, and each completed confirm flips it, so the
+				// next confirm undoes the last.
 				if(imageViewState)
 				{
 					TalraLinClient.getInstance().blacklistUnity(getUnityIds())
@@ -170,6 +171,7 @@ public class ProgramBlackView extends RelativeLayout
 								public void onCompleted(Boolean result)
 								{
 									isBlacked = true;
+									imageViewState = false;
 									mBlockCheckbox.setChecked(true);
 									ViewHelpers.setProgramBlack(true);
 								}
@@ -187,6 +189,7 @@ public class ProgramBlackView extends RelativeLayout
 						public void onCompleted(Boolean result)
 						{
 							isBlacked = false;
+							imageViewState = true;
 							mBlockCheckbox.setChecked(false);
 							ViewHelpers.setProgramBlack(false);
 						}

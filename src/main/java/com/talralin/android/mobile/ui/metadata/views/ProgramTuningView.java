@@ -20,7 +20,7 @@ import java.util.List;
  * A Program Format Choices View.
  * 
  */
- class ProgramTuningView extends RelativeLayout { 
+public class ProgramTuningView extends RelativeLayout { 
     
     private Context mContext;
     private List<ProgramFormat> mProgramFormats;

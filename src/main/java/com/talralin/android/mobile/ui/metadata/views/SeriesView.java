@@ -81,6 +81,11 @@ public class SeriesView extends RelativeLayout implements DataCleaner {
                     (TextView) findViewById(R.id.series_description);
             seriesDescriptionTextView.setText(mSeries.Description);
 
+            SeriesProgramsView seriesProgramsView =
+                    (SeriesProgramsView) findViewById(R.id.seriesProgramsView);
+            seriesProgramsView.setMetadataActivity(mMetadataActivity);
+            seriesProgramsView.setSeries(mSeries);
+
             // Runs last. The alert line is filled in later, when the fetch completes on another
             // thread.
             fetchWatchlists();

@@ -205,10 +205,10 @@ public class UserCheckinView extends RelativeLayout implements SectionListLinker
     public void sectionWatched(){
         //If the program is part of a section allow watched
         //status to be shown at the section level
-        if (mProgram != null && listener != null) {
+        if (mProgram != null && SectionListLinker.sectionListlistener != null) {
             // The label is built from the season number, so SeasonNumber 3 gives "Season 3".
             // Nothing happens without a program or a listener.
-            listener.obj.setSectionWatched(String.format("Season %d", mProgram.SeasonNumber));
+            SectionListLinker.sectionListlistener.obj.setSectionWatched(String.format("Season %d", mProgram.SeasonNumber));
         }
     }
 }

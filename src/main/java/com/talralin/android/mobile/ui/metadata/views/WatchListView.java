@@ -25,7 +25,7 @@ import java.util.List;
  * CheckBox view used to subscribe and unsubscribe to Program and Series
  * WatchList elements
  */
-class WatchListView extends RelativeLayout implements DataCleaner {
+public class WatchListView extends RelativeLayout implements DataCleaner {
 
 	public CheckBox mWatchListCheckbox;
 
