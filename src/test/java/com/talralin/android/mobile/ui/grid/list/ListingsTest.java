@@ -20,7 +20,7 @@ import com.talralin.android.api.model.StationAirings;
 import com.talralin.android.api.model.TagType;
 import com.talralin.android.mobile.MobileTestCase;
 import com.talralin.android.mobile.R;
-import com.talralin.android.mobile.utility.ViewHelpers;
+import com.talralin.android.mobile.ui.metadata.ProgramViewActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,7 +100,7 @@ public class ListingsTest extends MobileTestCase
 		assertTrue(airing.AirTime <= now && airing.EndTime > now);
 
 		cells.getChildAt(0).performClick();
-		Intent details = assertStarts(ViewHelpers.PROGRAM_VIEW_ACTIVITY);
+		Intent details = assertStarts(ProgramViewActivity.class);
 		assertEquals(airing.ProgramId, details.getLongExtra("programId", -1));
 	}
 
