@@ -5,8 +5,7 @@ import android.content.Intent;
 
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.Main;
-import com.talralin.android.mobile.ui.metadata.ProgramViewActivity;
-import com.talralin.android.mobile.ui.metadata.SeriesViewActivity;
+import com.talralin.android.mobile.utility.ViewHelpers;
 
 public class MessageReceiver {
 
@@ -36,12 +35,12 @@ public class MessageReceiver {
 			// A program id wins over a series id when both are present.
 			if (-1 != programId)
 			{
-				i = new Intent(context, ProgramViewActivity.class); 
+				i = new Intent().setClassName(context, ViewHelpers.PROGRAM_VIEW_ACTIVITY); 
 				i.putExtra("programId", programId); 
 			}
 			else if (-1 != seriesId)
 			{
-				i = new Intent(context, SeriesViewActivity.class);
+				i = new Intent().setClassName(context, ViewHelpers.SERIES_VIEW_ACTIVITY);
 				i.putExtra("seriesId", seriesId);
 			}
 

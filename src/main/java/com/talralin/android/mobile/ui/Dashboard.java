@@ -1,7 +1,10 @@
 package com.talralin.android.mobile.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
@@ -31,6 +34,18 @@ public abstract class Dashboard extends FragmentActivity implements DataCleaner 
 		mPreferredActivityOrientation = ViewHelpers.preferredOrientation(this);
 		mMainView = (ViewGroup) getLayoutInflater().inflate(getMainViewId(), null);
 		setContentView(mMainView);
+	}
+
+	/**
+	 * Layouts' &lt;fragment&gt; tags make support fragments: the support library makes them only
+	 * here, where newer platforms would hand them to the platform's own fragments first.
+	 */
+	@Override
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+		if ("fragment".equals(name)) {
+			return onCreateView(name, context, attrs);
+		}
+		return super.onCreateView(parent, name, context, attrs);
 	}
 
 	/**

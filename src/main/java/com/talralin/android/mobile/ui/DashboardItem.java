@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.TalraLinApplication;
 import com.talralin.android.mobile.R;
-import com.talralin.android.mobile.ui.search.SearchActivity;
-import com.talralin.android.mobile.ui.settings.SettingActivity;
 import com.talralin.android.mobile.ui.xlarge.PopUpView;
 import com.talralin.android.mobile.utility.ViewHelpers;
 
@@ -27,6 +25,13 @@ public class DashboardItem extends LinearLayout
 
     //logging tag
     private static final String LOG_TAG = DashboardItem.class.getName();
+
+    /**
+     * TEMPORARY: the settings and search screens, started by class name until their classes are in
+     * the build (settings and search issue), which switches these back to class references.
+     */
+    static final String SETTING_ACTIVITY = "com.talralin.android.mobile.ui.settings.SettingActivity";
+    static final String SEARCH_ACTIVITY = "com.talralin.android.mobile.ui.search.SearchActivity";
 
     //inflater
     private LayoutInflater mInflater;
@@ -70,7 +75,7 @@ public class DashboardItem extends LinearLayout
                             ViewHelpers.getPopUp().dismiss();
                             // The activity starts only when setSelectedMenu accepts the id.
                             if (mAppObj.setSelectedMenu(v.getId())) {
-                                mContext.startActivity(new Intent(mContext, SettingActivity.class));
+                                mContext.startActivity(new Intent().setClassName(mContext, SETTING_ACTIVITY));
                             }
                             break;
                     }
@@ -86,7 +91,7 @@ public class DashboardItem extends LinearLayout
                     ViewHelpers.getPopUp().dismiss();
                     if (mAppObj.setSelectedMenu(v.getId()))
                     {
-                        mContext.startActivity(new Intent(mContext,SearchActivity.class));
+                        mContext.startActivity(new Intent().setClassName(mContext, SEARCH_ACTIVITY));
                     }
                 }
             });

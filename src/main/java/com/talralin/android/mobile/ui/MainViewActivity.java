@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.talralin.android.mobile.ui.bottomview.QuickListFragment;
 import com.talralin.android.mobile.ui.bottomview.TrendingFragment;
 import com.talralin.android.mobile.ui.bottomview.UpcomingFragment;
 import com.talralin.android.mobile.ui.bottomview.WatchListFragment;
+import com.talralin.android.mobile.ui.xlarge.PopUpView;
 import com.talralin.android.mobile.utility.ViewHelpers;
 import com.talralin.android.mobile.utils.OnNowCache;
 import com.talralin.android.notifications.MessageSync;
@@ -568,6 +570,18 @@ public class MainViewActivity extends Dashboard implements TabHost.OnTabChangeLi
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(mScreenReceiver, filter);
+	}
+
+	/**
+	 * The menu key opens the menu (DashboardItem: settings and search) as a drop-down.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			new PopUpView(this).displayDropDownPopup();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -53,9 +53,8 @@ public class OnNowGridView extends GridListView<List<Recommendable>> {
 
 		final List<GridListItem> listItems = new ArrayList<GridListItem>();
 
-		Recommendable.populateAndPersist(recommended, 0, 32, getStartTime(), getEndTime(), false);
-
 		if (recommended != null) {
+			Recommendable.populateAndPersist(recommended, 0, 32, getStartTime(), getEndTime(), false);
 			for (int loc = 0; loc < recommended.size(); loc++) {
 				Recommendable anRecommended = recommended.get(loc);
 				GridListItem listItem = new GridListItem(anRecommended);

@@ -22,6 +22,7 @@ import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.api.model.Series;
 import com.talralin.android.api.model.UnityTypes;
 import com.talralin.android.mobile.lineup.ProviderZipCodeActivity;
+import com.talralin.android.mobile.ui.MainViewActivity;
 import com.talralin.android.mobile.ui.modal.LoadModal;
 import com.talralin.remote.Logger;
 
@@ -63,9 +64,8 @@ public abstract class ViewHelpers {
     public static Rect windowRect = null;
 
     /**
-     * The main and details screens, started by class name until their classes are in the build.
+     * The details screens, started by class name until their classes are in the build.
      */
-    public static final String MAIN_VIEW_ACTIVITY = "com.talralin.android.mobile.ui.MainViewActivity";
     public static final String PROGRAM_VIEW_ACTIVITY = "com.talralin.android.mobile.ui.metadata.ProgramViewActivity";
     public static final String SERIES_VIEW_ACTIVITY = "com.talralin.android.mobile.ui.metadata.SeriesViewActivity";
     /**
@@ -216,7 +216,7 @@ public abstract class ViewHelpers {
      */
     public static void launchMainActivity(Activity caller) {
         Logger.Log.v(LOG_TAG, "Start Activity");
-        caller.startActivity(new Intent().setClassName(caller, MAIN_VIEW_ACTIVITY));
+        caller.startActivity(new Intent(caller, MainViewActivity.class));
         caller.finish();
     }
 

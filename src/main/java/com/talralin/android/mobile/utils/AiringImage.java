@@ -38,8 +38,8 @@ public class AiringImage extends AiringItem<Recommendable> implements DataRefres
 	}
 
 	/**
-	 * If post() reports that the action could not be queued on this view, run it on the activity's
-	 * UI thread instead so the refresh still happens.
+	 * Runs the refresh on the activity's UI thread: a post to this view from another thread is
+	 * lost when it races the view's attachment to its window.
 	 */
 	public void filterAndRefresh(final List<Recommendable> recommendables) {
 		final Runnable action = new Runnable() {
@@ -54,11 +54,7 @@ public class AiringImage extends AiringItem<Recommendable> implements DataRefres
 			}
 			
 		};
-		if(!post(action)){
-			if (mContext != null && mContext instanceof Activity) {
-				mContext.runOnUiThread(action);
-			}
-		}
+		mContext.runOnUiThread(action);
 	}
 
 	@Override

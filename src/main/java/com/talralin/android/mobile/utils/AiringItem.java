@@ -35,8 +35,8 @@ public abstract class AiringItem<T> extends LinearLayout implements HorizontalLi
 	
 	protected int maxItemsInList;
 
-	// dataBound is always false here, so bind() always runs. create() must be called before
-	// refresh or scrolling, because contextMenuPivot is only assigned there.
+	// create() must be called before refresh or scrolling, because contextMenuPivot is only
+	// assigned there; it binds the data once it knows how many items to show.
 	public AiringItem(Activity context) {
 		// The view is built on the base context, but the Activity is kept for runOnUiThread and
 		// the inflater.
@@ -44,8 +44,6 @@ public abstract class AiringItem<T> extends LinearLayout implements HorizontalLi
 		this.setClipChildren(false);
 		this.context = context;
 		this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (!dataBound)
-			bind();		
 	}
 
 	public boolean getIsDataBound()
@@ -75,7 +73,10 @@ public abstract class AiringItem<T> extends LinearLayout implements HorizontalLi
 		
 		contextMenuPivot = (HorizontalLayout)rootView.findViewById(R.id.listview);
 		contextMenuPivot.init();
+		contextMenuPivot.setListener(this);
 		super.addView(rootView);
+		if (!dataBound)
+			bind();
 	}
 
 	public void bind() {

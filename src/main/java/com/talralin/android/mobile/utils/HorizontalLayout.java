@@ -27,6 +27,11 @@ public class HorizontalLayout extends LinearLayout {
 		super(context, attrs);
 	}
 
+	/** Sets who loads the content of the first items added. */
+	public void setListener(HorizontalListener listener) {
+		mListener = listener;
+	}
+
 	/**
 	 * Must run before any touch event, since the touch handlers use the detector without a null
 	 * check.

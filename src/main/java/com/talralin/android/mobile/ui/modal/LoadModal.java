@@ -17,10 +17,10 @@ import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.mobile.TalraLinApplication;
 import com.talralin.android.mobile.R;
 import com.talralin.android.mobile.data.DataMembers;
+import com.talralin.android.mobile.ui.MainViewActivity;
 import com.talralin.android.mobile.ui.socialnetwork.facebook.FacebookConnector;
 import com.talralin.android.mobile.ui.socialnetwork.facebook.SessionEvents;
 import com.talralin.android.mobile.utility.ViewHandler;
-import com.talralin.android.mobile.utility.ViewHelpers;
 import com.talralin.remote.Logger;
 import com.github.droidfu.utility.ImageHelpers;
 
@@ -138,7 +138,7 @@ public class LoadModal extends Modal {
 	 */
 	private void launchMainActivity() {
 
-		Intent intent = new Intent().setClassName(this, ViewHelpers.MAIN_VIEW_ACTIVITY);
+		Intent intent = new Intent(this, MainViewActivity.class);
 		startActivity(intent);
 		setResult(PROVIDER_REQUEST_CODE);
 		finish();

@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import com.talralin.android.mobile.MobileTestCase;
 import com.talralin.android.mobile.lineup.ProviderUtil;
-import com.talralin.android.mobile.utility.ViewHelpers;
+import com.talralin.android.mobile.ui.MainViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class LoadModalTest extends MobileTestCase
 	{
 		signIn();
 		LoadModal modal = show(LoadModal.class, new Intent());
-		assertStarts(ViewHelpers.MAIN_VIEW_ACTIVITY);
+		assertStarts(MainViewActivity.class);
 		assertFalse(client.getCachedStations(false).isEmpty());
 		assertTrue(modal.isFinishing());
 		assertEquals(ProviderUtil.RESULT_CLOSE_ALL, shadowOf(modal).getResultCode());

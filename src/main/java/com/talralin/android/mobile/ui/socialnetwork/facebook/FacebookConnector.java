@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.talralin.android.mobile.data.DataMembers;
+import com.talralin.android.mobile.ui.MainViewActivity;
 import com.talralin.android.mobile.ui.modal.LoadModal;
-import com.talralin.android.mobile.utility.ViewHelpers;
 import com.talralin.android.mobile.ui.socialnetwork.FacebookFriendsItem;
 import com.talralin.android.mobile.ui.socialnetwork.FacebookView;
 import com.facebook.android.AsyncFacebookRunner;
@@ -271,7 +271,7 @@ public class FacebookConnector{
     
     private void launchMainActivity() {
 		
-    	intent = new Intent().setClassName(context, ViewHelpers.MAIN_VIEW_ACTIVITY);
+    	intent = new Intent(context, MainViewActivity.class);
 		activity.startActivity(intent);
 		// setResult has to come before finish() for the result code to reach the caller.
 		activity.setResult(101010101);
