@@ -80,6 +80,8 @@ public class TrendingFragment extends LowerListFragment<List<Recommendable>> {
 
 	/** Runs refreshData now and at each new show time. */
 	private void startDataRefresh() {
+		// A view made again (the tab shown again) replaces the task of the one before.
+		DataRefreshManager.cancelShowTimeDataRefresh(refreshDataTask);
 		refreshDataTask = new TimerTask() {
 			@Override
 			public void run() {

@@ -83,6 +83,8 @@ public class UpcomingFragment extends LowerListFragment<List<Recommendable>> {
 
 	/** Runs refreshData once after the delay and at each new show time. */
 	private void startDataRefresh(long delay) {
+		// A view made again (the tab shown again) replaces the task of the one before.
+		DataRefreshManager.cancelShowTimeDataRefresh(refreshDataTask);
 		refreshDataTask = new TimerTask() {
 			@Override
 			public void run() {
