@@ -327,6 +327,7 @@ public class MainViewActivityTest extends MobileTestCase
 		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
 				network(ConnectivityManager.TYPE_WIFI, "WIFI")));
 		RemoteTestSupport.await(() -> manager.get_activeDevice() != null && box.deviceLookupKey().equals(manager.get_activeDevice().deviceLookupKey()));
+		manager.releasePVRConnection();
 	}
 
 	private void broadcast(Intent intent)
