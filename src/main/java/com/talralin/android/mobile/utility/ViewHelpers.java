@@ -24,6 +24,7 @@ import com.talralin.android.api.model.UnityTypes;
 import com.talralin.android.mobile.lineup.ProviderZipCodeActivity;
 import com.talralin.android.mobile.ui.metadata.ProgramViewActivity;
 import com.talralin.android.mobile.ui.metadata.SeriesViewActivity;
+import com.talralin.android.mobile.ui.MainViewActivity;
 import com.talralin.android.mobile.ui.modal.LoadModal;
 import com.talralin.remote.Logger;
 
@@ -64,10 +65,6 @@ public abstract class ViewHelpers {
 
     public static Rect windowRect = null;
 
-    /**
-     * The main screen, started by class name until its class is in the build.
-     */
-    public static final String MAIN_VIEW_ACTIVITY = "com.talralin.android.mobile.ui.MainViewActivity";
     /**
      * The program id wins when both are given, and -1 marks an absent id. When both are -1 nothing
      * is started.
@@ -216,7 +213,7 @@ public abstract class ViewHelpers {
      */
     public static void launchMainActivity(Activity caller) {
         Logger.Log.v(LOG_TAG, "Start Activity");
-        caller.startActivity(new Intent().setClassName(caller, MAIN_VIEW_ACTIVITY));
+        caller.startActivity(new Intent(caller, MainViewActivity.class));
         caller.finish();
     }
 

@@ -502,6 +502,8 @@ public final class WebEventsClient {
         mCaptionSocketManager.destroy();
         mControlSocketManager.destroy();
         stopTimer();
+        // Stops the heartbeat, which otherwise loops for the life of the process.
+        mThreadExecutor.shutdownNow();
         mListener = null; // make it release the reference immediately
     }
 
@@ -1138,8 +1140,9 @@ public final class WebEventsClient {
 
         public void run() {
 
-            // The loop never exits. Each pass either sleeps or sends one heartbeat.
-            while (true) {
+            // The loop runs until destroy() interrupts it. Each pass either sleeps or sends one
+            // heartbeat.
+            while (!Thread.currentThread().isInterrupted()) {
                 // Heartbeats and timeouts are tracked for each message sent
                 // within the control socket; server response should be within
                 // timeout period.

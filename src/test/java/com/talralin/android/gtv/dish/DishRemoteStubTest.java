@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.talralin.android.gtv.utility.gtv.TuningHelpers;
+import com.talralin.remote.NetworkDevice;
 import com.talralin.remote.dish.DishTestSupport;
 import com.talralin.remote.dish.RealSleepClock;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +38,15 @@ public class DishRemoteStubTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		// The stub has no stop: disconnect its receivers, ending their connection threads.
+		Field remotes = DishRemoteStub.class.getDeclaredField("remotes");
+		remotes.setAccessible(true);
+		for (NetworkDevice remote : ((Map<String, NetworkDevice>) remotes.get(null)).values())
+		{
+			remote.disconnect();
+		}
 		receiver.stop();
 	}
 

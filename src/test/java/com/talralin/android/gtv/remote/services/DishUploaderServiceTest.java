@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import dish.DishReceiver;
@@ -31,6 +32,7 @@ import dish.DishReceiver;
 public class DishUploaderServiceTest extends BackendTestCase
 {
 	private DishReceiver receiver;
+	private ServiceController<DishUploaderService> service;
 
 	@Before
 	public void startReceiver() throws Exception
@@ -41,6 +43,11 @@ public class DishUploaderServiceTest extends BackendTestCase
 	@After
 	public void stopReceiver()
 	{
+		// The service disconnects its receivers, ending their connection threads.
+		if (service != null)
+		{
+			service.destroy();
+		}
 		receiver.stop();
 	}
 
@@ -51,7 +58,7 @@ public class DishUploaderServiceTest extends BackendTestCase
 		signIn();
 		DishTestSupport.pair(app, receiver);
 		TuningHelpers.setDeviceModel(receiver.name());
-		Robolectric.buildService(DishUploaderService.class).create().startCommand(0, 1);
+		service = Robolectric.buildService(DishUploaderService.class).create().startCommand(0, 1);
 
 		DishTestSupport.await(() -> backend.recordings(receiver.name()).size() == 2);
 		List<String> recordings = new ArrayList<String>();
