@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talralin.android.api.TalraLinClient;
+import com.talralin.android.mobile.ui.socialnetwork.netflix.NetFlix;
+import com.talralin.android.mobile.ui.socialnetwork.twitter.TwitterApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import backend.Backend;
 import gtvhost.GoogleTvHost;
+import oauth.OAuthServer;
 
 /**
  * The host side of ./start: starts the stand-ins on loopback, launches the app's launcher activity
@@ -89,6 +92,27 @@ public class StartHarness
 				backend.stop();
 			}
 		});
+		if ("mobile".equals(app))
+		{
+			// The OAuth services the phone app links: Twitter and Netflix.
+			standIns.add(new StandIn()
+			{
+				private OAuthServer oauth;
+
+				public void start() throws Exception
+				{
+					oauth = OAuthServer.start(0);
+					System.setProperty(TwitterApp.URL_PROPERTY, "http://127.0.0.1:" + oauth.port() + "/");
+					System.setProperty(NetFlix.URL_PROPERTY, "http://127.0.0.1:" + oauth.port() + "/");
+					System.out.println("OAuth stand-in on 127.0.0.1:" + oauth.port());
+				}
+
+				public void stop()
+				{
+					oauth.stop();
+				}
+			});
+		}
 		if ("gtv".equals(app))
 		{
 			// The Google TV host: device list service, channel and stream providers, tv: handler.

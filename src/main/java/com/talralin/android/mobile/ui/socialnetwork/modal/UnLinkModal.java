@@ -6,9 +6,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
-import com.talralin.android.mobile.ui.settings.SettingActivity;
 import com.talralin.android.mobile.ui.socialnetwork.facebook.SessionStore;
+import com.talralin.android.mobile.ui.socialnetwork.netflix.NetFlix;
 import com.talralin.android.mobile.ui.socialnetwork.netflix.NetflixSession;
 import com.talralin.android.mobile.ui.socialnetwork.twitter.TwitterSession;
 import com.talralin.android.mobile.utility.ViewHelpers;
@@ -18,6 +19,12 @@ public class UnLinkModal extends Modal {
 
 	
 	static final String LOG_TAG = UnLinkModal.class.getName();
+
+	/**
+	 * TEMPORARY: the settings screen, started by class name until its class is in the build
+	 * (settings and search issue), which switches this back to a class reference.
+	 */
+	static final String SETTING_ACTIVITY = "com.talralin.android.mobile.ui.settings.SettingActivity";
 	
 	private int modalType;
 	private TwitterSession mTwitterSession;
@@ -52,7 +59,9 @@ public class UnLinkModal extends Modal {
                 	// Clears the session before navigating, so the next screen sees the unlinked
                 	// state.
                 	setViewType();
-                	setActivityEvent();
+                	// Linking Netflix moves on once the account is linked.
+                	if (modalType != 2)
+                		setActivityEvent();
                 }
             });
 		}
@@ -106,15 +115,23 @@ public class UnLinkModal extends Modal {
 
 		case 1: // twitter
 			
-			SessionStore.clear(getBaseContext());
 			Util.clearCookies(getBaseContext());
 			mTwitterSession.resetAccessToken();
 
 			break;
 
-		// Type 2 changes nothing here; OK only closes the modal.
 		case 2: // netflix			
-			
+			final NetFlix netflix = new NetFlix(this);
+			netflix.authorize(this, new NetFlix.NetflixDialogListener() {
+				public void onComplete(String value) {
+					mNetFlixSession.saveSettings(netflix);
+					setActivityEvent();
+				}
+
+				public void onError(String value) {
+					Logger.Log.e(LOG_TAG, "Netflix not linked: %s", value);
+				}
+			});
 			break;
 			
 		case 3: // netflix	
@@ -141,7 +158,7 @@ public class UnLinkModal extends Modal {
 		
 		case 1: // back to the settings screen
 
-			intentSetting = new Intent(UnLinkModal.this, SettingActivity.class);
+			intentSetting = new Intent().setClassName(UnLinkModal.this, SETTING_ACTIVITY);
 			startActivity(intentSetting);
 			finish();
 			
