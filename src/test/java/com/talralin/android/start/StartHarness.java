@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.Backend;
+import dish.DishReceiver;
 import gtvhost.GoogleTvHost;
 
 /**
@@ -103,6 +104,22 @@ public class StartHarness
 				{
 				}
 			});
+			// The DISH receiver the TV's default device names; its SSDP answer is on 127.0.0.1:1900.
+			standIns.add(new StandIn()
+			{
+				private DishReceiver receiver;
+
+				public void start() throws Exception
+				{
+					receiver = new DishReceiver().start();
+					System.out.println("DISH receiver stand-in, SSDP on 127.0.0.1:1900");
+				}
+
+				public void stop()
+				{
+					receiver.stop();
+				}
+			});
 		}
 		return standIns;
 	}
@@ -144,6 +161,13 @@ public class StartHarness
 		List<Activity> stack = new ArrayList<Activity>();
 		while (intent != null)
 		{
+			// A tv: view intent goes to the Google TV host, which shows it on the TV.
+			if (GoogleTvHost.view(intent))
+			{
+				System.out.println("TV shows " + intent.getData());
+				intent = shadowOf(application).getNextStartedActivity();
+				continue;
+			}
 			String name = intent.getComponent().getClassName();
 			Class<? extends Activity> type;
 			try

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.api.model.ProgramFormat;
 import com.talralin.android.api.model.Station;
+import com.talralin.android.gtv.utility.SecretReceiver;
 import com.talralin.android.gtv.utility.gtv.TuningHelpers;
 import com.talralin.android.logging.Logger;
 import com.talralin.remote.KeyAction;
@@ -358,8 +359,12 @@ public class DishRemoteStub implements DiscoveryManager.DiscoveryListener, Netwo
 		}
 	}
 
+	/**
+	 * The receiver shows a code; the secret broadcast that carries it goes to this remote.
+	 */
 	@Override
 	public void secretRequired(NetworkDevice remote) {
+		SecretReceiver.setRemote(remote);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talralin.android.logging.Logger;
-import com.talralin.remote.Remote;
+import com.talralin.remote.NetworkDevice;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -19,11 +19,11 @@ public class SecretReceiver extends BroadcastReceiver {
 	
 	private static String LOG_TAG = SecretReceiver.class.getName();
 	
-	private static Remote remote;
+	private static NetworkDevice remote;
 	
 	private static Object lock = new Object();
 	
-	public static void setRemote(Remote remote) {
+	public static void setRemote(NetworkDevice remote) {
 		SecretReceiver.remote = remote;
 	}
 	
