@@ -81,8 +81,11 @@ public class NetworkDevices extends Observable implements Observer {
     }
 
     public Map<String, NetworkDevice> devices() {
-        // A read-only view backed by _devices, so it reflects later additions and clear().
-        return (Map<String, NetworkDevice>) Collections.unmodifiableMap(_devices);
+        // A read-only copy taken under the list's lock: discovery threads add devices while a
+        // screen walks the list.
+        synchronized (_devices) {
+            return (Map<String, NetworkDevice>) Collections.unmodifiableMap(new HashMap<String, NetworkDevice>(_devices));
+        }
     }
 
     public NetworkDevice deviceForName(String tivoName) {

@@ -3,29 +3,42 @@ package com.talralin.remote;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.mobile.R;
+import com.talralin.android.mobile.ui.remote.RemoteUIActivity;
 import com.talralin.android.utility.BtvUtils;
 import com.talralin.mobile.remote.MobileNetworkDevices;
 import com.talralin.remote.ui.TalraLinRemoteUI;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Test helpers: a fresh device list in simulator mode, waiting on devices, a remote screen. */
+/**
+ * Test helpers: a fresh device list in simulator mode, waiting on devices, a remote screen, and the
+ * app's remote screen with its device list and navigation.
+ */
 public class RemoteTestSupport
 {
 	/** A new device list (statics outlive a test), with the client the remote manager asks. */
@@ -40,7 +53,67 @@ public class RemoteTestSupport
 		dhcp.netmask = 0x000000ff;
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		NetworkDevices.singleton = null;
+		// The app's remote manager too, as at a new start.
+		Field manager = BtvUtils.class.getDeclaredField("remoteManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
 		return MobileNetworkDevices.Initialize_2(app);
+	}
+
+	/** The remote screen, opened as the settings hub's entry opens it. */
+	public static RemoteUIActivity openRemoteScreen()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(RemoteUIActivity.class, new Intent(app, RemoteUIActivity.class)).setup().get();
+	}
+
+	/** The rows of the screen's device list. */
+	public static List<String> rows(Activity screen)
+	{
+		ListAdapter adapter = ((ListView) screen.findViewById(R.id.available_devices_list)).getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+		{
+			rows.add((String) adapter.getItem(i));
+		}
+		return rows;
+	}
+
+	/** The row showing this text, as the list makes it. */
+	public static View row(Activity screen, String text) throws Exception
+	{
+		await(() -> rows(screen).contains(text));
+		ListView list = (ListView) screen.findViewById(R.id.available_devices_list);
+		return list.getAdapter().getView(rows(screen).indexOf(text), null, list);
+	}
+
+	/** Taps the list's row showing this text. */
+	public static void pick(Activity screen, String text) throws Exception
+	{
+		ListView list = (ListView) screen.findViewById(R.id.available_devices_list);
+		View row = row(screen, text);
+		list.performItemClick(row, rows(screen).indexOf(text), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The titles of the screen's navigation buttons. */
+	public static List<String> navigation(Activity screen)
+	{
+		ViewGroup bar = (ViewGroup) screen.findViewById(R.id.remote_navigation);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < bar.getChildCount(); i++)
+		{
+			titles.add(((Button) bar.getChildAt(i)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** Taps the navigation button with this title. */
+	public static void navigate(Activity screen, String title)
+	{
+		ViewGroup bar = (ViewGroup) screen.findViewById(R.id.remote_navigation);
+		bar.getChildAt(navigation(screen).indexOf(title)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Searches, and returns the device listed under this name. */

@@ -7,6 +7,8 @@ import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.ui.modal.WebModal;
 import com.talralin.android.utility.BtvUtils;
+import com.talralin.remote.NetworkDevice;
+import com.talralin.remote.ui.RemoteNavigation;
 
 /**
  * The phone app's Application: starts the API client and the shared singletons, and keeps the
@@ -20,6 +22,7 @@ public class TalraLinApplication extends Application {
 	private Button mSettingButton;
 	private Button mSearchButton;
 	private int mSelectedMenu;
+	private RemoteNavigation mRemoteNavigation;
 
 	@Override
 	public void onCreate() {
@@ -67,5 +70,26 @@ public class TalraLinApplication extends Application {
 			mSelectedMenu = id;
 		}
 		return isMenu;
+	}
+
+	/**
+	 * The remote screen's navigation bar, brought in line with the active device first: its
+	 * buttons while remotes are enabled, otherwise only the generic remotes. Null until the remote
+	 * screen has made one.
+	 */
+	public RemoteNavigation getRemoteNavigation() {
+		if (mRemoteNavigation != null) {
+			NetworkDevice device = BtvUtils.getRemoteManager(this).get_activeDevice();
+			if (device != null && TalraLinClient.getInstance().remotesEnabled()) {
+				device.getRemoteUIActivity().updateNavigation(mRemoteNavigation);
+			} else {
+				mRemoteNavigation.resetNavigation(true, null);
+			}
+		}
+		return mRemoteNavigation;
+	}
+
+	public void setRemoteNavigation(RemoteNavigation remoteNavigation) {
+		mRemoteNavigation = remoteNavigation;
 	}
 }

@@ -10,6 +10,10 @@ import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
 import com.talralin.remote.NetworkDevice;
 import com.talralin.remote.RemoteDeviceManager;
+import com.talralin.remote.alertdialog.AmazonDialog;
+import com.talralin.remote.alertdialog.InternetVideoDialog;
+import com.talralin.remote.alertdialog.NetflixDialog;
+import com.talralin.remote.alertdialog.YouTubeDialog;
 
 /**
  * App-wide state and switches shared by the remote-control code.
@@ -68,15 +72,41 @@ public class BtvUtils
 	}
 
 	/**
-	 * Tunes the active device to a live format: to the first channel of its station. Other kinds
-	 * of format are not tuned here.
+	 * Views the format on the active device: a live format tunes the first channel of its station,
+	 * a DVR format plays its recording there. A URL format asks whether to play it on this device
+	 * (its ProgramFormatUrl) or to fling its GoogleTvUrl to the TV, in the dialog of its kind.
 	 */
 	public static void viewProgramWithFormatTuneIn(Context c, Program program, ProgramFormat format, boolean autoTune)
 	{
-		NetworkDevice device = getRemoteManager(c).get_activeDevice();
-		if (device == null || format == null || format.getViewType() != ProgramFormat.ViewType.Tuner)
+		RemoteDeviceManager manager = getRemoteManager(c);
+		NetworkDevice device = manager.get_activeDevice();
+		if (format != null && format.getViewType() == ProgramFormat.ViewType.URL)
 		{
-			Logger.Log.v(LOG_TAG, "viewProgramWithFormatTuneIn: no device or no live format for program %d", program.Id);
+			switch (format.getType())
+			{
+			case Amazon:
+				new AmazonDialog(c).show(format.ProgramFormatUrl, format.GoogleTvUrl);
+				break;
+			case Netflix:
+				new NetflixDialog(c).show(format.ProgramFormatUrl, format.GoogleTvUrl);
+				break;
+			case YouTube:
+				new YouTubeDialog(c).show(format.ProgramFormatUrl, format.GoogleTvUrl);
+				break;
+			default:
+				new InternetVideoDialog(c).show(format.ProgramFormatUrl, format.GoogleTvUrl);
+				break;
+			}
+			return;
+		}
+		if (device == null || format == null)
+		{
+			Logger.Log.v(LOG_TAG, "viewProgramWithFormatTuneIn: no device or no format for program %d", program.Id);
+			return;
+		}
+		if (format.getViewType() == ProgramFormat.ViewType.DVR)
+		{
+			manager.playDVRRecording(format.DvrId);
 			return;
 		}
 		Station station = TalraLinClient.getInstance().getCachedStations(false).get(format.StationId);

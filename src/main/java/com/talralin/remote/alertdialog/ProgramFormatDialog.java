@@ -52,7 +52,8 @@ abstract class ProgramFormatDialog implements OnClickListener {
       }
       else {
           dialogBuilder.setMessage(getTVMessage());
-          dialogBuilder.setPositiveButton("Play on TV", this);
+          // The neutral button is the one that plays on the TV; the positive one opens the device URL.
+          dialogBuilder.setNeutralButton("Play on TV", this);
       }
 
       dialogBuilder.setNegativeButton("Cancel", this);

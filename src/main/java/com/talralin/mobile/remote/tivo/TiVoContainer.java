@@ -3,6 +3,8 @@ package com.talralin.mobile.remote.tivo;
 import android.content.Context;
 import android.util.Xml;
 
+import com.talralin.android.api.TalraLinClient;
+import com.talralin.android.api.model.ProgramFormat;
 import com.talralin.android.api.model.Recording;
 import com.talralin.android.mobile.R;
 import com.talralin.android.utility.BtvUtils;
@@ -154,9 +156,9 @@ public class TiVoContainer
 			}
 		}
 		Logger.Log.v(LOG_TAG, "%d recordings of %s to upload", recordings.size(), _deviceName);
-		// TODO the upload itself waits for the client: TalraLinClient.getInstance().replaceDVRs(
-		// _deviceName, recordings, ProgramFormat.Type.TiVo).beginExecute(...), as the DISH uploader
-		// calls it.
+		// The whole list replaces the device's recordings on the backend, as the DISH uploader does.
+		TalraLinClient.getInstance().replaceDVRs(_deviceName, recordings, ProgramFormat.Type.TiVo)
+				.beginExecute(new TalraLinClient.DefaultApiCallback<Boolean>());
 		if (_context != null && _uploadTimeKey != null)
 		{
 			_context.getSharedPreferences(NetworkDevice.DEVICE_INFO, Context.MODE_PRIVATE).edit()

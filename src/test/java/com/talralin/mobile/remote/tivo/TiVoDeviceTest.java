@@ -1,6 +1,5 @@
 package com.talralin.mobile.remote.tivo;
 
-import static com.talralin.remote.RemoteTestSupport.await;
 import static com.talralin.remote.RemoteTestSupport.find;
 import static com.talralin.remote.RemoteTestSupport.freshDevices;
 import static com.talralin.remote.RemoteTestSupport.host;
@@ -18,15 +17,20 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Xml;
 import android.widget.EditText;
 
+import com.talralin.android.api.BackendTestCase;
+import com.talralin.android.api.model.ProgramFormat;
 import com.talralin.android.api.model.Recording;
 import com.talralin.android.mobile.R;
 import com.talralin.mobile.remote.MobileNetworkDevices;
 import com.talralin.remote.RemoteDeviceManager;
+import com.talralin.remote.RemoteTestSupport;
 
 import java.io.FileInputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Map;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +42,7 @@ import org.xmlpull.v1.XmlPullParser;
 import tivo.TiVoBox;
 
 @RunWith(RobolectricTestRunner.class)
-public class TiVoDeviceTest
+public class TiVoDeviceTest extends BackendTestCase
 {
 	private static final String KEY = "4711003815";
 	private static final String NOW_PLAYING = "https://127.0.0.1/TiVoConnect?Command=QueryContainer&Container=%2FNowPlaying&Recurse=Yes";
@@ -49,7 +53,7 @@ public class TiVoDeviceTest
 	@Before
 	public void startBox() throws Exception
 	{
-		Context app = RuntimeEnvironment.getApplication();
+		signIn();
 		box = new TiVoBox(app.getResources().getInteger(R.integer.tivo_port), app.getResources().getInteger(R.integer.tivo_https_port), KEY);
 		MobileNetworkDevices devices = freshDevices();
 		tivo = (TiVoDevice) find(devices, "TiVo Holodeck");
@@ -69,7 +73,7 @@ public class TiVoDeviceTest
 		devices = freshDevices();
 		tivo = (TiVoDevice) find(devices, "TiVo Holodeck");
 		manager = select(devices, tivo);
-		await(() -> prefs().getLong(uploadTimeKey(), 0) > 0);
+		RemoteTestSupport.await(() -> prefs().getLong(uploadTimeKey(), 0) > 0);
 		assertEquals(1, box.requests.size());
 	}
 
@@ -101,8 +105,17 @@ public class TiVoDeviceTest
 		tivo.setChannel("5.1", false);
 		tivo.setChannel("7", true);
 		tivo.playDvrRecording("EP0012340042");
-		await(() -> box.lines.size() >= 6);
+		RemoteTestSupport.await(() -> box.lines.size() >= 6);
 		assertEquals(Arrays.asList("IRCODE NUM5", "IRCODE TIVO", "IRCODE PAUSE", "SETCH 5 1", "FORCECH 7", "TELEPORT NOWPLAYING"), box.lines);
+	}
+
+	@Test
+	public void recordingsReadOnConnectReplaceTheDevicesRecordingsOnTheBackend() throws Exception
+	{
+		RemoteTestSupport.await(() -> backend.recordings("TiVo Holodeck").size() == 2);
+		Map<String, Object> first = backend.recordings("TiVo Holodeck").get(0);
+		assertEquals("0012340042", ((JsonNode) first.get("Recording")).get("Data").asText());
+		assertEquals(ProgramFormat.Type.TiVo.getValue(), first.get("TypeId"));
 	}
 
 	@Test

@@ -41,7 +41,9 @@ public class SelectDeviceArrayAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View rowView = convertView;
+        // Every row is made and bound anew: the binding below runs only for a new row, so a
+        // recycled one would keep another device's name.
+        View rowView = null;
 
         if (rowView == null) {
             LayoutInflater vi = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -192,9 +192,6 @@ public class SelectDeviceFragment extends Fragment implements Observer
       
         // Init the observable devices (for syncing devices with the UI)
     	devices = MobileNetworkDevices.getInstance(getActivity().getBaseContext());
-    	// Paired with deleteObserver in onPause; the observer is added again only when the view is
-    	// recreated.
-    	devices.addObserver(this);
 
     	// set up the onItemClick for the list view to be notified when a device is selected
     	deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -250,13 +247,26 @@ public class SelectDeviceFragment extends Fragment implements Observer
 						
         // Shows the rows already known, plus the manual entry, before the search reports anything.
         refreshHandler.sendEmptyMessage(0);
-                
-        // start looking for devices 
-        Thread worker = new Thread(new StartSearch());
-        // The search is started off this thread so onCreateView returns without waiting on it.
-        worker.start();
 
         return view;
+    }
+
+    /**
+     * Watches the devices and searches while the fragment is resumed; onPause stops both.
+     */
+    @Override
+    public void onResume()
+    {
+    	super.onResume();
+
+    	if(devices != null)
+    	{
+	    	devices.addObserver(this);
+	        // start looking for devices 
+	        Thread worker = new Thread(new StartSearch());
+	        // The search is started off this thread so onResume returns without waiting on it.
+	        worker.start();
+    	}
     }
     
     /**
