@@ -309,8 +309,7 @@ public class DirecTVDevice extends NetworkDevice
 	}
 
 	/**
-	 * The DirecTV settings screen. It is named rather than built here, because it joins the build
-	 * with the app's dialogs (DialogCreator).
+	 * The DirecTV settings screen.
 	 */
 	@Override
 	public DeviceSettingsFragment getDeviceSettingsUI()
