@@ -1275,11 +1275,21 @@ public class TalraLinClient
 	}
 
 	/**
-	 * Series and programs whose title holds the query, at most pageSize of each.
+	 * Series and programs whose title holds the query, at most pageSize of each, the result bound
+	 * to them.
 	 */
-	public ApiCall<SearchResult> search(String query, int maxTimeInMilliseconds, int pageSize)
+	public ApiCall<SearchResult> search(final String query, final int maxTimeInMilliseconds, final int pageSize)
 	{
-		return web(SEARCH_RESULT, "search", "Query", query, "MaxTime", maxTimeInMilliseconds, "PageSize", pageSize);
+		return new ApiCall<SearchResult>()
+		{
+			@Override
+			public SearchResult execute() throws Exception
+			{
+				SearchResult result = call(SEARCH_RESULT, "search", "Query", query, "MaxTime", maxTimeInMilliseconds, "PageSize", pageSize);
+				result.bind();
+				return result;
+			}
+		};
 	}
 
 	public List<Article> getCachedArticles(long seriesId)

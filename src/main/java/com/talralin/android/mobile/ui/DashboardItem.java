@@ -12,6 +12,8 @@ import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.TalraLinApplication;
 import com.talralin.android.mobile.R;
 import com.talralin.android.mobile.ui.grid.list.ListingsAcitivity;
+import com.talralin.android.mobile.ui.search.SearchActivity;
+import com.talralin.android.mobile.ui.settings.SettingActivity;
 import com.talralin.android.mobile.ui.xlarge.PopUpView;
 import com.talralin.android.mobile.utility.ViewHelpers;
 
@@ -26,13 +28,6 @@ public class DashboardItem extends LinearLayout
 
     //logging tag
     private static final String LOG_TAG = DashboardItem.class.getName();
-
-    /**
-     * TEMPORARY: the settings and search screens, started by class name until their classes are in
-     * the build (settings and search issue), which switches these back to class references.
-     */
-    static final String SETTING_ACTIVITY = "com.talralin.android.mobile.ui.settings.SettingActivity";
-    static final String SEARCH_ACTIVITY = "com.talralin.android.mobile.ui.search.SearchActivity";
 
     //inflater
     private LayoutInflater mInflater;
@@ -76,7 +71,7 @@ public class DashboardItem extends LinearLayout
                             ViewHelpers.getPopUp().dismiss();
                             // The activity starts only when setSelectedMenu accepts the id.
                             if (mAppObj.setSelectedMenu(v.getId())) {
-                                mContext.startActivity(new Intent().setClassName(mContext, SETTING_ACTIVITY));
+                                mContext.startActivity(new Intent(mContext, SettingActivity.class));
                             }
                             break;
                     }
@@ -92,7 +87,7 @@ public class DashboardItem extends LinearLayout
                     ViewHelpers.getPopUp().dismiss();
                     if (mAppObj.setSelectedMenu(v.getId()))
                     {
-                        mContext.startActivity(new Intent().setClassName(mContext, SEARCH_ACTIVITY));
+                        mContext.startActivity(new Intent(mContext,SearchActivity.class));
                     }
                 }
             });

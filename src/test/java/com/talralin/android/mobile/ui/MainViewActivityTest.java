@@ -34,6 +34,8 @@ import com.talralin.android.mobile.ui.bottomview.TrendingFragment;
 import com.talralin.android.mobile.ui.bottomview.UpcomingFragment;
 import com.talralin.android.mobile.ui.bottomview.WatchListFragment;
 import com.talralin.android.mobile.ui.modal.LoadModal;
+import com.talralin.android.mobile.ui.search.SearchActivity;
+import com.talralin.android.mobile.ui.settings.SettingActivity;
 import com.talralin.android.mobile.utility.ViewHelpers;
 import com.talralin.android.notifications.MessageSync;
 import com.talralin.android.utility.BtvUtils;
@@ -293,7 +295,7 @@ public class MainViewActivityTest extends MobileTestCase
 	public void theMenuKeyOpensTheMenuWhoseButtonsLeadToSettingsAndSearch() throws Exception
 	{
 		MainViewActivity main = openMain();
-		String[] screens = { DashboardItem.SETTING_ACTIVITY, DashboardItem.SEARCH_ACTIVITY };
+		String[] screens = { SettingActivity.class.getName(), SearchActivity.class.getName() };
 		int[] buttons = { R.id.setting_new_button, R.id.search_new_button };
 		for (int i = 0; i < 2; i++)
 		{

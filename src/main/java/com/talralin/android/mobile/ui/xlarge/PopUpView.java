@@ -8,19 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.ui.DashboardItem;
+import com.talralin.android.mobile.ui.settings.SettingView;
 import com.talralin.android.mobile.utility.ViewHelpers;
 
 public class PopUpView {
-
-	private static final String LOG_TAG = PopUpView.class.getName();
-
-	/**
-	 * TEMPORARY: the settings view, made by class name until its class is in the build (settings
-	 * and search issue), which switches this back to new SettingView(mActivity).
-	 */
-	private static final String SETTING_VIEW = "com.talralin.android.mobile.ui.settings.SettingView";
 
 	private int width;
 	private Activity mActivity;
@@ -36,13 +28,7 @@ public class PopUpView {
 	}
 
 	public void displaySettingPopup() {
-		View page;
-		try {
-			page = (View) Class.forName(SETTING_VIEW).getConstructor(Activity.class).newInstance(mActivity);
-		} catch (Exception e) {
-			Logger.Log.logException(LOG_TAG, e);
-			return;
-		}
+		SettingView page = new SettingView(mActivity);
 		showPopUp(page, widthDP(), heightDP(), width());
 	}
 

@@ -220,9 +220,9 @@ public class ChannelsBlackListView extends RelativeLayout implements
 
         List<Long> stationCategoyids = new ArrayList<Long>();
         List<Boolean> stationCategoyDoInclude = new ArrayList<Boolean>();
-        boolean preferHD = false;
-		// Enabled marks a category as excluded, so the server gets DoInclude = !Enabled. HD (id 7)
-		// also sets preferHD when it is not excluded.
+        // HD (id 7) is preferred while it is not excluded, pending or not.
+        boolean preferHD = !listItemIsSelected(7);
+		// Enabled marks a category as excluded, so the server gets DoInclude = !Enabled.
 		for (TagId cat: mUserStationPreferences) {
             stationCategoyids.add(cat.Id);
             if (cat.Id == 7) // HD

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
+import com.talralin.android.mobile.ui.settings.SettingActivity;
 import com.talralin.android.mobile.ui.socialnetwork.facebook.SessionStore;
 import com.talralin.android.mobile.ui.socialnetwork.netflix.NetFlix;
 import com.talralin.android.mobile.ui.socialnetwork.netflix.NetflixSession;
@@ -19,12 +20,6 @@ public class UnLinkModal extends Modal {
 
 	
 	static final String LOG_TAG = UnLinkModal.class.getName();
-
-	/**
-	 * TEMPORARY: the settings screen, started by class name until its class is in the build
-	 * (settings and search issue), which switches this back to a class reference.
-	 */
-	static final String SETTING_ACTIVITY = "com.talralin.android.mobile.ui.settings.SettingActivity";
 	
 	private int modalType;
 	private TwitterSession mTwitterSession;
@@ -158,7 +153,7 @@ public class UnLinkModal extends Modal {
 		
 		case 1: // back to the settings screen
 
-			intentSetting = new Intent().setClassName(UnLinkModal.this, SETTING_ACTIVITY);
+			intentSetting = new Intent(UnLinkModal.this, SettingActivity.class);
 			startActivity(intentSetting);
 			finish();
 			

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.facebook.android.Facebook;
 import com.talralin.android.mobile.R;
+import com.talralin.android.mobile.ui.settings.SettingActivity;
 import com.talralin.android.mobile.ui.socialnetwork.SocialTestCase;
 import com.talralin.android.mobile.ui.socialnetwork.facebook.SessionStore;
 import com.talralin.android.mobile.ui.socialnetwork.netflix.NetflixSession;
@@ -37,7 +38,7 @@ public class UnLinkModalTest extends SocialTestCase
 		signInOnPage(nextDialog(null));
 		assertTrue(new NetflixSession(app).isExistingUser());
 		assertEquals("70001", app.getSharedPreferences("Netflix_Preferences", 0).getString("member_id", null));
-		assertStarts(UnLinkModal.SETTING_ACTIVITY);
+		assertStarts(SettingActivity.class);
 		assertTrue(modal.isFinishing());
 	}
 
