@@ -69,8 +69,8 @@ public class DialogCreator {
   }
   
   /**
-   * Shows nothing, and calls no listener, when the user opted out or no remote manager exists. The
-   * title uses the device's fully qualified class name.
+   * When the user opted out of the warning, its confirm is taken without showing it; with no remote
+   * manager nothing happens. The title uses the device's fully qualified class name.
    */
   public static void createWarnUserAboutEnablingRestrictedDeviceDialog(Activity activity, final DialogListener dialogListener) {
     RemoteDeviceManager deviceManager = BtvUtils.getRemoteManager(activity.getApplicationContext());
@@ -84,6 +84,8 @@ public class DialogCreator {
       // uses.
       dialogView.setTitle(title);
       new CustomDialog(activity, dialogView,  dialogListener, true);  
+    } else if (deviceManager != null) {
+      dialogListener.onComplete(null);
     }
   }
 
