@@ -1,9 +1,12 @@
 // Stand-in for the old Facebook Android SDK (no registry serves it): called members only. Signing
-// in needs no service: authorize grants a fresh token at once, valid for a day.
+// in needs no service: authorize grants a fresh token, valid for a day, once the main thread runs
+// again, as the sign-in dialog would.
 package com.facebook.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -22,14 +25,20 @@ public class Facebook
 	}
 
 	/** Signs in for the given permissions and reports the new token to the listener. */
-	public void authorize(Activity activity, String[] permissions, DialogListener listener)
+	public void authorize(Activity activity, String[] permissions, final DialogListener listener)
 	{
-		setAccessToken(appId + "-" + UUID.randomUUID());
-		setAccessExpires(System.currentTimeMillis() + DAY);
-		Bundle values = new Bundle();
-		values.putString("access_token", accessToken);
-		values.putString("expires_in", String.valueOf(DAY / 1000));
-		listener.onComplete(values);
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				setAccessToken(appId + "-" + UUID.randomUUID());
+				setAccessExpires(System.currentTimeMillis() + DAY);
+				Bundle values = new Bundle();
+				values.putString("access_token", accessToken);
+				values.putString("expires_in", String.valueOf(DAY / 1000));
+				listener.onComplete(values);
+			}
+		});
 	}
 
 	/** True while a token is set and has not expired. */

@@ -688,6 +688,41 @@ public class TalraLinClient
 				where.and().notIn("StationId", ids(stationsToSkip));
 			}
 			List<Airing> airings = query.query();
+			// The cache answers for the next stations of the lineup, in channel order, only as far
+			// as each has airings for the whole window; from the first that lacks them, the server
+			// is asked, so no row of the guide is left out.
+			List<Station> lineup = new ArrayList<Station>(getCachedStations(false).values());
+			Collections.sort(lineup);
+			List<Long> skipped = ids(stationsToSkip);
+			List<Long> whole = new ArrayList<Long>();
+			for (Station station : lineup)
+			{
+				if (skipped.contains(station.Id) || (favoritesOnly && !station.getIsFavorite()))
+				{
+					continue;
+				}
+				long from = Long.MAX_VALUE, to = Long.MIN_VALUE;
+				for (Airing airing : airings)
+				{
+					if (airing.StationId == station.Id)
+					{
+						from = Math.min(from, airing.AirTime);
+						to = Math.max(to, airing.EndTime);
+					}
+				}
+				if (from > start || to < end)
+				{
+					break;
+				}
+				whole.add(station.Id);
+			}
+			for (Iterator<Airing> i = airings.iterator(); i.hasNext();)
+			{
+				if (!whole.contains(i.next().StationId))
+				{
+					i.remove();
+				}
+			}
 			if (airings.size() > 0)
 			{
 				Airing.populate(airings);

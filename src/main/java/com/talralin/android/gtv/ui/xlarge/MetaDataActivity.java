@@ -80,6 +80,12 @@ public class MetaDataActivity extends Activity implements InputKeyInterface
             create();
 
         }
+        // A series shown on its own that is already cached is drawn now, as its fetch would.
+        else if (series != null && intent.getLongExtra("programId", -1) == -1)
+        {
+            setMetaImageView(true);
+            setMetaTitleView();
+        }
 
     }
 

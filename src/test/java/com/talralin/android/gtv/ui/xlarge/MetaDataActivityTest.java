@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talralin.android.api.model.Series;
 import com.talralin.android.api.model.Station;
 import com.talralin.android.gtv.GtvTestCase;
 import com.talralin.android.gtv.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +57,15 @@ public class MetaDataActivityTest extends GtvTestCase
 		key(detail, KEYCODE_DPAD_CENTER);
 		nextIntentOrNone();
 		assertEquals("[tv://channel/2?deviceId=stb-1]", GoogleTvHost.shown().toString());
+	}
+
+	@Test
+	public void aSeriesAlreadyCachedShowsItsNameAtOnce() throws Exception
+	{
+		signIn();
+		Series.populateAndPersist(Arrays.asList(20L));
+		MetaDataActivity series = start(MetaDataActivity.class, new Intent(app, MetaDataActivity.class).putExtra("seriesId", 20L));
+		assertEquals("Harbor Lights", ((TextView) series.findViewById(R.id.gtv_metaTitle)).getText().toString());
 	}
 
 	@Test

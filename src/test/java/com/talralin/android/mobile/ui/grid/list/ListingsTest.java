@@ -107,12 +107,16 @@ public class ListingsTest extends MobileTestCase
 	@Test
 	public void swipesMoveTheWindowByHalfHoursButNeverBeforeNow() throws Exception
 	{
-		guide(open(), ALL);
+		ListingsAcitivity listings = open();
+		guide(listings, ALL);
 		DashboardGridView grid = ChannelsActivity.getmGridView();
 		long now = halfHourNow();
 
 		swipe(ChannelsActivity.getViewSwitcher(), 300, 40);
 		assertEquals(now + HALF_HOUR, grid.getStartTime());
+		// Only some stations have cached airings that run past the half hour: the guide still
+		// shows every station.
+		guide(listings, ALL);
 		swipe(ChannelsActivity.getViewSwitcher(), 40, 300);
 		swipe(ChannelsActivity.getViewSwitcher(), 40, 300);
 		assertEquals(now, grid.getStartTime());
