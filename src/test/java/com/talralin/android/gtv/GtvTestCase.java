@@ -58,7 +58,8 @@ public abstract class GtvTestCase extends BackendTestCase
 	/** Runs the main looper until the condition holds, while the client's workers answer. */
 	protected static void settle(BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 200; i++)
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

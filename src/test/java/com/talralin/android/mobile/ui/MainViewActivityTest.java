@@ -220,9 +220,11 @@ public class MainViewActivityTest extends MobileTestCase
 		strip.scrollTo(100, 0);
 		assertEquals(100, strip.getScrollX());
 		click(main, R.id.airing_text);
-		// The scroll back may be animated: let the looper's clock run past the animation.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		idleUntil("the strip at its first tile", () -> strip.getScrollX() == 0);
+		// The scroll back may be animated: the looper's clock runs on until it ends.
+		idleUntil("the strip at its first tile", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return strip.getScrollX() == 0;
+		});
 
 		tiles.getChildAt(0).performClick();
 		Intent details = assertStarts(PROGRAM_VIEW);
