@@ -1,5 +1,6 @@
 package com.talralin.android.mobile.ui.metadata.seasonlist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.ViewGroup;
@@ -32,7 +33,9 @@ public class SeasonAdapterTest extends MetadataTestCase
 		ListView list = (ListView) activity.findViewById(R.id.seasonsListView);
 		idleUntil("the first row", () -> list.getChildCount() > 0);
 		((ViewGroup) list.getChildAt(0)).findViewById(R.id.section_watched).performClick();
-		idleUntil("the first season checked in", () -> checkedIn(4001L, 4002L).size() == 2);
+		// The check-ins are read back only once the screen shows them: a read stores what it gets in
+		// the cache, and may race the screen's own check-in call there.
 		idleUntil("the first season shown watched", () -> episodes.getUserCheckinItem(0) && episodes.getUserCheckinItem(1));
+		assertEquals(2, checkedIn(4001L, 4002L).size());
 	}
 }
