@@ -18,9 +18,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.mobile.R;
 import com.talralin.remote.Logger;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -91,6 +93,31 @@ abstract class LowerListFragment<T> extends Fragment {
 		if (this instanceof WatchListFragment) {
 			setAlert();
 		}
+	}
+
+	/** Shows the items on the UI thread and hides the loading widget; nothing once detached. */
+	protected void showItems(final List<LowerListItem> listItems) {
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					populateAdapter(listItems);
+					mLoadingWidget.setVisibility(View.GONE);
+				}
+			});
+		}
+	}
+
+	/** A row per recommendable: its series, program and formats. */
+	protected static List<LowerListItem> recommendableItems(List<Recommendable> recommendables) {
+		List<LowerListItem> listItems = new ArrayList<LowerListItem>();
+		if (recommendables != null) {
+			for (Recommendable recommendable : recommendables) {
+				listItems.add(new LowerListItem(recommendable.getSeries(), recommendable.getProgram(), recommendable.getProgramFormats()));
+			}
+		}
+		return listItems;
 	}
 
 	protected abstract void prepareLowerListItems(T anArgument);

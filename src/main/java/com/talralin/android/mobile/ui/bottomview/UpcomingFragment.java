@@ -1,6 +1,5 @@
 package com.talralin.android.mobile.ui.bottomview;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import com.talralin.android.api.TalraLinClient;
 import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.api.model.persistance.DataRefreshManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -63,22 +61,7 @@ public class UpcomingFragment extends LowerListFragment<List<Recommendable>> {
 
 	@Override
 	protected void prepareLowerListItems(List<Recommendable> recommendables) {
-		final List<LowerListItem> listItems = new ArrayList<LowerListItem>();
-		if (recommendables != null) {
-			for (Recommendable recommendable : recommendables) {
-				listItems.add(new LowerListItem(recommendable.getSeries(), recommendable.getProgram(), recommendable.getProgramFormats()));
-			}
-		}
-		Activity activity = getActivity();
-		if (activity != null) {
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					populateAdapter(listItems);
-					mLoadingWidget.setVisibility(View.GONE);
-				}
-			});
-		}
+		showItems(recommendableItems(recommendables));
 	}
 
 	/** Runs refreshData once after the delay and at each new show time. */

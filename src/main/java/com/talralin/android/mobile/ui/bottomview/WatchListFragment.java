@@ -1,6 +1,5 @@
 package com.talralin.android.mobile.ui.bottomview;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +40,7 @@ public class WatchListFragment extends LowerListFragment<Subscriptions> {
 
 	@Override
 	protected void prepareLowerListItems(Subscriptions subscriptions) {
-		final List<LowerListItem> listItems = new ArrayList<LowerListItem>();
+		List<LowerListItem> listItems = new ArrayList<LowerListItem>();
 		if (subscriptions != null) {
 			for (Series series : subscriptions.Series) {
 				listItems.add(new LowerListItem(series));
@@ -51,15 +50,6 @@ public class WatchListFragment extends LowerListFragment<Subscriptions> {
 			}
 		}
 		Collections.sort(listItems, new AlphabeticalLowerListItemComparator());
-		Activity activity = getActivity();
-		if (activity != null) {
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					populateAdapter(listItems);
-					mLoadingWidget.setVisibility(View.GONE);
-				}
-			});
-		}
+		showItems(listItems);
 	}
 }
