@@ -318,8 +318,11 @@ public class GoogleTv
 		out.flush();
 	}
 
-	/** SHA-256 over the client's and then the TV's RSA modulus and exponent, then the nonce. */
-	private static byte[] alpha(X509Certificate client, X509Certificate server, byte[] nonce) throws Exception
+	/**
+	 * SHA-256 over the first and then the second certificate's RSA modulus and exponent, then the
+	 * nonce: the TV hashes the client's first, the DISH receiver stand-in its own.
+	 */
+	public static byte[] alpha(X509Certificate client, X509Certificate server, byte[] nonce) throws Exception
 	{
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		for (X509Certificate certificate : new X509Certificate[] { client, server })

@@ -23,13 +23,10 @@ import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -314,7 +311,7 @@ public class DishReceiver
 			readPairing(in, 31);
 			byte[] nonce = new byte[1];
 			new SecureRandom().nextBytes(nonce);
-			byte[] alpha = alpha(device, nonce);
+			byte[] alpha = anymote.GoogleTv.alpha(certificate, device, nonce);
 			code = String.format("%02X%02X", alpha[0], nonce[0]);
 			System.out.println("DISH receiver " + name() + " shows pairing code " + code);
 			String secret = value(readPairing(in, 40), "bytes");
@@ -324,28 +321,6 @@ public class DishReceiver
 				paired = device;
 			sendPairing(out, 41, match ? 1 : 4, "");
 		}
-	}
-
-	private byte[] alpha(X509Certificate device, byte[] nonce) throws Exception
-	{
-		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		for (X509Certificate c : new X509Certificate[] { certificate, device })
-		{
-			RSAPublicKey key = (RSAPublicKey) c.getPublicKey();
-			digest.update(unsigned(key.getModulus()));
-			digest.update(unsigned(key.getPublicExponent()));
-		}
-		digest.update(nonce);
-		return digest.digest();
-	}
-
-	private static byte[] unsigned(BigInteger value)
-	{
-		byte[] bytes = value.toByteArray();
-		int zeros = 0;
-		while (zeros < bytes.length && bytes[zeros] == 0)
-			zeros++;
-		return Arrays.copyOfRange(bytes, zeros, bytes.length);
 	}
 
 	private static String hex(byte[] bytes)
