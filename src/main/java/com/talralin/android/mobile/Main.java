@@ -21,7 +21,8 @@ import com.talralin.android.mobile.utility.ViewHelpers;
  * <li>registered or signed in without a lineup: the provider screens, then loading;</li>
  * <li>otherwise: loading, which opens the main screen.</li>
  * </ul>
- * It finishes when the screen it opened returns ProviderUtil.RESULT_CLOSE_ALL.
+ * It finishes when the screen it opened returns, except when the provider screens return
+ * ProviderUtil.RESULT_CLOSE_ALL: then it goes on to loading.
  */
 public class Main extends Activity {
 
@@ -71,13 +72,11 @@ public class Main extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == ProviderUtil.RESULT_CLOSE_ALL) {
-			if (requestCode == REQUEST_PROVIDER) {
-				// A lineup was chosen: load the data, then the main screen.
-				ViewHelpers.launchLoadingActivity(this);
-			} else {
-				finish();
-			}
+		if (resultCode == ProviderUtil.RESULT_CLOSE_ALL && requestCode == REQUEST_PROVIDER) {
+			// A lineup was chosen: load the data, then the main screen.
+			ViewHelpers.launchLoadingActivity(this);
+		} else {
+			finish();
 		}
 	}
 

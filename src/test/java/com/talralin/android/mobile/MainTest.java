@@ -33,13 +33,16 @@ public class MainTest extends MobileTestCase
 	@Test
 	public void firstRunShowsTheIntroPageWhoseNextOpensGetStarted()
 	{
-		launch(new Intent());
+		Main main = launch(new Intent());
 		Intent intro = assertStarts(WebModal.class);
 		assertEquals(0, intro.getIntExtra("ID", -1));
 
 		WebModal modal = show(WebModal.class, intro);
 		click(modal, R.id.next_button);
 		assertStarts(GetStartedView.class);
+		// Main shows nothing, so Back from the screens after it must not come back to it.
+		shadowOf(main).receiveResult(intro, shadowOf(modal).getResultCode(), null);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

@@ -149,11 +149,12 @@ public class LoadModal extends Modal {
 	 */
 	private void isFacebook() {
 
-		if (mAppObj.isFacebook()) {
+		FacebookConnector connector = FacebookConnector.getInstance(this);
+		if (mAppObj.isFacebook() && !connector.getFacebook().isSessionValid()) {
 			// The listener is registered before login so that a successful login opens the main
 			// screen. A failed login does nothing and leaves this modal open.
 			SessionEvents.addAuthListener(listener);
-			FacebookConnector.getInstance(this).login();
+			connector.login();
 		}
 		else {
 			launchMainActivity();
@@ -165,10 +166,12 @@ public class LoadModal extends Modal {
 
 		public void onAuthSucceed() {
 
+			SessionEvents.removeAuthListener(this);
 			launchMainActivity();
 		}
 
 		public void onAuthFail(String error) {
+			SessionEvents.removeAuthListener(this);
 		}
 	};
 

@@ -135,6 +135,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
 		TalraLinClient client = TalraLinClient.getInstance();
 		client.setLineupId(-1);
 		client.logout();
+		ViewHelpers.LoadLogin(mActivity, 0);
 		mActivity.startActivity(new Intent(mActivity, Main.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		mActivity.setResult(LogoutUtil.RESULT_CLOSE_ALL);

@@ -14,6 +14,7 @@ import com.talralin.android.mobile.Main;
 import com.talralin.android.mobile.R;
 import com.talralin.android.mobile.login.Register;
 import com.talralin.android.mobile.ui.LogoutUtil;
+import com.talralin.android.mobile.ui.modal.WebModal;
 import com.talralin.android.mobile.ui.remote.RemoteUIActivity;
 import com.talralin.android.mobile.ui.settings.channel.ChannelsBlackListActivity;
 import com.talralin.android.mobile.ui.settings.playablesources.PlayableSourcesActivity;
@@ -76,6 +77,7 @@ public class SettingActivityTest extends SettingsTestCase
 	public void logoutEndsTheSessionAndStartsTheAppAgain() throws Exception
 	{
 		SettingActivity hub = hub();
+		ViewHelpers.LoadLogin(hub, 2);
 		click(hub, R.id.settings_logout);
 		answer(R.id.yes_button);
 		Intent start = assertStarts(Main.class);
@@ -84,6 +86,9 @@ public class SettingActivityTest extends SettingsTestCase
 		assertEquals(-1, client.getLineupId());
 		assertEquals(LogoutUtil.RESULT_CLOSE_ALL, shadowOf(hub).getResultCode());
 		assertTrue(hub.isFinishing());
+		// The signed-out user starts on the first-run path again.
+		show(Main.class, start);
+		assertStarts(WebModal.class);
 	}
 
 	@Test

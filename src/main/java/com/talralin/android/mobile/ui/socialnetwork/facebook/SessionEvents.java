@@ -17,6 +17,12 @@ public class SessionEvents {
 		}
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		synchronized (mAuthListeners) {
+			mAuthListeners.remove(listener);
+		}
+	}
+
 	public static void addLogoutListener(LogoutListener listener) {
 		synchronized (mLogoutListeners) {
 			mLogoutListeners.add(listener);

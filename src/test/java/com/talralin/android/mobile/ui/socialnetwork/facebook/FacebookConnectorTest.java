@@ -30,7 +30,7 @@ public class FacebookConnectorTest extends MobileTestCase
 	public void theLoginBoxSignsInToFacebookWhileLoading()
 	{
 		Login login = show(Login.class, new Intent());
-		((CheckBox) login.findViewById(R.id.fb_login_id)).setChecked(true);
+		assertTrue(((CheckBox) login.findViewById(R.id.fb_login_id)).isChecked());
 		type(login, R.id.username_val_login, "demo");
 		type(login, R.id.password_val_login, "demo1234");
 		click(login, R.id.login_button);
