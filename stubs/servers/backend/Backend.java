@@ -89,6 +89,9 @@ public class Backend
 		index(programs, "programs");
 		// The API sends every program's description, empty when the data file has none.
 		for (JsonNode p : programs.values()) if (!p.has("Description")) ((ObjectNode) p).put("Description", "");
+		// A first airing is dated in days from today, as the API dates it (midnight UTC of the day), so new programs stay new.
+		for (JsonNode p : programs.values()) if (p.has("AirDateInDays"))
+			((ObjectNode) p).put("OriginalAirDate", java.time.LocalDate.now().plusDays(p.get("AirDateInDays").asLong()).toEpochDay() * DAY);
 		index(series, "series");
 		index(stations, "stations");
 		index(lineups, "lineups");

@@ -1237,7 +1237,8 @@ public class TalraLinClient
 	}
 
 	/**
-	 * The cached program ids of a series, at most count; null when none are cached.
+	 * The cached program ids of a series, at most count; null when none are cached, or when they
+	 * were fetched for a smaller count.
 	 */
 	public SeriesPrograms getCachedProgramIdsForSeries(long seriesId, int count)
 	{
@@ -1245,7 +1246,7 @@ public class TalraLinClient
 		{
 			List<SeriesProgram> rows = fresh(db().getSeriesProgramDao().queryBuilder().where().eq("SeriesId", seriesId)
 					.and().eq("UserId", mUser.Id).and().eq("LineupId", mLineupId).query());
-			if (rows.size() > 0)
+			if (rows.size() > 0 && rows.get(0).Count >= count)
 			{
 				SeriesPrograms ret = new SeriesPrograms(seriesId);
 				for (int i = 0; i < rows.size() && i < count; i++)
@@ -1278,7 +1279,9 @@ public class TalraLinClient
 				{
 					for (Long programId : seriesPrograms.ProgramUnityIds)
 					{
-						rows.add(new SeriesProgram(seriesPrograms.SeriesUnityId, programId));
+						SeriesProgram row = new SeriesProgram(seriesPrograms.SeriesUnityId, programId);
+						row.Count = count;
+						rows.add(row);
 					}
 				}
 				db().getSeriesProgramDao().delete(db().getSeriesProgramDao().queryBuilder().where().in("SeriesId", seriesIds).query());
@@ -1401,9 +1404,9 @@ public class TalraLinClient
 			@Override
 			public List<Slide> execute() throws Exception
 			{
-				List<Slide> slides = call(SLIDES, "slides", "SlideshowId", slideshowId);
-				persist(db().getSlideDao(), slides, false);
-				return slides;
+				persist(db().getSlideDao(), call(SLIDES, "slides", "SlideshowId", slideshowId), false);
+				// Read back so that fetched slides come in RelativeOrder, as cached ones do.
+				return getCachedSlidesForSlideShow(slideshowId);
 			}
 		};
 	}

@@ -26,6 +26,10 @@ public class SeriesProgram extends Persistable {
 	@DatabaseField
 	public int LineupId;
 
+	/** The count the series' programs were fetched with; the cache covers requests up to it. */
+	@DatabaseField
+	public int Count;
+
 	/**
 	 * Needs a client instance with a user; this constructor does not check for null.
 	 */

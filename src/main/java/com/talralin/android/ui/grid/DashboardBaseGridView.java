@@ -648,6 +648,8 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
             
 			this.start  = start;
             this.end  = end;
+            // The page in flight is for the old key and is dropped, so it must not hold back this one.
+            reloading = false;
 
             reload(
             	0, 

@@ -73,8 +73,12 @@ public class DashboardBaseGridViewTest extends MobileTestCase
 		ListingsAcitivity listings = show(ListingsAcitivity.class, new Intent());
 		long now = halfHourNow();
 		ChannelsActivity guide = (ChannelsActivity) listings.getSupportFragmentManager().findFragmentById(R.id.listings_content);
+		// Two quick picks: the second window loads although the first one's page is still in flight.
+		guide.TimeHelperOnClick(now + 20 * HALF_HOUR);
 		guide.TimeHelperOnClick(now + 3 * HALF_HOUR - 1);
 		assertEquals(now + 2 * HALF_HOUR, ChannelsActivity.getmGridView().getStartTime());
 		assertEquals(now + 3 * HALF_HOUR, ChannelsActivity.getmGridView().getEndTime());
+		ListView list = (ListView) listings.findViewById(R.id.gridContentList);
+		idleUntil("the picked window's stations", () -> stations(list).size() == 5 && !stations(list).contains(null));
 	}
 }

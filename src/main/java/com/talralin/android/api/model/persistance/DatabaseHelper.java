@@ -62,7 +62,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
    * Any change to this number wipes every table on the next open, because onUpgrade just calls
    * onCreate.
    */
-  private static int DATABASE_VERSION = 165;
+  private static int DATABASE_VERSION = 166;
 
 	// table access classes
   private Dao<RecommendedReason, String> recommendedReasonDao = null;

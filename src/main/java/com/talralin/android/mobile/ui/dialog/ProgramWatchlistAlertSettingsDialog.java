@@ -48,8 +48,7 @@ public class ProgramWatchlistAlertSettingsDialog extends WatchlistAlertSettingsD
 
   @Override
   UnityTypes getUnityType() {
-    // Reports Series even though the id comes from the program.
-    return UnityTypes.Series;
+    return UnityTypes.Program;
   }
 
   @Override

@@ -2,6 +2,8 @@ package com.talralin.android.mobile.ui.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,21 +82,7 @@ abstract class WatchlistAlertSettingsDialog extends DialogDashboard{
 		WatchlistAdapter airingNotificationTimeAdapter = new WatchlistAdapter(mContext, android.R.id.text1,mAiringNotificationTimes);
 		mAiringNotificationTimeSpinner.setAdapter(airingNotificationTimeAdapter);
         
-        // mWatchlistItem is set only by the fetchWatchlists callback. If that hasn't arrived, both
-        // spinners stay on their first entries.
-        if(mWatchlistItem != null){
-            // Uses Reminder as a list position, so reminder types must be listed with position
-            // equal to Value.
-            mAiringTypeSpinner.setSelection(mWatchlistItem.Reminder);
-            //We don't use i like normal because the indexes don't match up "value" to "indexes in list"
-            for(int i = 0; i < mAiringNotificationTimes.size(); i++){
-                // If no time matches, the first entry stays selected.
-                if (mWatchlistItem.MinutesBefore == mAiringNotificationTimes.get(i).Value){
-                    mAiringNotificationTimeSpinner.setSelection(i);
-                    break;
-                }
-            }
-        }
+        showWatchlistItem();
 
 		
 		mConfirmButton.setOnClickListener(new View.OnClickListener() {
@@ -139,6 +127,27 @@ abstract class WatchlistAlertSettingsDialog extends DialogDashboard{
 		
 	}
 
+    // mWatchlistItem is set by the fetchWatchlists callback, which shows it again on the main
+    // thread. Until then the spinners stay on their first entries.
+    private void showWatchlistItem(){
+        if(mWatchlistItem != null){
+            select(mAiringTypeSpinner, mAiringTypes, mWatchlistItem.Reminder);
+            select(mAiringNotificationTimeSpinner, mAiringNotificationTimes, mWatchlistItem.MinutesBefore);
+            mPublishToCalCheckbox.setChecked(mWatchlistItem.PublishToIcal);
+        }
+    }
+
+    //We don't use the value as position because the indexes don't match up "value" to "indexes in list"
+    private static void select(Spinner spinner, List<WatchlistSpinnerObject> entries, int value){
+        for(int i = 0; i < entries.size(); i++){
+            // If no entry matches, the first entry stays selected.
+            if (value == entries.get(i).Value){
+                spinner.setSelection(i);
+                break;
+            }
+        }
+    }
+
     abstract String getTitle();
     abstract UnityTypes getUnityType();
     abstract long getUnityId();
@@ -162,7 +171,7 @@ abstract class WatchlistAlertSettingsDialog extends DialogDashboard{
 	}
 
 	/**
-	 * Asynchronous. It affects the spinners only if it completes before onCreate runs.
+	 * Asynchronous. The item found is shown in the spinners once the dialog's views exist.
 	 */
 	protected void fetchWatchlists(){
 		final long unityId = getUnityId();
@@ -174,6 +183,12 @@ abstract class WatchlistAlertSettingsDialog extends DialogDashboard{
                 // An id not in the map leaves mWatchlistItem unchanged.
                 if (subscriptions.WatchlistItems.containsKey(unityId)){
                     mWatchlistItem = subscriptions.WatchlistItems.get(unityId);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showWatchlistItem();
+                        }
+                    });
                 }
 			}
 		});

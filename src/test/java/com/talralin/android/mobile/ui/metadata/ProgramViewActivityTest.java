@@ -48,6 +48,13 @@ public class ProgramViewActivityTest extends MetadataTestCase
 		assertEquals("Alerts are off", text(activity, R.id.watchlist_text));
 	}
 
+	@Test
+	public void aNewProgramShowsTheNewBadge()
+	{
+		MetadataActivity activity = open(4103, -1);
+		idleUntil("the NEW badge", () -> activity.findViewById(R.id.program_new_image).getVisibility() == View.VISIBLE);
+	}
+
 	private static Recommendable onNow(long programId)
 	{
 		Recommendable item = new Recommendable();

@@ -2,7 +2,6 @@ package com.talralin.android.mobile.ui.metadata;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +16,8 @@ import com.talralin.android.mobile.R;
 import com.talralin.android.mobile.ui.metadata.fragments.ArticleViewFragment;
 import com.talralin.android.mobile.ui.metadata.fragments.SlideshowViewFragment;
 import com.talralin.android.mobile.ui.metadata.seasonlist.SeasonAdapter;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,8 @@ public class SeriesViewActivityTest extends MetadataTestCase
 	@Test
 	public void seriesScreenShowsUpcomingAndEpisodesBySeason() throws Exception
 	{
+		// The main screen's Watch List row has cached the series' next program alone.
+		client.getProgramIdsForSeries(Arrays.asList(20L), 1).execute();
 		MetadataActivity activity = open(-1, 20);
 		assertEquals("Harbor Lights", text(activity, R.id.header_title));
 		assertEquals("A fishing town and its secrets.", text(activity, R.id.series_description));
@@ -120,9 +123,9 @@ public class SeriesViewActivityTest extends MetadataTestCase
 		idleUntil("the slideshow", () -> activity.activeFragment instanceof SlideshowViewFragment);
 		waitForText(activity, R.id.slideshow_title, "On set");
 		waitForText(activity, R.id.slide_count, "1 of 3");
-		String first = shown(activity, R.id.slide_title);
+		assertEquals("The harbor", shown(activity, R.id.slide_title));
 		swipe(page(activity.activeFragment.getView()), 250);
 		assertEquals("2 of 3", text(activity, R.id.slide_count));
-		assertNotEquals(first, shown(activity, R.id.slide_title));
+		assertEquals("The boat", shown(activity, R.id.slide_title));
 	}
 }

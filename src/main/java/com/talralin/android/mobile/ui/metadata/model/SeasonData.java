@@ -176,7 +176,8 @@ public class SeasonData {
                     TalraLinClient.getInstance().getUserCheckins(programIds, new TalraLinClient.DefaultApiCallback<List<UserCheckin>>() {
                         @Override
                         public void onCompleted(List<UserCheckin> result) {
-                            if (result.size() > 0) {
+                            // An empty answer clears the season's check-ins too.
+                            if (result != null) {
                                 List<Boolean> userCheckinList = new ArrayList<Boolean>();
 
                                 for (Long id : programIds) {

@@ -39,7 +39,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 public class ChannelsBlackListView extends RelativeLayout implements
 		SettingListItemDelegate, ChannelListItemDelegate {
@@ -299,43 +298,25 @@ public class ChannelsBlackListView extends RelativeLayout implements
 		// Registers this view with ChannelData before categories are derived from the stations.
 		ChannelData.setChannelsBlackListView(this);
 
-		TreeMap<Long, Station> stations = TalraLinClient.getInstance()
-				.getCachedStations(true);
-
-		// The cached path appends to mStation, while the fetched path replaces it. Both sort it
-		// before the list is built.
-		if (stations != null && stations.size() != 0) {
-
-			for (Station s : stations.values()) {
-				mStation.add(s);
-			}
-			
-			Collections.sort(mStation);			
-			ChannelData.stationCategoriesIds(mStation);
-			// The loading dialog is dismissed only once a non-empty station list is available.
-			UIUtils.dismissLoadingDialog();
-			createChannelsList();
-		} else {
-
-			TalraLinClient
-					.getInstance()
-					.getStationsForUser()
-					.beginExecute(
-							new TalraLinClient.DefaultApiCallback<List<Station>>() {
-								@Override
-								public void onCompleted(List<Station> result) {
-									// An empty result leaves the list unbuilt.
-									if(result.size() > 0)
-									{
-										mStation = result;									
-										Collections.sort(mStation);						
-										ChannelData.stationCategoriesIds(mStation);
-										UIUtils.dismissLoadingDialog();
-										createChannelsList();
-									}
+		// Every station, hidden ones too, with its categories, which the cache does not keep.
+		TalraLinClient
+				.getInstance()
+				.getUnfilteredStationsForUser()
+				.beginExecute(
+						new TalraLinClient.DefaultApiCallback<List<Station>>() {
+							@Override
+							public void onCompleted(List<Station> result) {
+								// An empty result leaves the list unbuilt.
+								if(result.size() > 0)
+								{
+									mStation = result;									
+									Collections.sort(mStation);						
+									ChannelData.stationCategoriesIds(mStation);
+									UIUtils.dismissLoadingDialog();
+									createChannelsList();
 								}
-							});
-		}
+							}
+						});
 		
 		
 		mResetButton = (Button) findViewById(R.id.channels_blacklist_reset_button);

@@ -37,5 +37,10 @@ public class SeasonAdapterTest extends MetadataTestCase
 		// the cache, and may race the screen's own check-in call there.
 		idleUntil("the first season shown watched", () -> episodes.getUserCheckinItem(0) && episodes.getUserCheckinItem(1));
 		assertEquals(2, checkedIn(4001L, 4002L).size());
+
+		// Unchecked again, the season's episodes show unwatched.
+		((ViewGroup) list.getChildAt(0)).findViewById(R.id.section_watched).performClick();
+		idleUntil("the first season shown unwatched", () -> !episodes.getUserCheckinItem(0) && !episodes.getUserCheckinItem(1));
+		assertEquals(0, checkedIn(4001L, 4002L).size());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.talralin.android.api.model.Subscriptions;
@@ -68,5 +69,25 @@ public class WatchListViewTest extends MetadataTestCase
 		assertEquals(3, item.Reminder);
 		assertEquals(30, item.MinutesBefore);
 		assertTrue(item.PublishToIcal);
+
+		// Reopened, the dialog shows what was saved.
+		activity.findViewById(R.id.watchlist_text).performClick();
+		Dialog again = nextDialog(dialog);
+		idleUntil("the saved settings", () -> ((CheckBox) again.findViewById(R.id.publishToCalendar)).isChecked());
+		assertEquals("Unwatched Airings", ((Spinner) again.findViewById(R.id.airing_type)).getSelectedItem().toString());
+		assertEquals("Within 30 min", ((Spinner) again.findViewById(R.id.airing_notification_time)).getSelectedItem().toString());
+	}
+
+	@Test
+	public void aFilmsAlertIsSavedForTheProgram() throws Exception
+	{
+		MetadataActivity activity = open(3001, -1);
+		waitForText(activity, R.id.watchlist_text, "Alerts are off");
+		activity.findViewById(R.id.watchlist_text).performClick();
+		Dialog dialog = nextDialog(null);
+		((Spinner) dialog.findViewById(R.id.airing_type)).setSelection(1);
+		dialog.findViewById(R.id.yes_button).performClick();
+		idleUntil("the film's alert", () -> item(3001) != null);
+		assertEquals(UnityTypes.Program.getValue(), item(3001).TypeId);
 	}
 }

@@ -108,10 +108,7 @@ public class ChannelsBlackListActivityTest extends SettingsTestCase
 		assertEquals(Arrays.asList("2 KNOW hidden", "4 SPRT fav"), rows(channels(again, DRMAHD)).subList(0, 2));
 	}
 
-	/**
-	 * Without cached stations the screen fetches the visible ones, with their categories: 2 KNOW,
-	 * 4 SPRT, 7 FLIX, 11 DRMA, 711 DRMAHD.
-	 */
+	/** Opens the screen without the main screen, so with no stations cached. */
 	private ChannelsBlackListActivity openFetching() throws Exception
 	{
 		signIn();
@@ -121,15 +118,16 @@ public class ChannelsBlackListActivityTest extends SettingsTestCase
 	@Test
 	public void unhidingAnHdStationAsksWhileTheHdFilterIsOn() throws Exception
 	{
-		ListView list = channels(openFetching(), 4);
-		tap(list, 4, R.id.setting_item_enabled);
-		assertEquals("711 DRMAHD hidden", rows(list).get(4));
-		tap(list, 4, R.id.setting_item_enabled);
+		// From the settings hub, after the main screen has cached the stations.
+		ListView list = channels(openSetting(R.id.settings_channels, ChannelsBlackListActivity.class), DRMAHD);
+		tap(list, DRMAHD, R.id.setting_item_enabled);
+		assertEquals("711 DRMAHD hidden", rows(list).get(DRMAHD));
+		tap(list, DRMAHD, R.id.setting_item_enabled);
 		answer(R.id.cancel_button);
-		assertEquals("711 DRMAHD hidden", rows(list).get(4));
-		tap(list, 4, R.id.setting_item_enabled);
+		assertEquals("711 DRMAHD hidden", rows(list).get(DRMAHD));
+		tap(list, DRMAHD, R.id.setting_item_enabled);
 		answer(R.id.yes_button);
-		assertEquals("711 DRMAHD", rows(list).get(4));
+		assertEquals("711 DRMAHD", rows(list).get(DRMAHD));
 	}
 
 	@Test
