@@ -193,9 +193,9 @@ public class TalraLinClientTest extends BackendTestCase
 		assertNull(client.getCachedProgramFormats(3002L, start, 10));
 		assertEquals(2, client.getCachedProgramFormats(ids(3001L, 4001L)).size());
 
-		assertEquals(6, client.getProgramFormatTypes().execute().size());
-		assertEquals(6, client.getCachedProgramFormatTypes().size());
-		assertEquals(5, await(client::getProgramFormatPreferences).size());
+		assertEquals(8, client.getProgramFormatTypes().execute().size());
+		assertEquals(8, client.getCachedProgramFormatTypes().size());
+		assertEquals(7, await(client::getProgramFormatPreferences).size());
 		this.<List<IdFlag>>await(cb -> client.setProgramFormatPreferences(ids(53L), Arrays.asList(false), cb));
 		assertEquals(movieFormats - 1, client.getProgramFormats(3001L, start + HALF_HOUR).execute().get(0).Formats.size());
 		assertEquals(4, client.getTagTypes().execute().size());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.talralin.android.logging.Logger;
 import com.talralin.android.mobile.R;
@@ -22,6 +23,7 @@ import com.talralin.remote.NetworkDevice;
 import com.talralin.remote.OnDeviceSelectedListener;
 import com.talralin.remote.RemoteDataType;
 import com.talralin.remote.RemoteDeviceManager;
+import com.talralin.remote.anymote.AnymotePairingException;
 import com.talralin.remote.model.Channel;
 import com.talralin.remote.model.Recording;
 import com.talralin.remote.ui.RemoteNavigation;
@@ -174,6 +176,15 @@ public class RemoteUIActivity extends FragmentActivity implements OnDeviceSelect
     @Override
     public void onError(NetworkDevice device, Exception e) {
         Logger.Log.v(LOG_TAG, "onError %s: %s", device, e);
+        // A refused PIN: the user is told, and asked for the code again.
+        if (e instanceof AnymotePairingException) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(RemoteUIActivity.this, R.string.remote_pin_wrong, Toast.LENGTH_SHORT).show();
+                }
+            });
+            secretRequired(device);
+        }
     }
 
     @Override

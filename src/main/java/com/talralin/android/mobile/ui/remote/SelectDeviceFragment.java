@@ -247,6 +247,14 @@ public class SelectDeviceFragment extends Fragment implements Observer
 						
         // Shows the rows already known, plus the manual entry, before the search reports anything.
         refreshHandler.sendEmptyMessage(0);
+        // Settings shown over the list may rename a device, so their closing refreshes the rows.
+        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        {
+        	public void onBackStackChanged()
+        	{
+        		refreshHandler.sendEmptyMessage(0);
+        	}
+        });
 
         return view;
     }

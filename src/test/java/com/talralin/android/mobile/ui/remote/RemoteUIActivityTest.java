@@ -95,6 +95,7 @@ public class RemoteUIActivityTest
 		screen.findViewById(R.id.directv_device_settings_done_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Den", manager.get_activeDevice().getFriendlyName());
+		await(() -> rows(screen).contains("Den"));
 
 		// After a restart the remembered box is active again once the list finds it, with its remote.
 		String key = manager.get_activeDevice().deviceLookupKey();

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The remote screen with a Google TV: its PIN, and programs played on it from the program screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +70,14 @@ public class RemoteUIActivityTvTest extends MetadataTestCase
 		RemoteTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && tv.shownCode() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Enter the code shown on Anymote Holodeck", shadowOf(dialog).getTitle().toString());
-		((EditText) shadowOf(dialog).getView()).setText(tv.shownCode());
+		// A mistyped code is refused; the user is told and asked again.
+		((EditText) shadowOf(dialog).getView()).setText((tv.shownCode().startsWith("00") ? "11" : "00") + tv.shownCode().substring(2));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RemoteTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertEquals("The code did not match. Try again.", ShadowToast.getTextOfLatestToast());
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(again).getView()).setText(tv.shownCode());
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		RemoteTestSupport.await(() -> BtvUtils.getRemoteManager(null).get_activeDevice().isAuthenticated());
 		return screen;
 	}
@@ -95,6 +102,7 @@ public class RemoteUIActivityTvTest extends MetadataTestCase
 		recording.Data = "42";
 		recording.DurationMin = 90;
 		client.replaceDVRs("Den DVR", new ArrayList<Recording>(Arrays.asList(recording)), ProgramFormat.Type.Dish).execute();
+		client.replaceDVRs("Den TiVo", new ArrayList<Recording>(Arrays.asList(recording)), ProgramFormat.Type.TiVo).execute();
 		pair();
 
 		MetadataActivity program = open(3001, -1);

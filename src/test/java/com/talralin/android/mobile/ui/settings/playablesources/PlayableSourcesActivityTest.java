@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The playable sources against the stand-in's format types shown in settings: DISH DVR, Netflix,
- * Amazon, YouTube and iTunes, all on for a new user. A selected row is a source switched off.
+ * Amazon, YouTube, iTunes, TiVo DVR and DirecTV DVR, all on for a new user. A selected row is a source switched off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayableSourcesActivityTest extends SettingsTestCase
@@ -83,7 +83,7 @@ public class PlayableSourcesActivityTest extends SettingsTestCase
 	{
 		PlayableSourcesActivity screen = openSetting(R.id.settings_playable_sources, PlayableSourcesActivity.class);
 		ListView list = sources(screen);
-		assertEquals(Arrays.asList("DISH DVR", "Netflix", "Amazon", "YouTube", "iTunes"), rows(list));
+		assertEquals(Arrays.asList("DISH DVR", "Netflix", "Amazon", "YouTube", "iTunes", "TiVo DVR", "DirecTV DVR"), rows(list));
 		toggle(list, NETFLIX);
 		leave(screen, R.id.yes_button);
 		assertFalse(on(53));
