@@ -795,7 +795,7 @@ public class Backend
 			JsonNode n = programs.containsKey(id) ? programs.get(id) : series.get(id);
 			if (n == null) continue;
 			Integer mine = u.ratings.get(id);
-			ret.add(map("NativeId", id, "TypeId", programs.containsKey(id) ? PROGRAM : SERIES, "UserRating", mine == null ? 0 : mine,
+			ret.add(map("NativeId", id, "TypeId", programs.containsKey(id) ? PROGRAM : SERIES, "UserRating", mine == null ? -1 : mine,
 					"RecommendedRating", n.get("Rating")));
 		}
 		return ret;

@@ -1795,7 +1795,7 @@ public class TalraLinClient
 				Boolean ret = call(BOOLEAN, "setRating", "UnityId", unityId, "Rating", rating, "PredictedRating", predictedRating, "Time", timeMs);
 				UnityObjectRating cached = new UnityObjectRating();
 				cached.NativeId = unityId;
-				cached.UserRating = rating != null ? rating : 0;
+				cached.UserRating = rating != null ? rating : -1;
 				cached.RecommendedRating = predictedRating;
 				db().getUnityObjectRatingDao().createOrUpdate(cached);
 				return ret;

@@ -333,7 +333,7 @@ public class TalraLinClientTest extends BackendTestCase
 		assertTrue(client.uploadRemoteData(3, 0, "channel 107", new Date()).execute());
 		assertEquals("channel 107", backend.uploads().get(0).get("Data"));
 		Recording recording = new Recording();
-		recording.TMSProgramId = "MV3002";
+		recording.TMSProgramId = "MV000030020000";
 		recording.Data = "dvr-17";
 		recording.DurationMin = 90;
 		assertTrue(client.replaceDVRs("Hopper", new ArrayList<Recording>(Arrays.asList(recording)), ProgramFormat.Type.Dish).execute());

@@ -10,7 +10,8 @@ import com.talralin.android.notifications.MessageSync;
 /**
  * Receives the push messages of the cloud-to-device service, which only apps holding the app's
  * C2D_MESSAGE permission get. A message names a program or a series: the screen that is showing
- * opens it (MessageSync), or, when none is, the app starts on it (MessageReceiver).
+ * opens it (MessageSync), or, when none is, the app starts on it (MessageReceiver; on a TV, the TV
+ * app's).
  */
 public class C2DMReceiver extends BroadcastReceiver {
 
@@ -26,7 +27,12 @@ public class C2DMReceiver extends BroadcastReceiver {
 			Intent message = new Intent();
 			message.putExtra("seriesId", getId(intent, "seriesId"));
 			message.putExtra("programId", getId(intent, "programId"));
-			if (!MessageSync.postMessage(message)) {
+			if (MessageSync.postMessage(message)) {
+				return;
+			}
+			if (context.getPackageManager().hasSystemFeature("com.google.android.tv")) {
+				com.talralin.android.gtv.notifications.MessageReceiver.ReceiveMessage(context, message, false);
+			} else {
 				MessageReceiver.ReceiveMessage(context, message, false);
 			}
 		}

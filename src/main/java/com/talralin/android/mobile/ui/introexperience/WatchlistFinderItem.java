@@ -71,7 +71,7 @@ public class WatchlistFinderItem {
 	/** The user's rating from the cache, 0 when not rated. */
 	public int getRating() {
 		UnityObjectRating rating = TalraLinClient.getInstance().getUnityObjectRating(mUnityId);
-		return rating == null ? 0 : (int) rating.UserRating;
+		return rating == null ? 0 : Math.max(0, (int) rating.UserRating);
 	}
 
 	/** Sends the user's rating; 0 clears it. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.talralin.android.api.model.Series;
@@ -83,6 +84,8 @@ public class MetaDataActivityTest extends GtvTestCase
 	public void ratingTheShowIsStoredAndBroadcast() throws Exception
 	{
 		MetaDataActivity detail = openNews();
+		// Not rated yet, the series shows its recommended 3.1 stars.
+		settle(() -> ((RatingBar) detail.findViewById(R.id.gtv_metaRating)).getRating() == 3);
 		key(detail, KEYCODE_DPAD_RIGHT);
 		for (int i = 0; i < 4; i++)
 		{

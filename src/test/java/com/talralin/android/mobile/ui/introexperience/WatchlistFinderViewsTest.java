@@ -56,6 +56,9 @@ public class WatchlistFinderViewsTest extends MobileTestCase
 			UnityObjectRating cached = client.getUnityObjectRating(item.getUnityId());
 			return cached != null && cached.UserRating == 4;
 		});
+		// Moved back to none, it is cached as not rated.
+		rating.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		idleUntil("no rating", () -> client.getUnityObjectRating(item.getUnityId()).UserRating == -1);
 
 		((CheckBox) row.findViewById(R.id.watchlist_item_heart)).setChecked(true);
 		idleUntil("the favorites count", () -> tabs(navigation).get(0).equals("(1) Favorites"));
