@@ -82,7 +82,8 @@ public class WatchListViewTest extends MetadataTestCase
 	public void aFilmsAlertIsSavedForTheProgram() throws Exception
 	{
 		MetadataActivity activity = open(3001, -1);
-		waitForText(activity, R.id.watchlist_text, "Alerts are off");
+		// The layout already reads "Alerts are off"; the link works once the watch list is shown.
+		idleUntil("the alert link", () -> activity.findViewById(R.id.watchlist_text).hasOnClickListeners());
 		activity.findViewById(R.id.watchlist_text).performClick();
 		Dialog dialog = nextDialog(null);
 		((Spinner) dialog.findViewById(R.id.airing_type)).setSelection(1);
