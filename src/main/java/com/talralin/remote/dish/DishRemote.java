@@ -49,13 +49,14 @@ public class DishRemote extends NetworkDevice implements WebEventsClient.Listene
 	}
 
 	/**
-	 * Pairs first if this receiver was never paired, else connects to its web events.
+	 * Pairs first if this receiver was never paired and autoPair is set (the remote that asks for
+	 * the code), else connects to its web events once paired.
 	 */
 	@Override
 	public void connect() {
 		if (settings.isPaired(getId())) {
 			openWebEvents();
-		} else {
+		} else if (getAutoPair()) {
 			pair();
 		}
 	}
@@ -80,7 +81,7 @@ public class DishRemote extends NetworkDevice implements WebEventsClient.Listene
 	}
 
 	/**
-	 * The code the receiver shows. A wrong one is reported to onError and pairing keeps waiting.
+	 * The code the receiver shows. A wrong one is reported to onError and the code is asked for again.
 	 */
 	@Override
 	public void setSecret(String secret) {
@@ -89,6 +90,7 @@ public class DishRemote extends NetworkDevice implements WebEventsClient.Listene
 		} catch (Exception e) {
 			Logger.Log.e(LOG_TAG, "Secret refused for %s: %s", getId(), e);
 			getListener().onError(this, e);
+			getListener().secretRequired(this);
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.talralin.remote.discovery.Device;
+import com.talralin.remote.dish.pairing.exceptions.PairingException;
 
 import java.util.Arrays;
 
@@ -58,6 +59,17 @@ public class DishRemoteTest
 		DishRemote remote = new DishRemote(app, DishTestSupport.find(app), events, DishTestSupport.keyManager(app));
 		remote.connect();
 		await(() -> events.names.contains("secretRequired") && receiver.shownCode() != null);
+		// Another nonce with the one first byte that passes the remote's own check: the receiver refuses it.
+		String nonce = (receiver.shownCode().charAt(2) == '0' ? "1" : "0") + receiver.shownCode().charAt(3);
+		for (int b = 0; b < 256 && !(events.error instanceof PairingException); b++)
+		{
+			remote.setSecret(String.format("%02X", b) + nonce);
+		}
+		assertFalse(receiver.isPaired());
+		// Left unpaired, the next start asks for a code again.
+		events.names.clear();
+		remote.connect();
+		await(() -> events.names.contains("secretRequired") && receiver.shownCode() != null);
 		String code = receiver.shownCode();
 
 		remote.setSecret((code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
@@ -67,7 +79,7 @@ public class DishRemoteTest
 		remote.setSecret(code);
 		await(() -> events.names.contains("onRemoteReady"));
 		assertTrue(receiver.isPaired());
-		assertEquals(Arrays.asList("secretRequired", "onError", "onRemotePaired", "onRemoteReady"), events.names);
+		assertEquals(Arrays.asList("secretRequired", "onError", "secretRequired", "onRemotePaired", "onRemoteReady"), events.names);
 		remote.disconnect();
 	}
 }

@@ -448,11 +448,10 @@ public class DishRemoteStub implements DiscoveryManager.DiscoveryListener, Netwo
 				}
 			}
 			
-			// Only a discovered receiver whose name equals the device model is connected, and
-			// without automatic pairing.
+			// Only a discovered receiver whose name equals the device model is connected; this
+			// remote asks for the code, so it pairs an unpaired one.
 			if(TuningHelpers.getDeviceModel().equals(device.getName())){
 				try {
-					remote.setAutoPair(false);
 					remote.connect();
 				} catch (Exception e) {
 					Logger.Log.e(LOG_TAG, "Failed to connect to Dish device: " + e);

@@ -52,9 +52,11 @@ public class SecretReceiver extends BroadcastReceiver {
 		synchronized(lock) {
 			if (remote != null) {
 				String secret = intent.getData().toString();
+				NetworkDevice waiting = remote;
 				Logger.Log.v(LOG_TAG, "Setting secret: %s on remote %s", secret, remote.getId());
-				remote.setSecret(secret);
+				// Forgotten first: a refused code makes the remote ask again, setting it anew.
 				remote = null;
+				waiting.setSecret(secret);
 			} else {
 				Logger.Log.v(LOG_TAG, "No remote found - skipping setSecret");
 			}

@@ -167,11 +167,12 @@ public class DAISDevice extends NetworkDevice implements SetTopBoxListener {
 	}
 
 	/**
-	 * The passcode of a managed box; pairing starts again with it.
+	 * The passcode of a managed box; pairing starts again with it, on the main thread as in
+	 * setupSocket.
 	 */
 	public void setSecret(String secret) {
 		_setTopBox.setPasscode(secret);
-		_setTopBox.Associate(this);
+		setupSocket();
 	}
 
 	public void flingUrl(String url) {

@@ -106,11 +106,11 @@ public class Pairer {
         // reply.
         pairingServer.getClientOutputStream().flush();
 
-        // Wait on the next message from the server before finishing
-        pairingServer.processNextMessage();
-
-        // Pairing finishes only after the reply has been processed, and only if it throws nothing.
-        finishPairing();
+        // Wait on the next message from the server before finishing; pairing finishes only when
+        // the receiver accepted the secret.
+        if (pairingServer.processNextMessage()) {
+            finishPairing();
+        }
     }
 
     private ByteString getCalculatedSecret(String secret) throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {

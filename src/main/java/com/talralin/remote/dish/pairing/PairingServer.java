@@ -228,7 +228,7 @@ public class PairingServer extends Thread {
 				if (Status.STATUS_OK != msg.getStatus())
 					remote.getListener().onError(remote,new PairingException("Unable to validate secret with the Dish box"));
 
-				return false;
+				return Status.STATUS_OK == msg.getStatus();
 			}
 
 			clientOutputStream.flush();

@@ -68,8 +68,12 @@ public class SecretReceiverTest extends GtvTestCase
 		client.setLineupId(200);
 		Activity main = start(Main.class, new Intent(Intent.ACTION_MAIN));
 		settle(() -> receiver.shownCode() != null);
-		// The code entered on the TV comes back addressed to the secret receiver.
-		app.sendBroadcast(new Intent("com.talralin.android.gtv.SET_SECRET", Uri.parse(receiver.shownCode()), app, SecretReceiver.class));
+		// The code entered on the TV comes back addressed to the secret receiver; a mistyped one first.
+		String code = receiver.shownCode();
+		for (String typed : new String[] { (code.charAt(0) == '0' ? "1" : "0") + code.substring(1), code })
+		{
+			app.sendBroadcast(new Intent("com.talralin.android.gtv.SET_SECRET", Uri.parse(typed), app, SecretReceiver.class));
+		}
 		// Once ready, the receiver's recordings go up to the backend.
 		settle(() -> backend.recordings(receiver.name()).size() == 2);
 

@@ -1,22 +1,22 @@
 package com.talralin.mobile.remote.uverse;
 
 import static com.talralin.remote.RemoteTestSupport.await;
-import static com.talralin.remote.RemoteTestSupport.find;
 import static com.talralin.remote.RemoteTestSupport.freshDevices;
-import static com.talralin.remote.RemoteTestSupport.host;
-import static com.talralin.remote.RemoteTestSupport.select;
-import static com.talralin.remote.RemoteTestSupport.showRemote;
+import static com.talralin.remote.RemoteTestSupport.navigate;
+import static com.talralin.remote.RemoteTestSupport.openRemoteScreen;
+import static com.talralin.remote.RemoteTestSupport.pick;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
+import android.app.AlertDialog;
+import android.widget.EditText;
 
 import com.att.uverseconnected.UverseHost;
 import com.talralin.android.mobile.R;
-import com.talralin.mobile.remote.MobileNetworkDevices;
-import com.talralin.remote.NetworkDevice;
+import com.talralin.android.mobile.ui.remote.RemoteUIActivity;
+import com.talralin.android.utility.BtvUtils;
 import com.talralin.remote.RemoteDeviceManager;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import uverse.DcmServer;
 import uverse.SetTopBoxServer;
@@ -62,13 +63,14 @@ public class DAISDeviceTest {
 
 	@Test
 	public void theRemoteScreensKeysAndTuningReachThePairedBox() throws Exception {
-		MobileNetworkDevices devices = freshDevices();
+		freshDevices();
 		UverseHost.connectWifi();
-		NetworkDevice device = find(devices, "Living Room");
-		RemoteDeviceManager manager = select(devices, device);
-		FragmentActivity activity = host();
-		showRemote(device, manager, activity);
+		// Picked from the remote screen's list, which stops the search: the box pairs in its DCM session.
+		RemoteUIActivity activity = openRemoteScreen();
+		pick(activity, "Living Room");
 		await(() -> living.ops.contains("op=hello"));
+		navigate(activity, "Remote");
+		RemoteDeviceManager manager = BtvUtils.getRemoteManager(null);
 
 		activity.findViewById(R.id.uVerseButtonEnter).performClick();
 		activity.findViewById(R.id.uVerseChannelUpButton).performClick();
@@ -86,20 +88,16 @@ public class DAISDeviceTest {
 
 	@Test
 	public void aManagedBoxAsksForItsPasscodeAndPairsWithIt() throws Exception {
-		MobileNetworkDevices devices = freshDevices();
+		freshDevices();
 		UverseHost.connectWifi();
-		NetworkDevice device = find(devices, "Den");
-		RemoteDeviceManager manager = RemoteDeviceManager.newInstance(device.getContext());
-		manager.setDeviceListener((NetworkDevice.NetworkDeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { NetworkDevice.NetworkDeviceListener.class }, (proxy, method, args) -> {
-					if (method.getName().equals("secretRequired")) {
-						((NetworkDevice) args[0]).setSecret("4711");
-					}
-					return null;
-				}));
-		manager.setNetworkDevices(devices);
-		manager.onDeviceSelected(device.deviceLookupKey());
+		pick(openRemoteScreen(), "Den");
+		// The passcode typed in the screen's dialog is handed over off the main thread.
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("4711");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> den.ops.contains("op=hello"));
+		RemoteDeviceManager manager = BtvUtils.getRemoteManager(null);
 		manager.safeSendCommand("POWER");
 		await(() -> !den.power);
 		manager.releasePVRConnection();

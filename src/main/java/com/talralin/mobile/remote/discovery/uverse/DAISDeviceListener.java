@@ -55,8 +55,8 @@ public class DAISDeviceListener extends DeviceListener implements UverseConnecte
 		try
 		{
 			UverseConnectedManager manager = UverseConnectedManager.getUverseConnectedManager(_context);
+			// The DCM session stays open: pairing the box picked from the list needs it.
 			manager.removeListener(this);
-			manager.stopDiscovery();
 		}
 		catch (UVCException e)
 		{

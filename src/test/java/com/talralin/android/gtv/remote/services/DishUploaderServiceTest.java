@@ -1,6 +1,7 @@
 package com.talralin.android.gtv.remote.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talralin.android.api.BackendTestCase;
@@ -10,6 +11,7 @@ import com.talralin.remote.RemoteDataType;
 import com.talralin.remote.discovery.DeviceType;
 import com.talralin.remote.dish.DishTestSupport;
 import com.talralin.remote.dish.RealSleepClock;
+import com.talralin.remote.dish.RemoteKeyManagerV1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +78,15 @@ public class DishUploaderServiceTest extends BackendTestCase
 		assertEquals(DeviceType.Dish.getValue(), upload.get("DeviceType"));
 		assertEquals(RemoteDataType.ChannelChange.getValue(), upload.get("DataType"));
 		assertTrue((String) upload.get("Data"), ((String) upload.get("Data")).contains("\"channelNumber\":107"));
+	}
+
+	/** An unpaired receiver is left to the remote that asks for its code: no pairing, which makes its key first, starts here. */
+	@Test
+	public void leavesAnUnpairedReceiverToTheRemoteThatAsksForTheCode() throws Exception
+	{
+		TuningHelpers.setDeviceModel(receiver.name());
+		service = Robolectric.buildService(DishUploaderService.class).create().startCommand(0, 1);
+		service.get().onDeviceFound(DishTestSupport.find(app));
+		assertFalse(DishTestSupport.keyManager(app).getKeyStore().containsAlias(RemoteKeyManagerV1.DEFAULT_CERTIFICATE_NAME));
 	}
 }
