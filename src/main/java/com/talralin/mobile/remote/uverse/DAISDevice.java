@@ -203,6 +203,10 @@ public class DAISDevice extends NetworkDevice implements SetTopBoxListener {
 		Logger.Log.v(LOG_TAG, "set-top box error %d", exception.getErrorCode());
 		if (getListener() != null) {
 			getListener().onError(this, exception);
+			// 203: the DCM refused the passcode (a bad nonce), so it is asked for again.
+			if (exception.getErrorCode() == 203) {
+				getListener().secretRequired(this);
+			}
 		}
 	}
 

@@ -91,11 +91,16 @@ public class DAISDeviceTest {
 		freshDevices();
 		UverseHost.connectWifi();
 		pick(openRemoteScreen(), "Den");
-		// The passcode typed in the screen's dialog is handed over off the main thread.
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("4711");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// The passcode typed in the screen's dialog is handed over off the main thread; a wrong one
+		// is refused by the DCM and asked for again.
+		AlertDialog dialog = null;
+		for (String passcode : new String[] { "1234", "4711" }) {
+			AlertDialog previous = dialog;
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous);
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(passcode);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
 		await(() -> den.ops.contains("op=hello"));
 		RemoteDeviceManager manager = BtvUtils.getRemoteManager(null);
 		manager.safeSendCommand("POWER");
