@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
@@ -215,8 +214,8 @@ public class MainViewActivityTest extends MobileTestCase
 		ViewGroup tiles = onNowTiles(main, top.size());
 
 		HorizontalScrollView strip = (HorizontalScrollView) main.findViewById(R.id.airing_item_id);
-		strip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-		strip.layout(0, 0, 300, 200);
+		// Scrolled once the window has laid the tiles out, so no layout pass moves the strip after.
+		idleUntil("the strip laid out", () -> strip.getWidth() > 0 && strip.getChildAt(0).getWidth() > strip.getWidth() + 100);
 		strip.scrollTo(100, 0);
 		assertEquals(100, strip.getScrollX());
 		click(main, R.id.airing_text);
