@@ -43,7 +43,6 @@ import com.talralin.remote.NetworkDevice;
 import com.talralin.remote.RemoteDeviceManager;
 import com.talralin.remote.RemoteTestSupport;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -216,14 +215,12 @@ public class MainViewActivityTest extends MobileTestCase
 		HorizontalScrollView strip = (HorizontalScrollView) main.findViewById(R.id.airing_item_id);
 		// Scrolled once the window has laid the tiles out, so no layout pass moves the strip after.
 		idleUntil("the strip laid out", () -> strip.getWidth() > 0 && strip.getChildAt(0).getWidth() > strip.getWidth() + 100);
+		// Without the animation, which may stop short when frames are late, the scroll back is at once.
+		strip.setSmoothScrollingEnabled(false);
 		strip.scrollTo(100, 0);
 		assertEquals(100, strip.getScrollX());
 		click(main, R.id.airing_text);
-		// The scroll back may be animated: the looper's clock runs on until it ends.
-		idleUntil("the strip at its first tile", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return strip.getScrollX() == 0;
-		});
+		idleUntil("the strip at its first tile", () -> strip.getScrollX() == 0);
 
 		tiles.getChildAt(0).performClick();
 		Intent details = assertStarts(PROGRAM_VIEW);
