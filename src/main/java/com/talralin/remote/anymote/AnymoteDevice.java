@@ -487,7 +487,12 @@ public class AnymoteDevice extends NetworkDevice implements Parcelable, DeviceCo
 			_authenticated = false;
 
 			if(this.getListener() != null)
+			{
 				this.getListener().onError(this, e);
+				// A code that does not match is asked for again, as the DISH and U-verse remotes do.
+				if (e instanceof AnymotePairingException)
+					this.getListener().secretRequired(this);
+			}
 		}
 	}
 

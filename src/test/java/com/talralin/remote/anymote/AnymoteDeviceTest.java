@@ -87,7 +87,8 @@ public class AnymoteDeviceTest
 		String code = tv.shownCode();
 		device.setSecret((code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
 
-		assertEquals(Arrays.asList("secretRequired", "onError"), events);
+		// Refused, and the code is asked for again.
+		assertEquals(Arrays.asList("secretRequired", "onError", "secretRequired"), events);
 		assertFalse(device.isAuthenticated());
 		device.setSecret(code);
 		await(() -> events.contains("onRemoteReady"));

@@ -176,14 +176,13 @@ public class RemoteUIActivity extends FragmentActivity implements OnDeviceSelect
     @Override
     public void onError(NetworkDevice device, Exception e) {
         Logger.Log.v(LOG_TAG, "onError %s: %s", device, e);
-        // A refused PIN: the user is told, and asked for the code again.
+        // A refused PIN: the user is told; the device asks for the code again.
         if (e instanceof AnymotePairingException) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(RemoteUIActivity.this, R.string.remote_pin_wrong, Toast.LENGTH_SHORT).show();
                 }
             });
-            secretRequired(device);
         }
     }
 
