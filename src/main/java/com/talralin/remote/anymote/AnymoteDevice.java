@@ -445,6 +445,16 @@ public class AnymoteDevice extends NetworkDevice implements Parcelable, DeviceCo
 			connection.close();
 			connection = null;
 		}
+
+		try
+		{
+			// A pairing session still waiting for its code ends too.
+			if (pairer != null)
+				pairer.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	@Override

@@ -86,10 +86,20 @@ public class DevicePairer
 	 */
 	public void setSecret(String secret) throws Exception
 	{
-		byte[] code = PairingHelpers.hexStringToBytes(secret);
+		byte[] code;
+		try
+		{
+			code = PairingHelpers.hexStringToBytes(secret);
+			PairingHelpers.extractNonce(code);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// A code that can't be read (empty, odd length, not hex, under two bytes) does not match either.
+			code = null;
+		}
 		Certificate local = socket.getSession().getLocalCertificates()[0];
 		Certificate peer = socket.getSession().getPeerCertificates()[0];
-		if (!PairingHelpers.checkGamma(code, local, peer))
+		if (code == null || !PairingHelpers.checkGamma(code, local, peer))
 		{
 			Logger.Log.e(LOG_TAG, "code %s does not match the pairing certificates", secret);
 			throw new AnymotePairingException();
@@ -103,6 +113,13 @@ public class DevicePairer
 		remote.getKeyManager().addCertificate(remote.getKeyStoreName(), peer);
 		remote.getKeyManager().save();
 		listener.onPaired();
+	}
+
+	/** Ends a pairing session that is still waiting for its code. */
+	public void close() throws IOException
+	{
+		if (socket != null)
+			socket.close();
 	}
 
 	private PoloMessage exchange(MessageType type, MessageLite message, MessageType expected) throws IOException, AnymotePairingException

@@ -157,7 +157,17 @@ public class RemoteUIActivity extends FragmentActivity implements OnDeviceSelect
                                 }).start();
                             }
                         })
-                        .setNegativeButton(android.R.string.cancel, null)
+                        // Cancel ends the connection and its pairing session, so picking the device
+                        // again asks anew.
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        device.teardownSocket();
+                                    }
+                                }).start();
+                            }
+                        })
                         .show();
             }
         });

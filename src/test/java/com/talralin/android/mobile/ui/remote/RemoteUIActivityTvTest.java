@@ -67,19 +67,57 @@ public class RemoteUIActivityTvTest extends MetadataTestCase
 	{
 		RemoteUIActivity screen = openRemoteScreen();
 		pick(screen, "Anymote Holodeck");
-		RemoteTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && tv.shownCode() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Enter the code shown on Anymote Holodeck", shadowOf(dialog).getTitle().toString());
+		AlertDialog dialog = codeDialogAfter(null);
 		// A mistyped code is refused; the user is told and asked again.
-		((EditText) shadowOf(dialog).getView()).setText((tv.shownCode().startsWith("00") ? "11" : "00") + tv.shownCode().substring(2));
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		RemoteTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		answer(dialog, (tv.shownCode().startsWith("00") ? "11" : "00") + tv.shownCode().substring(2));
+		AlertDialog again = codeDialogAfter(dialog);
 		assertEquals("The code did not match. Try again.", ShadowToast.getTextOfLatestToast());
-		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(again).getView()).setText(tv.shownCode());
-		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(again, tv.shownCode());
 		RemoteTestSupport.await(() -> BtvUtils.getRemoteManager(null).get_activeDevice().isAuthenticated());
 		return screen;
+	}
+
+	/** Waits for the TV's code dialog that follows the given one (null: the first). */
+	private AlertDialog codeDialogAfter(AlertDialog previous) throws Exception
+	{
+		RemoteTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && tv.shownCode() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Enter the code shown on Anymote Holodeck", shadowOf(dialog).getTitle().toString());
+		return dialog;
+	}
+
+	private static void answer(AlertDialog dialog, String code)
+	{
+		((EditText) shadowOf(dialog).getView()).setText(code);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void anEmptyCodeIsRefusedAndAskedForAgain() throws Exception
+	{
+		pick(openRemoteScreen(), "Anymote Holodeck");
+		AlertDialog dialog = codeDialogAfter(null);
+		answer(dialog, "");
+		AlertDialog again = codeDialogAfter(dialog);
+		assertEquals("The code did not match. Try again.", ShadowToast.getTextOfLatestToast());
+		answer(again, tv.shownCode());
+		RemoteTestSupport.await(() -> BtvUtils.getRemoteManager(null).get_activeDevice().isAuthenticated());
+	}
+
+	@Test
+	public void afterCancelPickingTheTvAgainAsksForTheCode() throws Exception
+	{
+		RemoteUIActivity screen = openRemoteScreen();
+		pick(screen, "Anymote Holodeck");
+		AlertDialog dialog = codeDialogAfter(null);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		// The TV is picked again, as a user would, until it asks for a code once more.
+		RemoteTestSupport.await(() -> {
+			pick(screen, "Anymote Holodeck");
+			return ShadowAlertDialog.getLatestAlertDialog() != dialog;
+		});
+		answer(codeDialogAfter(dialog), tv.shownCode());
+		RemoteTestSupport.await(() -> BtvUtils.getRemoteManager(null).get_activeDevice().isAuthenticated());
 	}
 
 	@Test
