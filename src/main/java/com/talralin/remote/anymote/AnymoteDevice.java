@@ -434,7 +434,6 @@ public class AnymoteDevice extends NetworkDevice implements Parcelable, DeviceCo
 	{
 		// Resets the open guard and authentication but leaves _paired and deviceWriter as they
 		// are.
-		alreadyOpen = false;
 		_authenticated = false;
 
 		if (deviceListener != null)
@@ -455,6 +454,8 @@ public class AnymoteDevice extends NetworkDevice implements Parcelable, DeviceCo
 		catch (IOException e)
 		{
 		}
+		// Reset last, so that a new openDevice starts only once the old connection is closed.
+		alreadyOpen = false;
 	}
 
 	@Override
