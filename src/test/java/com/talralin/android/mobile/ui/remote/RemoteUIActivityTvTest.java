@@ -67,14 +67,19 @@ public class RemoteUIActivityTvTest extends MetadataTestCase
 	{
 		RemoteUIActivity screen = openRemoteScreen();
 		pick(screen, "Anymote Holodeck");
-		AlertDialog dialog = codeDialogAfter(null);
 		// A mistyped code is refused; the user is told and asked again.
-		answer(dialog, (tv.shownCode().startsWith("00") ? "11" : "00") + tv.shownCode().substring(2));
+		refusedThenPaired(codeDialogAfter(null), (tv.shownCode().startsWith("00") ? "11" : "00") + tv.shownCode().substring(2));
+		return screen;
+	}
+
+	/** Answers the dialog with a code the TV refuses, then the next dialog with the code it shows. */
+	private void refusedThenPaired(AlertDialog dialog, String refused) throws Exception
+	{
+		answer(dialog, refused);
 		AlertDialog again = codeDialogAfter(dialog);
 		assertEquals("The code did not match. Try again.", ShadowToast.getTextOfLatestToast());
 		answer(again, tv.shownCode());
 		RemoteTestSupport.await(() -> BtvUtils.getRemoteManager(null).get_activeDevice().isAuthenticated());
-		return screen;
 	}
 
 	/** Waits for the TV's code dialog that follows the given one (null: the first). */
@@ -96,12 +101,7 @@ public class RemoteUIActivityTvTest extends MetadataTestCase
 	public void anEmptyCodeIsRefusedAndAskedForAgain() throws Exception
 	{
 		pick(openRemoteScreen(), "Anymote Holodeck");
-		AlertDialog dialog = codeDialogAfter(null);
-		answer(dialog, "");
-		AlertDialog again = codeDialogAfter(dialog);
-		assertEquals("The code did not match. Try again.", ShadowToast.getTextOfLatestToast());
-		answer(again, tv.shownCode());
-		RemoteTestSupport.await(() -> BtvUtils.getRemoteManager(null).get_activeDevice().isAuthenticated());
+		refusedThenPaired(codeDialogAfter(null), "");
 	}
 
 	@Test
