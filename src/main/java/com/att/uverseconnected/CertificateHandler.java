@@ -245,7 +245,7 @@ class CertificateHandler {
 
 			cert = new byte[certIndex + 1];
 
-			for (int i = 1; i < certIndex; i++) {
+			for (int i = 1; i < certIndex - pIndex - 1; i++) {
 				cert[i] = file[i + pIndex + 1];
 			}
 
