@@ -122,7 +122,11 @@ class Codec {
 			// Invoke the decrypt method on the data.
 			Decrypt(aData, aData.length);
 
-			retString = new String(aData, "UTF-8");
+			int length = ((aData[0] & 0xFF) << 24) | ((aData[1] & 0xFF) << 16)
+				| ((aData[2] & 0xFF) << 8) | (aData[3] & 0xFF);
+			if ((length >= 0) && (length <= aData.length - 4 - 8)) {
+				retString = new String(aData, 4, length, "UTF-8");
+			}
 		}
 
 
