@@ -141,7 +141,7 @@ class DCMRequest
 		if (MacAddress != null) 
 			addTag("macAddress", MacAddress);
 		addTag("port", Port);
-		addTag("friendlyName", formatStringToServer(FriendlyName));
+		addTag("friendlyName", FriendlyName);
 		serializer.endTag("", "daisDevice");
 			}
 
@@ -193,7 +193,7 @@ class DCMRequest
 		// add node
 		serializer.startTag("", "otherDaisDevices");
 		// Passing null for MacAddress leaves the nested daisDevice without a macAddress element.
-		addDaisDevice(Id,Ip,null,Port,formatStringToServer(FriendlyName));
+		addDaisDevice(Id,Ip,null,Port,FriendlyName);
 		serializer.endTag("", "otherDaisDevices");
 			}
 
@@ -246,7 +246,7 @@ class DCMRequest
 		if (Port != null) 
 			addTag("port", Port);
 		if (FriendlyName != null) 
-			addTag("friendlyName", formatStringToServer(FriendlyName));
+			addTag("friendlyName", FriendlyName);
 		if (Nonce != null) {
 			Log.d(TAG, "Adding Nonce to request");
 			addTag("nonce", Nonce);
@@ -265,8 +265,8 @@ class DCMRequest
 	{
 		// add node
 		serializer.startTag("", TagName);
-		// Text must be non-null, because formatStringToServer calls methods on it.
-		serializer.text(formatStringToServer(Text));
+		// Text must be non-null, because the serializer calls methods on it.
+		serializer.text(Text);
 		serializer.endTag("", TagName);
 	}
 
@@ -295,9 +295,9 @@ class DCMRequest
 	{
 		// replaceAll takes a regular expression. None of these patterns contain metacharacters, so
 		// each is matched literally.
+		info = info.replaceAll("&", "&amp;");
 		info = info.replaceAll("<", "&lt;");
 		info = info.replaceAll(">", "&gt;");
-		info = info.replaceAll("&", "&amp;");
 		info = info.replaceAll("'", "&apos;");
 		info = info.replaceAll("\"", "&quote");
 		
@@ -338,6 +338,7 @@ class DCMRequest
 		con.setRequestProperty("Content-Type","text/xml");
 		
 		con.setConnectTimeout(SOCKET_TIMEOUT);
+		con.setReadTimeout(SOCKET_TIMEOUT);
 		Log.d(TAG, "Loading socket Factory");
 		con.connect();
 
@@ -359,7 +360,8 @@ class DCMRequest
         	// Any status of 300 or more, redirects included, is read from the error stream instead
         	// of the input stream.
         	if (con.getResponseCode() > 299) { // means there was an error
-        		reader = new InputStreamReader(con.getErrorStream());
+        		if (con.getErrorStream() != null)
+        			reader = new InputStreamReader(con.getErrorStream());
         	} else {
         		Log.d(TAG, "Getting Input Stream from Server");
         		reader = new InputStreamReader(con.getInputStream());
