@@ -112,6 +112,12 @@ class FileSupportLog implements SupportLogInterface {
 		String time = dateFormatter.format(timestamp);
 		String fullMessage = time + ": " + message;
 		checkExceedLogSize();
+		if(printWriter == null)
+			openNewLogFile();
+		if(printWriter == null) {
+			android.util.Log.e(TAG, "The support log is not open and the message <<" + message + ">> could not be written to the support log");
+			return;
+		}
 		printWriter.println(fullMessage);
 		logFileLength = logFileLength + fullMessage.length();
 		printWriter.flush();
