@@ -477,7 +477,7 @@ private class CommandConsumer extends Thread {
 			Intent i = new Intent();
 			i.setAction(SetTopBox.STB_STATE_INTENT);
 			i.putExtra(STB_STATE_EXTRA, state);
-			UverseConnectedManager.context.sendOrderedBroadcast(i, Nonce);
+			UverseConnectedManager.context.sendOrderedBroadcast(i, null);
 			this.state = state;
 		}
 	}
@@ -867,10 +867,20 @@ private class CommandConsumer extends Thread {
 		// This expects a reply containing seq="N". For example, seq="42" stores 42, and the next
 		// signed request then uses 43.
 		int start = responseXML.indexOf(seqString);
+		if (start == -1) {
+			throw new UVCException("No valid response from STB Hello",202);
+		}
 		int stop = responseXML.indexOf("\"", (start + seqString.length()));
+		if (stop == -1) {
+			throw new UVCException("No valid response from STB Hello",202);
+		}
 		String seqNum = responseXML.substring(start + seqString.length(),stop);
 		Log.d(TAG, ">> seqNum: " + seqNum);
-		this.sequence = Integer.parseInt(seqNum);
+		try {
+			this.sequence = Integer.parseInt(seqNum);
+		} catch (NumberFormatException e) {
+			throw new UVCException("No valid response from STB Hello",202);
+		}
 	}
 
 	/**
