@@ -42,6 +42,8 @@ class SupportLog {
 
 	static public String getLogContents() throws IOException
 	{
+		if(logger == null)
+			logger = new FileSupportLog(logLocation);
 		return logger.getLogContents();
 	}
 	
