@@ -99,13 +99,13 @@ final class UVCInfoCommand extends UVCBaseCommand {
 		// back to LiveTV.
 		UverseProgram.uverseProgramType type = null;
 
-		if (assetType.equalsIgnoreCase("live")) {
+		if ("live".equalsIgnoreCase(assetType)) {
 			type = UverseProgram.uverseProgramType.LiveTV;
 		}
-		else if (assetType.equalsIgnoreCase("DVR")) {
+		else if ("DVR".equalsIgnoreCase(assetType)) {
 			type = UverseProgram.uverseProgramType.DVR;
 		}
-		else if (assetType.equalsIgnoreCase("none")) {
+		else if ("none".equalsIgnoreCase(assetType)) {
 			return;
 		}
 
@@ -150,7 +150,7 @@ final class UVCInfoCommand extends UVCBaseCommand {
 		boolean parserDone = false;
 		// Starts at the event right after the programs start tag.
 		int ThisEventType = parser.next();
-		String endTag = "program";
+		String endTag = "programs";
 
 		// The loop leaves the parser on the end tag that stopped it, and the caller's next() moves
 		// past it.
@@ -166,8 +166,8 @@ final class UVCInfoCommand extends UVCBaseCommand {
 					break;
 
 				case XmlPullParser.END_TAG:
-					// compares the name of the last start tag seen; none is seen in an empty programs element
-					parserDone = ThisTagName == null || ThisTagName.equalsIgnoreCase(endTag);
+					// compares the name of this end tag, so only the programs end tag stops the loop
+					parserDone = parser.getName().equalsIgnoreCase(endTag);
 					break;
 			}
 
