@@ -58,6 +58,7 @@ public final class UverseConnectedManager {
 	private final CopyOnWriteArrayList<SetTopBox> sniffedSetTopBoxes = new CopyOnWriteArrayList<SetTopBox>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Timer timer;
+	private TimerTask keepAliveTask;
 	private SetTopBox lastEnabledSTB;
 	private int keepAlive;
 	private DiscoveryState discoveryState = DiscoveryState.NotInitalized;
@@ -196,9 +197,13 @@ public final class UverseConnectedManager {
 		scheduleKeepAlive();
 	}
 
-	private void scheduleKeepAlive() {
-		if (keepAlive > 0) {
-			schedule(new Runnable() {
+	private synchronized void scheduleKeepAlive() {
+		if (keepAliveTask != null) {
+			keepAliveTask.cancel();
+			keepAliveTask = null;
+		}
+		if (keepAlive > 0 && timer != null) {
+			keepAliveTask = new TimerTask() {
 				public void run() {
 					DCMResponse response = exchange(new DCMKeepAliveRequest(),
 							DCMKeepAliveRequest.requestRootName, false);
@@ -209,7 +214,8 @@ public final class UverseConnectedManager {
 						scheduleKeepAlive();
 					}
 				}
-			}, keepAlive * 1000L);
+			};
+			timer.schedule(keepAliveTask, keepAlive * 1000L);
 		}
 	}
 
@@ -257,6 +263,7 @@ public final class UverseConnectedManager {
 				startDiscovery();
 			} else if (response.sessionExpired
 					|| response.genericError == DCMResponse.GenericError.invalidSessionId) {
+				SessionId = null;
 				startDiscovery();
 			} else if (pathCheck && response.servicePathCheckId != null) {
 				servicePathCheck(response);
