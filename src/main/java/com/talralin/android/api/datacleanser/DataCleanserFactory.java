@@ -85,7 +85,7 @@ public class DataCleanserFactory {
      */
     private synchronized void sendMessage(DataMessage dataMessage) {
         if(mDataCleaners.containsKey(dataMessage)) {
-            for(DataCleaner cleaner : mDataCleaners.get(dataMessage)) {
+            for(DataCleaner cleaner : new ArrayList<DataCleaner>(mDataCleaners.get(dataMessage))) {
                 try {
                     cleaner.cleanData(dataMessage);
                 } catch(Exception e) {
