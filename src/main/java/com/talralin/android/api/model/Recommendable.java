@@ -269,11 +269,11 @@ public class Recommendable extends Persistable implements PrimaryKey<Recommendab
         // A list exactly count long is taken whole and skip is ignored. Otherwise a subList view
         // is used, so items dropped during population are also removed from the caller's list.
         if (recommendables.size() == count) {
-            populateAndPersist(recommendables, oldestAirTime, newestAirtime);
+            populateAndPersist(recommendables, oldestAirTime, newestAirtime, updateTimes);
         } else {
             List<Recommendable> recommendableList = recommendables.subList(skip,
                 Math.min(recommendables.size(), skip + count));
-            populateAndPersist(recommendableList, oldestAirTime, newestAirtime, true);
+            populateAndPersist(recommendableList, oldestAirTime, newestAirtime, updateTimes);
         }
     }
 
@@ -317,7 +317,7 @@ public class Recommendable extends Persistable implements PrimaryKey<Recommendab
         if (null != formatTypeList) {
             List<Long> programIdsForFormats = new ArrayList<Long>();
             for (Recommendable item : rec) {
-                if (null == item.Formats) {
+                if (null == item.Formats && null != item.program) {
                     programIdsForFormats.add(item.program.Id);
                 }
             }
@@ -326,7 +326,7 @@ public class Recommendable extends Persistable implements PrimaryKey<Recommendab
             for (int i = 0; i < rec.size(); ++i) {
                 final Recommendable item = rec.get(i);
 
-                if (null == item.Formats && formatMap.containsKey(new Long(item.program.Id))) {
+                if (null == item.Formats && null != item.program && formatMap.containsKey(new Long(item.program.Id))) {
                     item.Formats = formatMap.get(new Long(item.program.Id));
                 }
 
