@@ -26,9 +26,9 @@ public class Station extends Persistable implements PrimaryKey<Station> {
 	 */
 	@Override
 	public int compareTo(Station another) {		
-		if (this.Channels.size() == 0) {
-			return another.Channels.size() == 0 ? 0 : 1;
-		} else if (another.Channels.size() == 0) {
+		if (this.Channels == null || this.Channels.size() == 0) {
+			return (another.Channels == null || another.Channels.size() == 0) ? 0 : 1;
+		} else if (another.Channels == null || another.Channels.size() == 0) {
 			return -1;
 		}
 		
