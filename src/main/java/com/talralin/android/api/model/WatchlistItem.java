@@ -16,6 +16,7 @@ public class WatchlistItem extends Persistable {
 
         UnityId = id;
         TypeId = typeId;
+        prepareToPersist();
 
     }
 
