@@ -80,7 +80,8 @@ public abstract class DataRefreshManager {
       }
     };
     // Keep the scheduled task so that cancelling by id stops it
-    getTimerMap().put(id, taskToQueue);
+    TimerTask previousTask = getTimerMap().put(id, taskToQueue);
+    if (previousTask != null) previousTask.cancel();
     // With a period, Timer repeats at a fixed delay, timing each run from the actual start of the
     // previous one.
     getTimer().schedule(taskToQueue, delay, period);
