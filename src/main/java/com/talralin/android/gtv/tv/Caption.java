@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Caption text paired with a millisecond position on the media stream timeline.
  */
-public class Caption {
+public class Caption implements Parcelable {
 
     private final String mContent;
     private final long mTimestamp;
