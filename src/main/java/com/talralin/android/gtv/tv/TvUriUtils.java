@@ -51,13 +51,14 @@ public final class TvUriUtils {
     }
 
     /**
-     * Returns the first path segment. A URI with no path segments throws IndexOutOfBoundsException
-     * at get(0).
+     * Returns the first path segment. A channel URI with no path segments returns null; any other
+     * URI with no path segments throws IndexOutOfBoundsException at get(0).
      */
     public static String getChannelName(Uri uri) {
         if (isChannel(uri)) {
             List<String> segments = uri.getPathSegments();
             if (segments != null && segments.size() <= 0) {
+                return null;
             }
         }
         String str = (String) uri.getPathSegments().get(0);
@@ -105,7 +106,7 @@ public final class TvUriUtils {
         try {
             String encoded = uri.getQueryParameter("eventName");
             String encoding = "UTF-8";
-            str = URLDecoder.decode(encoded, encoding);
+            str = encoded == null ? str : URLDecoder.decode(encoded, encoding);
         } catch (UnsupportedEncodingException e) {
         }
         return str;
