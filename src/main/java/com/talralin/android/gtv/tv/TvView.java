@@ -78,12 +78,18 @@ public class TvView extends VideoView {
                     // is caught by the catch at the end.
                     deviceBuffer.readException();
                     Device[] devices = deviceBuffer.createTypedArray(Device.CREATOR);
+                    defaultDevice = null;
                     for (Device device : devices) {
                         Log.v(LOG_TAG, device.toString());
-                        // If several devices report isDefault, the last one wins.
-                        if (device.isDefault()) {
+                        // If several devices report isDefault, the last one wins. If none does,
+                        // the first device is used.
+                        if (device.isDefault() || defaultDevice == null) {
                             defaultDevice = device;
                         }
+                    }
+                    if (defaultDevice == null) {
+                        Log.e(LOG_TAG, "Failed to find a TV device.  TV will not be viewable.");
+                        return;
                     }
 
                     // get the ports and choose the visible one.
