@@ -2,6 +2,7 @@ package com.talralin.android.gtv.ui.modal;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -167,7 +168,9 @@ public class WebModal extends Modal
 	        mWeb.setWebViewClient(new MyWebViewClient());
 	        if (mPage != null)
 	            mWeb.loadUrl(mPage);
-	        mWeb.addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
+	        // Below Android 4.2 (API 17) any page could use the bridge object to run code.
+	        if (Build.VERSION.SDK_INT >= 17)
+	            mWeb.addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
 	        
 		}
 		catch(Exception e)
