@@ -63,6 +63,7 @@ public class Dashboard extends Activity implements DashboardItemListener, View.O
     private int currentNavigationIndex;
     
     private GradientTextView titleText;
+    private Timer myTimer;
 
     private RatingReceiver ratingReceiver;
     
@@ -186,6 +187,7 @@ public class Dashboard extends Activity implements DashboardItemListener, View.O
     {
     	super.onDestroy();
         unregisterReceiver(ratingReceiver);
+        myTimer.cancel();
     	// The observer is removed from MessageSync here so it no longer holds this activity once
     	// it is destroyed.
     	if (messageObserver != null)
@@ -230,7 +232,7 @@ public class Dashboard extends Activity implements DashboardItemListener, View.O
         RelativeLayout timeLayout = (RelativeLayout) inflater.inflate(R.layout.gtv_dashboard_time, null);
         titleText=(GradientTextView) timeLayout.findViewById(R.id.gtv_contextTime);
 
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         try
         {
             // The first tick runs at once and then every second on the Timer thread, at a fixed
