@@ -320,6 +320,7 @@ public class DashboardItemInfoView extends RelativeLayout {
      */
     private class ProgramFormatView extends LinearLayout {
         private ProgramFormat mProgramFormat;
+        private Timer mTimer;
 
         public ProgramFormatView(Context context) {
             super(context);
@@ -337,10 +338,28 @@ public class DashboardItemInfoView extends RelativeLayout {
         public void setProgramFormat(ProgramFormat programFormat) {
             mProgramFormat = programFormat;
         }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            if (mTimer == null) {
+                createProgressTimer();
+            }
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
+            super.onDetachedFromWindow();
+        }
         
         // Refreshes the air time text every 30 seconds
         private void createProgressTimer() {
             Timer myTimer = new Timer();
+            mTimer = myTimer;
             try {
                 // The first run is immediate, then every 30,000 ms. The task runs on the Timer's
                 // thread, so view changes are posted to the UI thread.
