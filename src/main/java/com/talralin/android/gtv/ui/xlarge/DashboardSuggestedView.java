@@ -121,6 +121,10 @@ public class DashboardSuggestedView extends FrameLayout implements DashboardItem
 						if (startTimeOffset < getStartTime()) {
 							// Just change our range
 							startTimeOffset = getStartTime();
+							// Drop each column's list so the new range is loaded
+							for (SuggestedView suggestedView : suggestedViews) {
+								suggestedView.clearData();
+							}
 						}
 
 						// Change our time range
@@ -552,6 +556,8 @@ public class DashboardSuggestedView extends FrameLayout implements DashboardItem
 			if (start != newStart || end != newEnd) {
 				start = newStart;
 				end = newEnd;
+				// The end of data found for the old range does not apply to the new one
+				dataLimit = -1;
 				// For each new time range, try to load all data from our cache
 				List<Recommendable> recommendables = adapter.reloadFromCache(offset
 						+ DashboardSuggestedView.this.numberOfItemsToSuggest + EXTRA_ITEMS_TO_PRELOAD);
