@@ -59,9 +59,8 @@ public class ProgramFormatsListView extends ListView implements InputKeyInterfac
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
 			{
-				// The clicked position is ignored. onClick acts on the selected item, the same
-				// path the remote's select key takes.
-				onClick();
+				// Tunes to the clicked row through the same path the remote's select key takes.
+				onClick(position);
 			}
 			
 		});
@@ -78,10 +77,14 @@ public class ProgramFormatsListView extends ListView implements InputKeyInterfac
 	 */
 	private boolean onClick()
 	{
+		return onClick(getSelectedItemPosition());
+	}
+
+	private boolean onClick(int position)
+	{
 		boolean handled = false;
 		if(mAdapter != null)
 		{
-			int position = getSelectedItemPosition();
 			// getSelectedItemPosition returns -1 when nothing is selected, so the bounds are
 			// checked before getItem.
 			if(position >= 0 && position < mAdapter.getCount())
