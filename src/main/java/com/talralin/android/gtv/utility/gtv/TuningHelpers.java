@@ -673,6 +673,15 @@ public abstract class TuningHelpers
     Collection<String> callSignValues = callSignHash.values();
     
     String gtvCallSign = getCallsignFromStationShortName(callSignValues, station.ShortName);
+    String providerCallSign = null;
+    for (String key : callSignHash.keySet())
+    {
+      if ((null != gtvCallSign) && gtvCallSign.equals(callSignHash.get(key)))
+      {
+        providerCallSign = key;
+        break;
+      }
+    }
     
     Logger.Log.v(LOG_TAG, "Tuning station %s to GTV station %s", station.ShortName, gtvCallSign);
     Uri streamUri = Uri.parse("content://com.google.android.tv.provider/channel_listing");
@@ -682,7 +691,7 @@ public abstract class TuningHelpers
       ContentProviderClient p = context.getContentResolver().acquireContentProviderClient(streamUri);
       // With no matching call sign the query is expected to find nothing, which sends control to
       // the Dish branch with a null call sign.
-      c = p.query(streamUri, null, "callsign = ?", new String[] { gtvCallSign != null ? gtvCallSign : "[none]" }, null);
+      c = p.query(streamUri, null, "callsign = ?", new String[] { providerCallSign != null ? providerCallSign : "[none]" }, null);
       if ((null != c) && (c.getCount() > 0))
       {
         // Every matching row is tuned in turn, and success is reported whatever tuneToChannel
