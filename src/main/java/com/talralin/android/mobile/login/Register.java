@@ -231,11 +231,13 @@ public class Register extends Dashboard implements View.OnClickListener {
                         @Override
                         public void onApiException(ApiException e) {
                             Logger.Log.logException(LOG_TAG, e);
+                            handler.sendEmptyMessage(19);
                         }
 
                         @Override
                         public void onException(Exception e) {
                             Logger.Log.logException(LOG_TAG, e);
+                            handler.sendEmptyMessage(19);
                         }
 
                         @Override
