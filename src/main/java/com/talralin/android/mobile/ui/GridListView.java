@@ -15,7 +15,9 @@ import com.talralin.android.api.model.Recommendable;
 import com.talralin.android.mobile.R;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Subclasses turn results into items in prepareListItems and then hand them to populateAdapter.
@@ -94,9 +96,14 @@ public abstract class GridListView<T> extends RelativeLayout
 	{
 		private List<GridListItem> mItems;
         /**
-         * Unpopulated positions below this mark do not start another load.
+         * Position just past the most recently requested page.
          */
         private int mReloadPositionWatermark = 0;
+        
+        /**
+         * Positions already handed to a background load; these do not start another load.
+         */
+        private final Set<Integer> mRequestedPositions = new HashSet<Integer>();
         
         
         public GridListViewAdapter(Context context, int textViewResourceId, List<GridListItem> objects)
@@ -165,8 +172,8 @@ public abstract class GridListView<T> extends RelativeLayout
         private void reload(int position)
         {
         	// Example: a miss at 0 loads 0–31 and sets the mark to 32. A miss at 40 loads 40–71
-        	// and sets it to 72. A later miss at 35 loads nothing.
-        	if (position >= mReloadPositionWatermark)
+        	// and sets it to 72. A later miss at 35 loads only 35–39, which were never requested.
+        	if (!mRequestedPositions.contains(position))
         	{
                 mReloadPositionWatermark = position + PAGE_SIZE;
                 
@@ -174,7 +181,10 @@ public abstract class GridListView<T> extends RelativeLayout
                 // Clamped to the item count, so the last batch can be shorter than PAGE_SIZE.
                 for (int i = position; i < Math.min(position + PAGE_SIZE, getCount()); ++i)
                 {
-                    itemsToPopulate.add(getItem(i).getRecommendable());
+                    if (mRequestedPositions.add(i))
+                    {
+                        itemsToPopulate.add(getItem(i).getRecommendable());
+                    }
                 }
 
                 
