@@ -151,6 +151,7 @@ public class MainViewActivity extends Dashboard implements TabHost.OnTabChangeLi
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		DataCleanserFactory.removeDataCleaner(this);
 		// Null only if onCreate stopped before registering.
 		if (null != messageObserver ) {
 			MessageSync.deleteMessageRegistration(messageObserver);
