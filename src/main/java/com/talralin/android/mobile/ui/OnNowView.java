@@ -112,6 +112,10 @@ public class OnNowView extends AiringImage {
 	 */
 	private void startDataRefresh(long refreshInterval) {
 
+		if (refreshDataTask != null) {
+			DataRefreshManager.cancelShowTimeDataRefresh(refreshDataTask);
+		}
+
 		refreshDataTask = new TimerTask() {
 			@Override
 			public void run() {
