@@ -198,7 +198,9 @@ public class QuickListFragment extends LowerListFragment<List<LowerListItem>> {
                                             }
                                         }
 
-                                        listItems.add(lowerListItem);
+                                        if (lowerListItem != null) {
+                                            listItems.add(lowerListItem);
+                                        }
                                     }
 
                                     prepareLowerListItems(listItems);
