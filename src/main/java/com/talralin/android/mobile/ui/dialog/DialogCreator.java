@@ -105,6 +105,8 @@ public class DialogCreator {
       dialogView.setTitle(title);
       dialogView.setDescription(description);
       new CustomDialog(activity, dialogView,  dialogListener, true);
+    } else if (deviceManager != null) {
+      dialogListener.onComplete(null);
     }
 
   }
