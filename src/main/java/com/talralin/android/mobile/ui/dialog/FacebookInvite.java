@@ -83,8 +83,8 @@ public class FacebookInvite extends DialogDashboard {
     	if ( this.toTxt !=null && this.messageTxt!=null) { 
     		// Scales 18sp by the display's scaled density; for example, 1.5 gives 27.
     		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, res.getDisplayMetrics()); 
-    		this.toTxt.setTextSize(px); 
-    		this.messageTxt.setTextSize(px);  
+    		this.toTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, px); 
+    		this.messageTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);  
     	} 
     }
     createOkButton();
