@@ -127,6 +127,12 @@ public class TimerDialog extends DialogDashboard implements View.OnClickListener
 				// -2.
 				int selectedDayOfYear = dayAdapter.getDayOfYear(wheel.getCurrentItem());
 				int currentDayOfYear = mCalendar.get(Calendar.DAY_OF_YEAR);
+				if (currentDayOfYear < dayAdapter.getDayOfYear(0)){
+					// The calendar has moved into the next year; count on from the first day's year.
+					Calendar lastYear = (Calendar) mCalendar.clone();
+					lastYear.add(Calendar.YEAR, -1);
+					currentDayOfYear += lastYear.getActualMaximum(Calendar.DAY_OF_YEAR);
+				}
 				int difference = selectedDayOfYear - currentDayOfYear;
 				// This is the same object, not a copy. The time of day is kept.
 				Calendar cal = mCalendar;
