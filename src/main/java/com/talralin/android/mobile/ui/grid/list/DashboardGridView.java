@@ -517,7 +517,7 @@ public class DashboardGridView extends DashboardBaseGridView implements GridList
 					}
 				});
 				bind(v, airing, position);
-				setWeight(v, start, airing.EndTime);
+				setWeight(v, Math.max(start, airing.AirTime), airing.EndTime);
 				// Later gaps are measured from where this airing ends, not from the window start.
 				start = airing.EndTime;
 			}
