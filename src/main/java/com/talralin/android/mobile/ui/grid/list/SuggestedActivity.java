@@ -161,7 +161,7 @@ public class SuggestedActivity extends Fragment implements TimerDialogOnClickLis
 			param.leftMargin = 2;
 			TextView tVinfo = new TextView(getActivity());
 			tVinfo.setLayoutParams(param);
-			tVinfo.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, headerTextSize, relativeLayout.getResources().getDisplayMetrics()));
+			tVinfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, headerTextSize, relativeLayout.getResources().getDisplayMetrics()));
 			tVinfo.setTextColor(getResources().getColor(R.color.timetextfg));
 			tVinfo.setGravity(Gravity.CENTER_VERTICAL);
 			timeLayout.addView(tVinfo);
