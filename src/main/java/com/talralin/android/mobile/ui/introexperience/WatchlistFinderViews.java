@@ -327,13 +327,14 @@ public class WatchlistFinderViews extends Dashboard implements View.OnClickListe
         		getAllTimeRecommendation(TalraLinClient.getInstance().getUser().Id, 30);
         
         
-		// Failures are only logged, and nothing is posted to the handler, so the list keeps its
-		// previous contents.
+		// Failures are logged and close the loading dialog, and nothing is posted to the handler,
+		// so the list keeps its previous contents.
 		recommendations.beginExecute(new TalraLinClient.DefaultApiCallback<List<Recommendable>>() {
 
 			@Override
 			public void onException(Exception ex) {
                 Logger.Log.logException(LOG_TAG, ex);
+                UIUtils.dismissLoadingDialog();
             }
     		
 			@Override
@@ -394,13 +395,16 @@ public class WatchlistFinderViews extends Dashboard implements View.OnClickListe
 	    public void handleMessage(Message msg) {
 	    	switch(msg.what) {
 	    		case SWITCH_TO_SUGGESTIONS:
-	    			switchToSuggestions();
+	    			if ("Suggestions".equals(selectedTab))
+	    				switchToSuggestions();
 	    			break;
 	    		case SWITCH_TO_WATCHLIST:
-	    			switchToWatchlist();
+	    			if ("Favorites".equals(selectedTab))
+	    				switchToWatchlist();
 	    			break;
 	    		case SWITCH_TO_SEARCH:
-	    			switchToSearch();
+	    			if ("Search".equals(selectedTab))
+	    				switchToSearch();
 	    			break;
 	    		case UPDATE_NAVIGATION_PANES:
 	    			int watchlistCount = ((Integer)msg.obj).intValue();
@@ -492,11 +496,11 @@ public class WatchlistFinderViews extends Dashboard implements View.OnClickListe
 		  	Logger.Log.v(LOG_TAG,"Search Result %s", result);
 		  	// Dismissed only on completion; the callback overrides no error methods here.
 		  	UIUtils.dismissLoadingDialog();
-		  	// With no programs the stored results are emptied but no redraw is posted. The list
-		  	// then changes only when switchToSearch runs again, for example on reselecting the
-		  	// Search tab.
-		  	if(result.getPrograms() == null){
+		  	// With neither programs nor series the stored results are emptied, and a redraw is
+		  	// posted either way.
+		  	if(result.getPrograms() == null && result.getSeries() == null){
 		      	_searchResults = new SearchResult();
+		      	refreshHandler.sendEmptyMessage(SWITCH_TO_SEARCH);
 		  	} else {
 		  		_searchResults = result;
 		  		refreshHandler.sendEmptyMessage(SWITCH_TO_SEARCH);
