@@ -122,13 +122,15 @@ public class SeasonData {
      * the season's place in programFormats.
      */
     private static void loadProgramFormats(final int index, final List<Long> ids) {
+        final List<Season> loadSeasons = seasons;
+        final List<Pair<String, List<ProgramFormat>>> loadFormats = programFormats;
         Thread t = new Thread() {
             @Override
             public void run() {
                 // Start time rounded down to the half hour
                 long start = System.currentTimeMillis() / 1800000L * 1800000L;
                 Map<Long, List<ProgramFormat>> formatsHash = ProgramFormat.populateAndPersist(ids, start);
-                List<ProgramFormat> formats = new ArrayList<ProgramFormat>();
+                final List<ProgramFormat> formats = new ArrayList<ProgramFormat>();
                 // One entry per program: the first format, or null when there is none, so a
                 // program without formats still takes a slot.
                 for (Long l : ids) {
@@ -139,8 +141,16 @@ public class SeasonData {
                         formats.add(null);
                 }
 
-                programFormats.set(index, new Pair<String, List<ProgramFormat>>(String.format("Season %d", seasons.get(index).Number), formats));
-                mSeriesProgramsView.refreshList();
+                mSeriesProgramsView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Drop the result if the data was reloaded or the series changed meanwhile
+                        if (seasons != loadSeasons || programFormats != loadFormats || index >= loadFormats.size())
+                            return;
+                        loadFormats.set(index, new Pair<String, List<ProgramFormat>>(String.format("Season %d", loadSeasons.get(index).Number), formats));
+                        mSeriesProgramsView.refreshList();
+                    }
+                });
             }
         };
 
