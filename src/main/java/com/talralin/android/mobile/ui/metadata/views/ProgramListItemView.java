@@ -120,10 +120,14 @@ public class ProgramListItemView extends RelativeLayout implements SectionListIt
             {
                 programFormats = 
                         ProgramFormat.filterForInvalidStations(programFormatsHash.get(mProgram.Id));
-                // If nothing is left after filtering, mProgramFormat keeps its previous value.
+                // If nothing is left after filtering, mProgramFormat is cleared.
                 if (programFormats.size() > 0)
                 {
                     mProgramFormat = programFormats.get(0);
+                }
+                else
+                {
+                    mProgramFormat = null;
                 }
                 updateUI();
             }
@@ -168,6 +172,10 @@ public class ProgramListItemView extends RelativeLayout implements SectionListIt
                                         if (programFormats.size() > 0)
                                         {
                                             mProgramFormat = programFormats.get(0);
+                                        }
+                                        else
+                                        {
+                                            mProgramFormat = null;
                                         }
                                         updateUI();
                                     }
