@@ -179,7 +179,7 @@ public class ProgramView extends RelativeLayout implements DataCleaner
 			    }
 			    else
 			    {
-			    	airDateString = DateFormat.format("y", airDate).toString();
+			    	airDateString = DateFormat.format("yyyy", airDate).toString();
 			    }
 				
 				// Builds, for example: (March 5, 2010) "Pilot" - Plot text 60 min.
