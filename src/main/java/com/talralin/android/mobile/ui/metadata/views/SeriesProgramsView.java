@@ -143,6 +143,7 @@ public class SeriesProgramsView extends RelativeLayout implements View.OnTouchLi
                 mLoadingWidget = new ProgressBar(mContext, null,
                         android.R.attr.progressBarStyleSmall);
                 mLoadingWidget.setLayoutParams(params);
+                addView(mLoadingWidget);
                 break;
         }
     }
