@@ -112,9 +112,10 @@ public class WatchListView extends RelativeLayout implements DataCleaner {
 
 		// Anything that is not a Program is cast to Series. A null obj sets mSeries to null and
 		// leaves mProgram as it was.
-		if (obj instanceof Program)
+		if (obj instanceof Program) {
 			mProgram = (Program) obj;
-		else
+			mSeries = null;
+		} else
 			mSeries = (Series) obj;
 
 		displayWatchListSubscription();
@@ -154,7 +155,12 @@ public class WatchListView extends RelativeLayout implements DataCleaner {
 		final UnityTypes typeSubscription = getSubscriptionType();
 		final long subscriptionID = getSubscriptionId();
 
-		// A match only ever checks the box. With no match the box keeps its current state.
+		// The box is first unchecked and a match then checks it; the posts run in order.
+		mWatchListCheckbox.post(new Runnable() {
+			public void run() {
+				mWatchListCheckbox.setChecked(false);
+			}
+		});
 		if (typeSubscription == UnityTypes.Series) {
 			for (int i = 0; i < subscriptions.Series.size(); i++) {
 				if (subscriptions.Series.get(i).Id == subscriptionID) {
