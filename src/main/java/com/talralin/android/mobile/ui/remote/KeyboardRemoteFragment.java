@@ -85,10 +85,13 @@ public class KeyboardRemoteFragment extends RemoteControlFragment {
                 }
             });
             mEditText.addTextChangedListener(new TextWatcher() {
+                private int mInsertStart;
+                private int mInsertEnd;
+
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // The new suffix is taken by position from the old length. For example, "ab"
-                    // to "abc" sends command "c" and then string "abc".
+                    // The inserted text is taken from the range that onTextChanged reports. For example,
+                    // "ab" to "abc" sends command "c" and then string "abc".
                     int before = editContent.length();
                     int after = s.length();
                     int delta = after - before;
@@ -96,7 +99,7 @@ public class KeyboardRemoteFragment extends RemoteControlFragment {
                     // Any shrink or same-length edit sends only the full string. For example,
                     // replacing "abc" with "x" gives delta -2, so only "x" is sent.
                     if (delta > 0) {
-                        String newText = s.subSequence(before, after).toString();
+                        String newText = s.subSequence(mInsertStart, mInsertEnd).toString();
 
                         Logger.Log.v(LOG_TAG, "afterTextChanged, new text %s editContent = %s", newText, editContent);
                         if (getManager() != null) {
@@ -120,6 +123,10 @@ public class KeyboardRemoteFragment extends RemoteControlFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    // A soft keyboard replaces its whole composing word ("ab" to "abc" comes as start
+                    // 0, before 2, count 3), so only the part past the replaced length is new.
+                    mInsertStart = start + Math.min(before, count);
+                    mInsertEnd = start + count;
                 }
             });
             mEditText.setOnKeyListener(new View.OnKeyListener() {
