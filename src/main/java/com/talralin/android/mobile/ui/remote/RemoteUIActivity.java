@@ -132,7 +132,7 @@ public class RemoteUIActivity extends FragmentActivity implements OnDeviceSelect
     }
 
     private void showRemote(Fragment remote) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.remote_view, remote).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.remote_view, remote).commitAllowingStateLoss();
     }
 
     /**
