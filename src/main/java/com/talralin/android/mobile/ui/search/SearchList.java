@@ -134,6 +134,16 @@ public class SearchList extends LinearLayout {
 															// attached to their programs.
 															createListView();
 														}
+
+														public void onException(Exception ex) {
+															super.onException(ex);
+															createListView();
+														}
+
+														public void onApiException(ApiException ex) {
+															super.onApiException(ex);
+															createListView();
+														}
 													});
 
 								} else {
