@@ -247,10 +247,13 @@ public class ChannelsBlackListView extends RelativeLayout implements
 					Logger.Log.v(LOG_TAG, "get FlagID %d and FlagValues %s",
 							cat.Id, cat.Flag);
 				}				
+				mStationCategoriesPrefrences = result;
 				mUserStationPreferences.clear();
 			}
 		});
 		// Enabled stations go to the blacklist and the rest go to the whitelist.
+		blackList = new ArrayList<Station>();
+		whiteList = new ArrayList<Station>();
 		for (Map.Entry<Long, TagChannelId> w : mChannelsPreferences.entrySet()) {
 			Long key = w.getKey();
 			TagChannelId sID = w.getValue();
@@ -273,6 +276,13 @@ public class ChannelsBlackListView extends RelativeLayout implements
 							List<Station> result) {
 						// Pending channel choices are discarded only after the server accepts the
 						// station lists.
+						for (TagChannelId sID : mChannelsPreferences.values()) {
+							for (Station s : mStation) {
+								if (s.Id == sID.Id) {
+									s.Visible = !sID.Enabled;
+								}
+							}
+						}
 						mChannelsPreferences = new HashMap<Long, TagChannelId>();
 
 						if (doUpdateUI) {
@@ -307,12 +317,12 @@ public class ChannelsBlackListView extends RelativeLayout implements
 							@Override
 							public void onCompleted(List<Station> result) {
 								// An empty result leaves the list unbuilt.
+								UIUtils.dismissLoadingDialog();
 								if(result.size() > 0)
 								{
 									mStation = result;									
 									Collections.sort(mStation);						
 									ChannelData.stationCategoriesIds(mStation);
-									UIUtils.dismissLoadingDialog();
 									createChannelsList();
 								}
 							}
