@@ -186,8 +186,9 @@ public class FacebookConnector{
                 Handler mainHandler = FacebookViewActivity.getHandler();
                 mainHandler.sendEmptyMessage(0);
             } catch (JSONException e) {
-            // On a parse error no message is sent, so the view is never told about the failure.
+            // On a parse error the view gets message 1, as for a cancelled login.
             e.printStackTrace();
+            notifyFriendsFailure();
         }
         }
 
@@ -196,7 +197,9 @@ public class FacebookConnector{
          * @see com.facebook.android.AsyncFacebookRunner.RequestListener#onIOException(java.io.IOException, java.lang.Object)
          */
         @Override
-        public void onIOException(IOException e, Object state) {}
+        public void onIOException(IOException e, Object state) {
+            notifyFriendsFailure();
+        }
 
         /*
          * (non-Javadoc)
@@ -204,7 +207,9 @@ public class FacebookConnector{
          */
         @Override
         public void onFileNotFoundException(FileNotFoundException e,
-                    Object state){}
+                    Object state){
+            notifyFriendsFailure();
+        }
 
         /*
          * @see com.facebook.android.AsyncFacebookRunner.RequestListener#onMalformedURLException(java.net.MalformedURLException, java.lang.Object)
@@ -212,6 +217,7 @@ public class FacebookConnector{
         @Override
         public void onMalformedURLException(MalformedURLException e,
                     Object state) {
+            notifyFriendsFailure();
         }
 
         /*
@@ -219,6 +225,12 @@ public class FacebookConnector{
          */
         @Override
         public void onFacebookError(FacebookError e, Object state) {
+            notifyFriendsFailure();
+        }
+
+        private void notifyFriendsFailure() {
+            if (activity instanceof FacebookView)
+                ((FacebookView)activity).getHandler().sendEmptyMessage(1);
         }
         
     }
