@@ -130,7 +130,7 @@ import com.talralin.android.mobile.R;
 					mListener.onComplete("Netflix");
 					NetflixDialog.this.dismiss();
 				}
-			} else if (url.startsWith("authorize")) {
+			} else {
 				retValue = false;
 			}
 			return retValue;
