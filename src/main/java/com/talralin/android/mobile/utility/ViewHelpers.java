@@ -116,7 +116,10 @@ public abstract class ViewHelpers {
 	                      setRecommendReason(recommandable.Reason.Message);
 	                }
 	            }
-	             context.startActivity(intent);
+	            if (intent != null)
+	            {
+	                context.startActivity(intent);
+	            }
 	        }if(type instanceof Program){
 	        	setRecommandable("Other");
 	        	Program program = (Program) type;
