@@ -146,7 +146,9 @@ public abstract class AiringItem<T> extends LinearLayout implements HorizontalLi
 				public void run() {
 					// The offset is the first tile's width times the cached position, e.g. 200 px
 					// x 3 = 600. This assumes all tiles share that width.
-					mAiringScrollFirst.scrollTo(contextMenuPivot.getChildAt(0).getMeasuredWidth()*OnNowCache.getPosition(), 0);	
+					View first = contextMenuPivot.getChildAt(0);
+					if (first != null)
+						mAiringScrollFirst.scrollTo(first.getMeasuredWidth()*OnNowCache.getPosition(), 0);
 				}
 			});
 		}
