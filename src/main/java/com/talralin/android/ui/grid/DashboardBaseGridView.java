@@ -159,6 +159,14 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
                    if (null == favStationsMap || 0 == favStationsMap.size()) {
                 	   loadFavoriteStations();
                    }
+                   else {
+                	   mContext.runOnUiThread(new Runnable() {
+                		   public void run() {
+                			   onFavoritesChanged();
+                			   setStartTime(getStartTime());
+                		   }
+                	   });
+                   }
         		}
         	});
         }
@@ -191,7 +199,7 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
 				 mContext.runOnUiThread(new Runnable() {
 					public void run() {
 						// refresh the grid
-						if (System.currentTimeMillis() > startTimeOffset) 
+						if (!destroyed && System.currentTimeMillis() > startTimeOffset) 
 						{
 						    // set the refresh timing to align with 30 minute blocks
 						    startTimeOffset = (System.currentTimeMillis()/(1000 * 60 * 30))*(1000 * 60 * 30);
@@ -205,6 +213,7 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
         
 		// The task is handed to DataRefreshManager, which decides when it runs. It only posts to
 		// the UI thread.
+		mRefreshDataTask = refreshDataTask;
 		DataRefreshManager.registerForNewShowTimeDataRefresh(refreshDataTask);
 	}
 
@@ -384,6 +393,9 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
     public void onDestroy()
     {
     	this.destroyed = true;
+    	if (null != mRefreshDataTask) {
+    		DataRefreshManager.cancelShowTimeDataRefresh(mRefreshDataTask);
+    	}
     }
     
     protected void redraw() 
