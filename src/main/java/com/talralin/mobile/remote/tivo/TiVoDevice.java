@@ -313,7 +313,7 @@ public class TiVoDevice extends NetworkDevice {
 	public Boolean testConnection() {
 		Boolean result = true;
 		DeviceMessage dm = new DeviceMessage();
-		dm._command = "SETCH 999";
+		dm._command = "SETCH 999\r";
 		// No reply is read, so success only means the bytes were written, not that the channel
 		// changed.
 		String response = sendCommand(dm, false);
