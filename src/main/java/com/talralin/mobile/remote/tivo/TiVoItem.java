@@ -121,7 +121,7 @@ public class TiVoItem {
 		
 		// This runs even after a parse exception, with whatever details were read.
 		if (details != null)
-			isFolder = details.contentType.equals("x-tivo-container/folder");
+			isFolder = "x-tivo-container/folder".equals(details.contentType);
 		
 		return result;		
 	}
@@ -141,6 +141,7 @@ public class TiVoItem {
 		// non-folder needs details to be set.
 		if (true == isFolder)
 		{
+			if (links != null)
 			for (TiVoLinks link : links)
 			{
 				ArrayList<String> temp = link.programIds();
