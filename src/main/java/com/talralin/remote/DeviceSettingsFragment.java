@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 
 import com.talralin.api.R;
 
+import java.util.Locale;
+
 /**
  * Screen for editing a NetworkDevice's friendly name and command delay. Edits are saved only when
  * the Done button closes the screen.
@@ -135,7 +137,7 @@ public class DeviceSettingsFragment extends Fragment {
 				_friendlyNameView.setText(_device._friendlyName);
 			}
 			if (_commandDelayView != null) {
-				_commandDelayView.setText(String.format("%f", _device._commandDelay));
+				_commandDelayView.setText(String.format(Locale.US, "%f", _device._commandDelay));
 			}
 		}
 	}
