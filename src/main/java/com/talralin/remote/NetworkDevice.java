@@ -633,7 +633,7 @@ public abstract class NetworkDevice {
 	            editor = prefs.edit();
 	            if (editor != null) {
             		// Six decimal places, so 0.5 is stored as "0.500000".
-            		String delayString = String.format("%f",delay); 
+            		String delayString = String.format(java.util.Locale.US, "%f",delay); 
             		com.talralin.android.logging.Logger.Log.v(LOG_TAG, "writing %s to preferences", delayString);
             		String key = keyForCommandDelay();
             		editor.putString(key,delayString);
@@ -661,6 +661,18 @@ public abstract class NetworkDevice {
 		private Object queueLock = new Object();
 		private Object queueWaitObject = new Object();
 	    Queue<DeviceMessage> _commands = new LinkedList<NetworkDevice.DeviceMessage>();
+
+		private DeviceMessage peekCommand() {
+			synchronized (queueWaitObject) {
+				return _commands.peek();
+			}
+		}
+
+		private DeviceMessage removeCommand() {
+			synchronized (queueWaitObject) {
+				return _commands.remove();
+			}
+		}
 		@Override
 		public void run() {
 			// The socket is set up on this thread, and openDevice is woken whether or not setup
@@ -672,7 +684,9 @@ public abstract class NetworkDevice {
 			}
 
 			if (socketReady) {
-				running = true;
+				synchronized (queueWaitObject) {
+					running = !stopRequested;
+				}
 				long lastCommandMillis = 0;
 				
 				// The delay is read once, when the worker starts: 0.5 s gives 500 ms. Later
@@ -683,8 +697,8 @@ public abstract class NetworkDevice {
 					try {
 						// The head is peeked, not removed, until its gap has passed, so sleeping
 						// never loses a command.
-						while (_commands.peek() != null && running) {
-							DeviceMessage command = _commands.peek();
+						while (peekCommand() != null && running) {
+							DeviceMessage command = peekCommand();
 							long now = SystemClock.elapsedRealtime();
 							long timeSinceLastCommand = now - lastCommandMillis;
 							
@@ -696,7 +710,7 @@ public abstract class NetworkDevice {
 								long sleepTime = delayInMillis - timeSinceLastCommand;
 								Thread.sleep(sleepTime);
 							} else {
-								DeviceMessage pendingCommand = _commands.remove();
+								DeviceMessage pendingCommand = removeCommand();
 	
 								com.talralin.android.logging.Logger.Log.v(LOG_TAG, "processing command %s", pendingCommand._command);
 								
@@ -730,9 +744,12 @@ public abstract class NetworkDevice {
 						}
 						synchronized (queueWaitObject) {
 							com.talralin.android.logging.Logger.Log.v(LOG_TAG, "waiting for queue entry");
-							// Sleeps until addCommand or stopWorker notifies, then drains the
-							// queue again while running holds.
-							queueWaitObject.wait(); // wait for next entry
+							// Unless a command is already queued or the worker is stopping, sleeps
+							// until addCommand or stopWorker notifies, then drains the queue again
+							// while running holds.
+							if (running && _commands.peek() == null) {
+								queueWaitObject.wait(); // wait for next entry
+							}
 							com.talralin.android.logging.Logger.Log.v(LOG_TAG, "queueWaitObject signaled");
 						}
 					} catch (InterruptedException e) {
@@ -761,21 +778,23 @@ public abstract class NetworkDevice {
 					// Ids restart at 0 for every worker, so they are unique only within one
 					// openDevice session.
 					command._commandId = commandId++;
-					_commands.add(command);
 					synchronized (queueWaitObject) {
+						_commands.add(command);
 						queueWaitObject.notify();
 					}
 				}
 			}
 		}
 		
-		private boolean running = false;
+		private volatile boolean running = false;
+		private boolean stopRequested = false;
 		public void stopWorker() {
 			com.talralin.android.logging.Logger.Log.v(LOG_TAG, "stopWorker");
 			// Running is cleared before the notify so that a worker parked in wait() sees the flag
 			// when it wakes.
-			running = false;
 			synchronized (queueWaitObject) {
+				stopRequested = true;
+				running = false;
 				queueWaitObject.notify();
 			}			
 		}
