@@ -344,7 +344,9 @@ public class RemoteDeviceManager implements NetworkDevicesListener, OnDeviceSele
     		_activeDevice.closeDevice();
     			_activeDevice = null;
     	}
+      	updateHandler.removeMessages(STOP_FINDING_DEVICES);
       	if (_networkDevices != null) {
+    		_networkDevices.deleteObserver(this);
     		_networkDevices.stopFindingDevices();
       	}
     }
