@@ -88,6 +88,9 @@ abstract class ProgramFormatDialog implements OnClickListener {
 
     private boolean isPlayableOnDevice(String url)
     {
+        if (TextHelpers.isNullOrEmpty(url)) {
+            return false;
+        }
         final Intent i = new Intent(android.content.Intent.ACTION_VIEW);
         i.setData(Uri.parse(mDeviceUrl));
     
