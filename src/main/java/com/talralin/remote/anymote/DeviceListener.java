@@ -37,8 +37,7 @@ public class DeviceListener extends Thread {
                 // interrupt check and sleep keep running while the device is silent.
                 if (inputStream.available() > 0) {
                     Logger.Log.v(LOG_TAG, "there are %d bytes available", inputStream.available());
-                    inputStream.read(data);
-                    AnymoteProtos.RemoteMessage remoteMessage = AnymoteProtos.RemoteMessage.parseFrom(data);
+                    AnymoteProtos.RemoteMessage remoteMessage = AnymoteProtos.RemoteMessage.parseDelimitedFrom(inputStream);
                     if (remoteMessage != null) {
                         AnymoteProtos.ResponseMessage responseMessage = remoteMessage.getResponseMessage();
                         if (responseMessage.hasDataListMessage()) {
