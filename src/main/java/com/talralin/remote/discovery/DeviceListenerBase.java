@@ -253,7 +253,7 @@ public abstract class DeviceListenerBase extends DeviceListener
                 }
                 catch (Exception ex)
                 {
-                    return;
+                    break;
                 }
 
                 // In simulator mode the loop makes a single pass.
