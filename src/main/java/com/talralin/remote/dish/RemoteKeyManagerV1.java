@@ -512,8 +512,8 @@ public class RemoteKeyManagerV1 extends KeyStoreSpi implements RemoteKeyManager 
   }
 
   /**
-   * Looks through the aliases for a trusted certificate entry holding the
-   * given certificate instance, stopping at the first match.
+   * Looks through the aliases for a trusted certificate entry holding a
+   * certificate equal to the given one, stopping at the first match.
    */
   @Override
   public String engineGetCertificateAlias(Certificate cert) {
@@ -521,13 +521,12 @@ public class RemoteKeyManagerV1 extends KeyStoreSpi implements RemoteKeyManager 
     String alias = null;
     TrustedCertificateEntry entry = null;
     for (String keyAlias : aliases) {
-      alias = keyAlias;
-      entry = getTrustedCertificateEntry(alias);
+      entry = getTrustedCertificateEntry(keyAlias);
       if (entry != null) {
-        // Certificates are matched by reference identity, not equals. Each lookup decodes a new
-        // certificate object from the provider. With no match the last alias visited is returned,
-        // and null only when there are no aliases.
-        if (entry.getCertificate() == cert) {
+        // Certificates are matched with equals, since each lookup decodes a new certificate
+        // object from the provider. With no match null is returned.
+        if (entry.getCertificate().equals(cert)) {
+          alias = keyAlias;
           break;
         }
       }
