@@ -127,7 +127,7 @@ public class RemoteTrustedCertificateProviderV1 extends ContentProvider {
         public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
             Logger.Log.v(TAG,  "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
-            db.execSQL("DROP TABLE IF EXISTS notes");
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
             onCreate(db);
         }
 
