@@ -13,9 +13,9 @@ public class PairingHelpers {
     public static final int BigEndianBytesToInt(byte[] bArray) {
         int ret = 0;
         ret |= bArray[0] << 24;
-        ret |= bArray[1] << 16;
-        ret |= bArray[2] << 8;
-        ret |= bArray[3];
+        ret |= (bArray[1] & 0xff) << 16;
+        ret |= (bArray[2] & 0xff) << 8;
+        ret |= bArray[3] & 0xff;
         return ret;
     }
 
