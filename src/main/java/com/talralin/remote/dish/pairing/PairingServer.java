@@ -167,6 +167,14 @@ public class PairingServer extends Thread {
 		} catch (Exception ioe) {
 			Logger.Log.v(LOG_TAG,"Failed to wait for client to connect: %s", ioe);
 			remote.getListener().onError(remote, ioe);
+		} finally {
+			// Only one receiver pairs through this server, so it stops listening once that ends.
+			try {
+				if (getSocket() != null)
+					getSocket().close();
+			} catch (IOException ioe) {
+				// Do nothing
+			}
 		}
 	}
 
