@@ -146,6 +146,10 @@ public class CaptionParser {
         int byteCount, ccCount;
         int idx = (startIndex + NAL_UNIT_HEADER_LEN);
 
+        if (idx >= limit) {
+            return limit;
+        }
+
         byteCount = tempBuffer[startIndex + 1];
         ccCount = tempBuffer[idx];
         ccCount = ccCount & 0x1F;
@@ -155,7 +159,8 @@ public class CaptionParser {
         boolean valid = (CC_DATA_PACKET_LEN * ccCount <= (limit - MIN_VALID_LEN)) &&
                      (byteCount <= limit && byteCount >= (CC_DATA_PACKET_LEN * ccCount + MIN_VALID_LEN));
         if (valid) {
-            for (i = 0; i < ccCount && i < (limit - CC_DATA_PACKET_LEN); i++) {
+            for (i = 0; i < ccCount && i < (limit - CC_DATA_PACKET_LEN)
+                    && idx + CC_DATA_PACKET_LEN <= limit; i++) {
                 boolean valid2 = (tempBuffer[idx] == VALID_CC_FLAG);
                 if (valid2) {
                     decodeLine21Data(tempBuffer[idx + 1], tempBuffer[idx + 2], ccBuffer, lines);
