@@ -223,7 +223,7 @@ final class SocketManager {
                 // Waits until remote connects.
                 Socket sock = mServerSocket.accept();
 
-                synchronized(this) {
+                synchronized(SocketManager.this) {
                     mSocket = sock;
                     mSocket.setSoTimeout(SOCKET_TIMEOUT);
                 }
@@ -246,7 +246,7 @@ final class SocketManager {
                        break;
                     }
                 }
-                synchronized(this)
+                synchronized(SocketManager.this)
                 {
                     mSocket.close();
                     mSocket = null;
