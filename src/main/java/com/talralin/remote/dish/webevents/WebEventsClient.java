@@ -766,10 +766,10 @@ public final class WebEventsClient {
                 13,
                 CREATOR_ID_TV1, xmlData);
 
-        // Each message is written on its own new thread, so this method returns before the bytes
-        // are sent. The threads take the client's lock, so one message's header and XML are not
-        // split by another's. Write failures never reach the caller. A SocketException closes both
-        // sockets; other IOExceptions are only printed.
+        // Each message is written on the single control work queue, so this method returns before
+        // the bytes are sent and messages go out in call order. The writer takes the client's lock,
+        // so one message's header and XML are not split by another's. Write failures never reach
+        // the caller. A SocketException closes both sockets; other IOExceptions are only printed.
         Thread t = new Thread() {
             public void run() {
                 // Send the message
@@ -787,7 +787,7 @@ public final class WebEventsClient {
                 }
             }
         };
-        t.start();
+        mControlWorkQueue.submit(t);
     }
 
     /**
@@ -986,8 +986,10 @@ public final class WebEventsClient {
             }
         }
         httpPost.addHeader("Content-type", "text/xml");
-        // This parameter bounds only establishing the connection, not waiting for the response.
+        // These parameters bound establishing the connection and waiting for the response.
         httpPost.getParams().setIntParameter("http.connection.timeout",
+                timeoutMs);
+        httpPost.getParams().setIntParameter("http.socket.timeout",
                 timeoutMs);
         return httpClient.execute(httpPost);
     }
