@@ -24,6 +24,7 @@ public class RemoteNavigation {
         mContainer = container;
         Logger.Log.v(LOG_TAG, "RemoteNavigation constructor, context = %s", c);
         mContext = c;
+        mBaseOnClickListener = listener;
     }
 
     /**
