@@ -1120,7 +1120,7 @@ public class DashboardGridView extends DashboardBaseGridView implements Dashboar
 				
 					bind(v, airing);
 					
-					setWeight(v, start, airing.EndTime);
+					setWeight(v, Math.max(start, airing.AirTime), airing.EndTime);
 					
 					// The next gap is measured from this airing's end. This assumes sars.Airings
 					// is in time order.
