@@ -106,6 +106,7 @@ public class DashboardSuggestedView extends RelativeLayout
 			}
 		};
 
+		mRefreshDataTask = refreshDataTask;
 		DataRefreshManager.registerForNewShowTimeDataRefresh(refreshDataTask);
 	}
 	
@@ -256,6 +257,9 @@ private void setFilterContent(boolean isFlag)
 
 	public void onDestroy() {
 		destroyed = true;
+		if (null != mRefreshDataTask) {
+			DataRefreshManager.cancelShowTimeDataRefresh(mRefreshDataTask);
+		}
 	}
 
 	/**
