@@ -114,21 +114,21 @@ public class Login extends Activity implements View.OnClickListener {
 
                 mView.setPadding(25, 0, 25, 0);
                 if (HeadTextView != null) {
-                    HeadTextView.setTextSize(ViewHelpers.viewSize(this, 28));
+                    HeadTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 28));
                 }
                 if (onForgotPasswordClicked != null) {
-                    onForgotPasswordClicked.setTextSize(ViewHelpers.viewSize(this, 10));
+                    onForgotPasswordClicked.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 if (fb_login_id != null) {
-                    fb_login_id.setTextSize(ViewHelpers.viewSize(this, 10));
+                    fb_login_id.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 TextView loginname = (TextView) findViewById(R.id.textView1);
                 if (loginname != null) {
-                    loginname.setTextSize(ViewHelpers.viewSize(this, 10));
+                    loginname.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 TextView password = (TextView) findViewById(R.id.textView2);
                 if (password != null) {
-                    password.setTextSize(ViewHelpers.viewSize(this, 10));
+                    password.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 if (mLoginButton != null) {
                     mLoginButton.setTextSize(16);
@@ -256,7 +256,7 @@ public class Login extends Activity implements View.OnClickListener {
             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                     18,
                     getResources().getDisplayMetrics());
-            splashTextView.setTextSize((int) px);
+            splashTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) px);
             splashTextView.setText(R.string.auth_name);
         }
     }

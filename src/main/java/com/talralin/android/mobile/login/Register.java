@@ -117,29 +117,29 @@ public class Register extends Dashboard implements View.OnClickListener {
             default:
                 mView.setPadding(25, 0, 25, 0);
                 if (onTOSClicked != null) {
-                    onTOSClicked.setTextSize(ViewHelpers.viewSize(this, 10));
+                    onTOSClicked.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 if (onPrivacyClicked != null) {
-                    onPrivacyClicked.setTextSize(ViewHelpers.viewSize(this, 10));
+                    onPrivacyClicked.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 if (fb_register_id != null) {
-                    fb_register_id.setTextSize(ViewHelpers.viewSize(this, 10));
+                    fb_register_id.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 TextView loginname = (TextView) findViewById(R.id.textView1);
                 if (loginname != null) {
-                    loginname.setTextSize(ViewHelpers.viewSize(this, 10));
+                    loginname.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 TextView email = (TextView) findViewById(R.id.textView2);
                 if (email != null) {
-                    email.setTextSize(ViewHelpers.viewSize(this, 10));
+                    email.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 TextView password = (TextView) findViewById(R.id.textView3);
                 if (password != null) {
-                    password.setTextSize(ViewHelpers.viewSize(this, 10));
+                    password.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 TextView confirmpassword = (TextView) findViewById(R.id.textView4);
                 if (confirmpassword != null) {
-                    confirmpassword.setTextSize(ViewHelpers.viewSize(this, 10));
+                    confirmpassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 if (mRegisterButton != null) {
                     mRegisterButton.setTextSize(16);
@@ -314,7 +314,7 @@ public class Register extends Dashboard implements View.OnClickListener {
             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                     18,
                     r.getDisplayMetrics());
-            splashTextView.setTextSize((int) px);
+            splashTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) px);
             splashTextView.setText(R.string.auth_name);
         }
     }

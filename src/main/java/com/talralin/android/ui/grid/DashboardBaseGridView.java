@@ -137,7 +137,7 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
 
             TextView timeView = new TextView(mContext);
             timeView.setLayoutParams(layoutParams);
-            timeView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
+            timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
             timeView.setTextColor(getResources().getColor(gridTimeColor));
             timeView.setGravity(Gravity.CENTER_VERTICAL);
             

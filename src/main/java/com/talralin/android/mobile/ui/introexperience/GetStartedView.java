@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -86,21 +87,21 @@ public class GetStartedView extends Activity implements View.OnClickListener {
 			break;
 		default: {
 			if (facebookCheckBox != null) {
-				facebookCheckBox.setTextSize(ViewHelpers.viewSize(this, 10));
+				facebookCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
 			}
 			if (tosButton != null) {
-				tosButton.setTextSize(ViewHelpers.viewSize(this, 10));
+				tosButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
 			}
 			if (privacyPolicyButton != null) {
-				privacyPolicyButton.setTextSize(ViewHelpers.viewSize(this, 10));
+				privacyPolicyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
 			}
 			TextView loginText = (TextView) findViewById(R.id.textView1);
 			if (loginText != null) {
-				loginText.setTextSize(ViewHelpers.viewSize(this, 10));
+				loginText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
 			}
 			TextView HeadTextView = (TextView) findViewById(R.id.textView2);
 			if (HeadTextView != null) {
-				HeadTextView.setTextSize(ViewHelpers.viewSize(this, 12));
+				HeadTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 12));
 			}
 			break;
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -41,15 +42,15 @@ public class WatchlistFinderIntroView extends Activity implements View.OnClickLi
 			// Do nothing for Normal screens
 			break;
 		case Configuration.SCREENLAYOUT_SIZE_LARGE:
-			mTitle.setTextSize(ViewHelpers.viewSize(this, 36));
-			detailsText.setTextSize(ViewHelpers.viewSize(this, 18));
-			aboutText.setTextSize(ViewHelpers.viewSize(this, 16));
+			mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 36));
+			detailsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 18));
+			aboutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 16));
 
 			break;
 		case Configuration.SCREENLAYOUT_SIZE_XLARGE: {
-			mTitle.setTextSize(ViewHelpers.viewSize(this, 40));
-			detailsText.setTextSize(ViewHelpers.viewSize(this, 20));
-			aboutText.setTextSize(ViewHelpers.viewSize(this, 18));
+			mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 40));
+			detailsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 20));
+			aboutText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 18));
 
 			break;
 		}

@@ -82,7 +82,7 @@ public class LoadModal extends Modal {
 				if (mSplashText != null) {
 					int px = (int) TypedValue.applyDimension(
 							TypedValue.COMPLEX_UNIT_SP, 18, r.getDisplayMetrics());
-					mSplashText.setTextSize(px);
+					mSplashText.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
 				}
 				break;
 			default:

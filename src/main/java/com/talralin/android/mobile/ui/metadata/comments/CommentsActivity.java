@@ -91,7 +91,7 @@ public class CommentsActivity extends Dashboard  {
 		                                float textSizePx = (float) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
 		                                                r.getDisplayMetrics()));
 
-		                                mCommentsProgramTitle.setTextSize((int) textSizePx);
+		                                mCommentsProgramTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) textSizePx);
 		                        }
 		                        break;
 		                }
