@@ -758,6 +758,7 @@ private class CommandConsumer extends Thread {
 				+ Integer.toString(postData.length));
 		connection.setUseCaches(false);
 		connection.setConnectTimeout(SOCKET_TIMEOUT);
+		connection.setReadTimeout(SOCKET_TIMEOUT);
 		connection.setDoInput(true);
 		connection.setDoOutput(true);
 
