@@ -144,6 +144,7 @@ public class ConnectionRequest {
         httpPost.addHeader("Content-type", "text/xml");
         HttpParams params = httpPost.getParams();
         params.setIntParameter("http.connection.timeout", timeout);
+        params.setIntParameter("http.socket.timeout", timeout);
 
         HttpResponse resp = httpClient.execute(httpPost);
 
