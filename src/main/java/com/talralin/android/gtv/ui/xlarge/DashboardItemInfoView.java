@@ -147,7 +147,7 @@ public class DashboardItemInfoView extends RelativeLayout {
                     if (program.DatePrecision == 0) {
                         dateStr = DateFormat.format("MMMM d, yyyy", originalAirDate).toString();
                     } else {
-                        dateStr = DateFormat.format("y", originalAirDate).toString();
+                        dateStr = DateFormat.format("yyyy", originalAirDate).toString();
                     }
                     progInfo += String.format("%s", dateStr);
                 }

@@ -79,7 +79,7 @@ public class SelectedAiring extends RelativeLayout implements InputKeyInterface 
           if (program.DatePrecision == 0) {
             dateStr = android.text.format.DateFormat.format("MMMM d, yyyy", originalAirDate).toString();
           } else {
-            dateStr = android.text.format.DateFormat.format("y", originalAirDate).toString();
+            dateStr = android.text.format.DateFormat.format("yyyy", originalAirDate).toString();
           }
           progInfo = progInfo + String.format("%s", dateStr);
         }

@@ -242,7 +242,7 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
             if (datePrecision == 0) {
                 origAirDate = DateFormat.format("MMMM d, yyyy", origDate).toString();
             } else {
-                origAirDate = DateFormat.format("y", origDate).toString();
+                origAirDate = DateFormat.format("yyyy", origDate).toString();
             }
 
             if (program.EpisodeNumber > 0) {
