@@ -126,13 +126,7 @@ public class TimerDialog extends DialogDashboard implements View.OnClickListener
 				// repeated scrolls don't add up. For example, at day 103, picking 101 moves it by
 				// -2.
 				int selectedDayOfYear = dayAdapter.getDayOfYear(wheel.getCurrentItem());
-				int currentDayOfYear = mCalendar.get(Calendar.DAY_OF_YEAR);
-				if (currentDayOfYear < dayAdapter.getDayOfYear(0)){
-					// The calendar has moved into the next year; count on from the first day's year.
-					Calendar lastYear = (Calendar) mCalendar.clone();
-					lastYear.add(Calendar.YEAR, -1);
-					currentDayOfYear += lastYear.getActualMaximum(Calendar.DAY_OF_YEAR);
-				}
+				int currentDayOfYear = dayAdapter.getCurrentDayOfYear();
 				int difference = selectedDayOfYear - currentDayOfYear;
 				// This is the same object, not a copy. The time of day is kept.
 				Calendar cal = mCalendar;
@@ -288,9 +282,23 @@ public class TimerDialog extends DialogDashboard implements View.OnClickListener
 			 // the relative difference give the same date for each item wherever the shared
 			 // calendar now stands.
 			 Calendar cal = (Calendar) mCalendar.clone();
-			 int difference = dayOfYear - mCalendar.get(Calendar.DAY_OF_YEAR);
+			 int difference = dayOfYear - getCurrentDayOfYear();
 			 cal.add(Calendar.DAY_OF_YEAR, difference);
 			 return cal.getTime();
+		}
+
+		/**
+		 * The shared calendar's day of year, counted on from the first day's year once the
+		 * calendar has moved into the next year, so it compares with the items.
+		 */
+		int getCurrentDayOfYear(){
+			 int currentDayOfYear = mCalendar.get(Calendar.DAY_OF_YEAR);
+			 if (currentDayOfYear < mItems.get(0)){
+				 Calendar lastYear = (Calendar) mCalendar.clone();
+				 lastYear.add(Calendar.YEAR, -1);
+				 currentDayOfYear += lastYear.getActualMaximum(Calendar.DAY_OF_YEAR);
+			 }
+			 return currentDayOfYear;
 		}
 	}
 
