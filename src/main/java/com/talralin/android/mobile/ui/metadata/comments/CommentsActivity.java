@@ -215,8 +215,12 @@ public class CommentsActivity extends Dashboard  {
 	}
 	    
 	private void startDataRefresh(long delay) {
-		// Each call creates a new task and overwrites mRefreshDataTask. The task runs once after
-		// the delay and is also registered for show-time data refreshes.
+		// Each call creates a new task and replaces mRefreshDataTask, whose show-time registration
+		// is cancelled. The task runs once after the delay and is also registered for show-time
+		// data refreshes.
+		if (mRefreshDataTask != null) {
+			DataRefreshManager.cancelShowTimeDataRefresh(mRefreshDataTask);
+		}
 		mRefreshDataTask = new TimerTask() {
 	                @Override
 	                public void run() {
