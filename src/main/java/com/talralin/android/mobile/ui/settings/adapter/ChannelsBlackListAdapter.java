@@ -31,7 +31,7 @@ public class ChannelsBlackListAdapter extends ChanneListAdapter<Station> {
 
 	@Override
 	void displayContentItem(final Station contentItem, final ViewHolder viewHolder) {
-		viewHolder.noTextView.setText(contentItem.Channels.get(0).Number);
+		viewHolder.noTextView.setText(contentItem.Channels != null && contentItem.Channels.size() > 0 ? contentItem.Channels.get(0).Number : "");
 		viewHolder.NameTextView.setText(contentItem.ShortName);
 		viewHolder.EnabledButton.setSelected(mListItemDelegate.listItemIsSelected(contentItem));
 		viewHolder.EnabledButton.setOnClickListener(new View.OnClickListener() {      

@@ -596,7 +596,7 @@ public class ChannelsBlackListView extends RelativeLayout implements
 		String[] sideInd = new String[mStation.size()];
 
 		for (int i = 0; i < mStation.size(); i++) {
-			if (mStation.get(i).Channels.size() > 0) {
+			if (mStation.get(i).Channels != null && mStation.get(i).Channels.size() > 0) {
 				sideInd[i] = mStation.get(i).Channels.get(0).Number;
 			} else {
 				sideInd[i] = String.valueOf(i + 1);
