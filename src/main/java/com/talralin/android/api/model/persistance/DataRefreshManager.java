@@ -99,7 +99,7 @@ public abstract class DataRefreshManager {
    */
   private static void runShowTimeRefreshTasks() {
     synchronized(showTimeRefreshTasks) {
-      for (TimerTask task : showTimeRefreshTasks) {
+      for (TimerTask task : new ArrayList<TimerTask>(showTimeRefreshTasks)) {
         try {
           task.run();
         } catch (Exception ex) {
