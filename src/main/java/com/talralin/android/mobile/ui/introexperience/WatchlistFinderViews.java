@@ -494,7 +494,6 @@ public class WatchlistFinderViews extends Dashboard implements View.OnClickListe
         beginExecute(new TalraLinClient.DefaultApiCallback<SearchResult>() {
           public void onCompleted(SearchResult result) {
 		  	Logger.Log.v(LOG_TAG,"Search Result %s", result);
-		  	// Dismissed only on completion; the callback overrides no error methods here.
 		  	UIUtils.dismissLoadingDialog();
 		  	// With neither programs nor series the stored results are emptied, and a redraw is
 		  	// posted either way.
@@ -505,6 +504,16 @@ public class WatchlistFinderViews extends Dashboard implements View.OnClickListe
 		  		_searchResults = result;
 		  		refreshHandler.sendEmptyMessage(SWITCH_TO_SEARCH);
 		  	}
+          }
+
+          // A failed search closes the loading dialog too, and the list keeps its contents.
+          public void onException(Exception ex) {
+              Logger.Log.logException(LOG_TAG, ex);
+              UIUtils.dismissLoadingDialog();
+          }
+
+          public void onApiException(ApiException ex) {
+              onException(ex);
           }
       });
 	}
