@@ -18,7 +18,7 @@ public class CodecTest {
 		byte[] data = codec.Encode("op=tune&s=105");
 		assertEquals(0, data.length % 8);
 		assertFalse(new String(data, "ISO-8859-1").contains("tune"));
-		codec.Decode(data);
+		assertEquals("op=tune&s=105", codec.Decode(data));
 		assertEquals("op=tune&s=105", new String(data, 4, 13, "UTF-8"));
 	}
 
