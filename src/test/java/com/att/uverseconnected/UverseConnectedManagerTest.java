@@ -66,8 +66,10 @@ public class UverseConnectedManagerTest {
 
 	@Test
 	public void theSupportLogIsUploaded() throws Exception {
+		Log.d("Test", "<a> & 'b'");
 		uverse.manager.uploadSupportLog();
 		UverseHost.await(() -> !dcm.logs.isEmpty());
 		assertTrue(dcm.logs.get(0).contains("DCMRequest:Sending Request: dcmHello"));
+		assertTrue(dcm.logs.get(0).contains("Test:<a> & 'b'"));
 	}
 }
