@@ -3,6 +3,7 @@ package com.att.uverseconnected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -73,6 +74,27 @@ public class SetTopBoxTest {
 		stb.setPasscode("4711");
 		pair("Den");
 		assertEquals("Nature Hour", stb.getCurrentProgram().getTitle());
+	}
+
+	@Test
+	public void aHelloTheBoxRefusesIsAnErrorOfItsOwn() throws Exception {
+		SetTopBox stb = new SetTopBox("Living Room", "127.0.0.1", "47632", "STB-0001");
+		stb.setPairingSet("0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9:8899aabbccddeeff:1");
+		try {
+			stb.sendHello();
+			fail();
+		} catch (UVCException e) {
+			assertEquals(202, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void anInfoReplyKeepsEveryProgramWithOrWithoutAnAssetType() {
+		UVCInfoCommand info = new UVCInfoCommand();
+		info.processResponse("<response><programs><program ch=\"105\" title=\"Evening News\"/>"
+				+ "<program assetType=\"DVR\" ch=\"106\" title=\"Film\"/></programs></response>");
+		assertEquals(2, info.Programs.size());
+		assertEquals("Film", info.Programs.get(1).getTitle());
 	}
 
 	@Test
