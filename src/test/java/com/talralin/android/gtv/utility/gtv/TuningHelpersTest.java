@@ -25,7 +25,8 @@ public class TuningHelpersTest extends GtvTestCase
 	@Test
 	public void aStationTheTvHasUnderAnotherNumberTunesByCallSignAndARecordingPlaysFromTheStreams() throws Exception
 	{
-		// On the satellite lineup the news station is 102; the TV has it on 2.
+		// On the satellite lineup the news station is 102; the TV has it on 2. The drama station is
+		// 111 there, and the TV lists it on 11 under its number as call sign.
 		signIn();
 		client.setLineupInfoForUser("12345", 200).execute();
 		client.setLineupId(200);
@@ -38,11 +39,16 @@ public class TuningHelpersTest extends GtvTestCase
 		news.ProgramTmsId = "EP1001";
 		news.ProgramId = -1;
 		news.StationId = 1;
+		ProgramFormat drama = new ProgramFormat();
+		drama.ProgramTmsId = "EP000040011234";
+		drama.ProgramId = -1;
+		drama.StationId = 4;
 		ProgramFormat recording = new ProgramFormat();
 		recording.DvrId = "rec-1001";
 		assertTrue(TuningHelpers.tuneToFormat(tv, news));
+		assertTrue(TuningHelpers.tuneToFormat(tv, drama));
 		assertTrue(TuningHelpers.tuneToFormat(tv, recording));
 		nextIntentOrNone();
-		assertEquals("[tv://channel/2?deviceId=stb-1, tv://dvr?recordingId=rec-1001&deviceId=stb-1]", GoogleTvHost.shown().toString());
+		assertEquals("[tv://channel/2?deviceId=stb-1, tv://channel/11?deviceId=stb-1, tv://dvr?recordingId=rec-1001&deviceId=stb-1]", GoogleTvHost.shown().toString());
 	}
 }
