@@ -67,6 +67,16 @@ public class DashboardBaseGridViewTest extends MobileTestCase
 	}
 
 	@Test
+	public void aUserWithAFavoriteStationSeesTheGuideAtFirstStart() throws Exception
+	{
+		signIn();
+		client.addFavoriteStation(3).execute();
+		ListingsAcitivity listings = show(ListingsAcitivity.class, new Intent());
+		ListView list = (ListView) listings.findViewById(R.id.gridContentList);
+		idleUntil("every station", () -> stations(list).size() == 5 && !stations(list).contains(null));
+	}
+
+	@Test
 	public void aPickedTimeIsRoundedDownToTheHalfHour() throws Exception
 	{
 		signIn();
