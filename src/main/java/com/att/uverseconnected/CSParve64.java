@@ -112,13 +112,13 @@ class CSParve64 {
 
 		outHash_asLong ^= aTempHash;
 
-		aTempHash = WordSwapHelper_1.CS64_Reversible(inText, inTextLength,
+		aTempHash = ReversibleHelper.CS64_Reversible(inText, inTextLength,
 				outHash_asLong);
 
 		// Helper state is reset only after the final value is computed.
 		WordSwapHelper.reset();
-		WordSwapHelper_1 wsh_1 = new WordSwapHelper_1();
-		wsh_1.reset();
+		ReversibleHelper reversibleHelper = new ReversibleHelper();
+		reversibleHelper.reset();
 
 		return (outHash_asLong ^ aTempHash);
 	}

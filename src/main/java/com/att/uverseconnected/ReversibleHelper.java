@@ -3,7 +3,7 @@ package com.att.uverseconnected;
 /**
  * Class implementing the CS64_Reversible checksum.
  */
-class WordSwapHelper_1 {
+class ReversibleHelper {
 	
 	/** The sum. */
 	private static long sum;
