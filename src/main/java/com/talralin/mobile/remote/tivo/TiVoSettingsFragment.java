@@ -20,30 +20,30 @@ import com.talralin.remote.Logger;
  */
 public class TiVoSettingsFragment extends DeviceSettingsFragment {
 
-	LinearLayout layout_3;
+	LinearLayout settingsLayout;
 	private static final String LOG_TAG = TiVoSettingsFragment.class.getName();
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceData) {
             Logger.Log.v(LOG_TAG, "onCreateView()");
-            layout_3 = (LinearLayout) inflater.inflate(R.layout.device_settings, container, false);
-            if (layout_3 != null) {
-            	Button doneButton = (Button) layout_3.findViewById(R.id.device_settings_done_button);
+            settingsLayout = (LinearLayout) inflater.inflate(R.layout.device_settings, container, false);
+            if (settingsLayout != null) {
+            	Button doneButton = (Button) settingsLayout.findViewById(R.id.device_settings_done_button);
                 
             	if (doneButton != null) {
             		doneButton.setOnClickListener(new View.OnClickListener() {
             			public void onClick(View view) {
-            				updateHandler.sendEmptyMessage(1);
+            				updateHandler.sendEmptyMessage(CLOSE_WINDOW);
             			}
             		});
             	}
             }
             // These views must be bound before setDeviceInfo runs, because it writes the key into
             // _commandDelayView.
-            _friendlyNameView = (EditText) layout_3.findViewById(R.id.device_settings_friendlyname_string);
-            _commandDelayView = (EditText) layout_3.findViewById(R.id.device_settings_command_delay_string);
+            _friendlyNameView = (EditText) settingsLayout.findViewById(R.id.device_settings_friendlyname_string);
+            _commandDelayView = (EditText) settingsLayout.findViewById(R.id.device_settings_command_delay_string);
             setDeviceInfo();
-            TextView tv = (TextView) layout_3.findViewById(R.id.device_settings_commanddelay_text);
+            TextView tv = (TextView) settingsLayout.findViewById(R.id.device_settings_commanddelay_text);
             if (tv != null) {
             	// Only the label changes; the view id stays the command delay one.
             	tv.setText("Media Access Key");
@@ -52,7 +52,7 @@ public class TiVoSettingsFragment extends DeviceSettingsFragment {
             	// Plain text input, because the field now holds a key rather than a number.
             	_commandDelayView.setInputType(InputType.TYPE_CLASS_TEXT);
             }
-            return layout_3;
+            return settingsLayout;
     }
 
     public void setDeviceInfo() {
