@@ -57,7 +57,7 @@ public class RemoteTestSupport
 		Field manager = BtvUtils.class.getDeclaredField("remoteManager");
 		manager.setAccessible(true);
 		manager.set(null, null);
-		return MobileNetworkDevices.Initialize_2(app);
+		return MobileNetworkDevices.initialize(app);
 	}
 
 	/** The remote screen, opened as the settings hub's entry opens it. */

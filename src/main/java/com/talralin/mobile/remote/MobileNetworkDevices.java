@@ -41,7 +41,7 @@ public class MobileNetworkDevices extends NetworkDevices
 	/**
 	 * Creates the list the first time, with the application's context; later calls return it.
 	 */
-	public static synchronized MobileNetworkDevices Initialize_2(Context context)
+	public static synchronized MobileNetworkDevices initialize(Context context)
 	{
 		if (singleton == null && context != null)
 		{
@@ -54,11 +54,11 @@ public class MobileNetworkDevices extends NetworkDevices
 	}
 
 	/**
-	 * The list, created with this context if Initialize_2 has not run; null only without either.
+	 * The list, created with this context if initialize has not run; null only without either.
 	 */
 	public static MobileNetworkDevices getInstance(Context context)
 	{
-		return Initialize_2(context);
+		return initialize(context);
 	}
 
 	/**

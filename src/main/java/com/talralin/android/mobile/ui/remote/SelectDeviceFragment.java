@@ -188,7 +188,7 @@ public class SelectDeviceFragment extends Fragment implements Observer
         
         Logger.Log.v(LOG_TAG, "onCreateView, viewContext is %s", viewContext);
         // Initialized with the view context before the shared instance is fetched below.
-        MobileNetworkDevices.Initialize_2(viewContext);
+        MobileNetworkDevices.initialize(viewContext);
       
         // Init the observable devices (for syncing devices with the UI)
     	devices = MobileNetworkDevices.getInstance(getActivity().getBaseContext());
