@@ -89,7 +89,7 @@ public class DirecTVSettingsFragment extends DeviceSettingsFragment
 						}
 						else
 						{
-				           updateHandler.sendEmptyMessage(NOTIFY_INVALID_IP);						
+				           updateHandler.sendEmptyMessage(CLOSE_WINDOW);						
 						}
 					}
 				});
@@ -277,7 +277,7 @@ public class DirecTVSettingsFragment extends DeviceSettingsFragment
 				if (response != null)
 				{
 					newDeviceValidated = true;
-				    updateHandler.sendEmptyMessage(1);
+				    updateHandler.sendEmptyMessage(CLOSE_WINDOW);
 				}
 				else
 				{
