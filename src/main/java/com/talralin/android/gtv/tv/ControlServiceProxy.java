@@ -38,7 +38,7 @@ public class ControlServiceProxy implements IControlService {
             data.writeInterfaceToken(getInterfaceDescriptor());
 
             // Perform the IPC.
-            mRemote.transact(1, data, reply, 0 /*flags*/);
+            mRemote.transact(IControlService.Stub.TRANSACTION_connect, data, reply, 0 /*flags*/);
 
             // Check for and return any exceptions.
             reply.readException();
@@ -65,7 +65,7 @@ public class ControlServiceProxy implements IControlService {
             data.writeInterfaceToken(getInterfaceDescriptor());
 
             // Perform the IPC.
-            mRemote.transact(2, data, reply, 0 /*flags*/);
+            mRemote.transact(IControlService.Stub.TRANSACTION_hasPairedDevices, data, reply, 0 /*flags*/);
 
             // Check for and return any exceptions.
             reply.readException();

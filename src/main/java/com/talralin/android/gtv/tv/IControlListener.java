@@ -86,30 +86,30 @@ public interface IControlListener extends IInterface {
                 default:
                     handled = super.onTransact(code, data, reply, flags);
                     break;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.google.tv.mediadevices.IControlListener");
                     break;
-                case 1:
+                case TRANSACTION_onConnected:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onConnected();
                     reply.writeNoException();
                     break;
-                case 2:
+                case TRANSACTION_onDisconnected:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onDisconnected(data.readInt() != 0);
                     reply.writeNoException();
                     break;
-                case 3:
+                case TRANSACTION_onVideoSwitched:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onVideoSwitched(data.readString());
                     reply.writeNoException();
                     break;
-                case 4:
+                case TRANSACTION_onLocationUnavailable:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onLocationUnavailable(data.readString());
                     reply.writeNoException();
                     break;
-                case 5:
+                case TRANSACTION_onNewLocation:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     String location = data.readString();
                     // A leading 0 marks a null event source.
@@ -117,24 +117,24 @@ public interface IControlListener extends IInterface {
                     onNewLocation(location, eventSource);
                     reply.writeNoException();
                     break;
-                case 6:
+                case TRANSACTION_onMultipleLocationsAvailable:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     String firstLocation = data.readString();
                     ArrayList<String> locations = data.createStringArrayList();
                     onMultipleLocationsAvailable(firstLocation, locations);
                     reply.writeNoException();
                     break;
-                case 7:
+                case TRANSACTION_onCaptionStreamConnected:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onCaptionStreamConnected();
                     reply.writeNoException();
                     break;
-                case 8:
+                case TRANSACTION_onCaptionStreamDisconnected:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     onCaptionStreamDisconnected();
                     reply.writeNoException();
                     break;
-                case 9:
+                case TRANSACTION_onCaptionData:
                     data.enforceInterface("com.google.tv.mediadevices.IControlListener");
                     Caption caption = data.readInt() != 0 ? Caption.CREATOR.createFromParcel(data) : null;
                     onCaptionData(caption);

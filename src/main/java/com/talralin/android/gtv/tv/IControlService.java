@@ -50,7 +50,7 @@ public abstract interface IControlService
                 throws RemoteException {
             boolean handled = true;
             switch (code) {
-                case 1:
+                case TRANSACTION_connect:
                     // Throws SecurityException when the caller's interface token is not this
                     // descriptor.
                     data.enforceInterface("com.google.tv.mediadevices.IControlService");
@@ -63,7 +63,7 @@ public abstract interface IControlService
                     IBinder clientBinder = client.asBinder();
                     reply.writeStrongBinder(clientBinder);
                     break;
-                case 2:
+                case TRANSACTION_hasPairedDevices:
                     data.enforceInterface("com.google.tv.mediadevices.IControlService");
                     boolean hasPaired = hasPairedDevices();
                     reply.writeNoException();
