@@ -263,7 +263,7 @@ public class DashboardGridView extends DashboardBaseGridView implements GridList
 		startTime -= GRID_DURATION;
 		// Floor the current time to its half-hour boundary, e.g. 10:47:12 becomes 10:30:00, so the
 		// grid can never be scrolled back before the slot that contains now.
-		long currentInterval = System.currentTimeMillis() / 1800000 * 1800000; // 30 minutes grid
+		long currentInterval = System.currentTimeMillis() / GRID_DURATION * GRID_DURATION;
 		if (startTime >= currentInterval) {
 			super.setStartTime(startTime);
 			moved = true;
