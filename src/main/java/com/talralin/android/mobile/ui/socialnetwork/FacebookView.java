@@ -201,10 +201,10 @@ public class FacebookView extends Dashboard implements View.OnClickListener{
 		
 		if (adapterType == DataMembers.All) {
 			if (facebookConnector.getFrndsList() != null) {
-				mAdapter = new EfficientAdapter(this, facebookConnector.getFrndsList(), 0);
+				mAdapter = new EfficientAdapter(this, facebookConnector.getFrndsList(), DataMembers.All);
 			}
 		} else if (adapterType == DataMembers.SEARCH) {
-			mAdapter = new EfficientAdapter(this, searchFrnds, 1);
+			mAdapter = new EfficientAdapter(this, searchFrnds, DataMembers.SEARCH);
 		} 
 		allFriendsList.setAdapter(mAdapter);
 		allFriendsList.setOnItemClickListener(FacebookListener);
