@@ -83,7 +83,7 @@ class CSParve64 {
 
 		ca.CS64Key1(aParveHash, C, D, E);
 
-		long outHash = CS64Key.CS64ComputeMAC(inText, inTextLength / 4);
+		long outHash = CS64Key.CS64ComputeMAC(inText, inTextLength / CS_BLOCK_SIZE);
 
 		return (outHash ^ aParveHash_as_long);
 	}
