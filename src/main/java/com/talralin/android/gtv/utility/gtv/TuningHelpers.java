@@ -69,7 +69,7 @@ public abstract class TuningHelpers
     else
     {
       // A service intent must name the platform package that holds the service.
-      Intent localIntent = new Intent("com.google.tv.mediadevices.BIND_DEVICE_LIST_SERVICE").setPackage("com.google.tv.mediadevices");
+      Intent intent = new Intent("com.google.tv.mediadevices.BIND_DEVICE_LIST_SERVICE").setPackage("com.google.tv.mediadevices");
       // A one-element holder lets the anonymous connection hand itself to unbindService, since the
       // local variable cannot be named inside its own initializer.
       final ServiceConnection [] connection = new ServiceConnection[1];
@@ -84,13 +84,13 @@ public abstract class TuningHelpers
               // Hand-built Binder call: the request carries only the interface token, transaction
               // code 1 asks for the device list, and readException must be read before the typed
               // list so a remote failure is rethrown here rather than misread as data.
-              Parcel localParcel1 = Parcel.obtain();
+              Parcel data = Parcel.obtain();
               String descriptor = service.getInterfaceDescriptor();
-              localParcel1.writeInterfaceToken(descriptor);
-              Parcel localParcel2 = Parcel.obtain();
-              service.transact(1, localParcel1, localParcel2, 0);
-              localParcel2.readException();
-              List<Device> devices = localParcel2.createTypedArrayList(Device.CREATOR);
+              data.writeInterfaceToken(descriptor);
+              Parcel reply = Parcel.obtain();
+              service.transact(1, data, reply, 0);
+              reply.readException();
+              List<Device> devices = reply.createTypedArrayList(Device.CREATOR);
               
               for (Device device : devices)
               {
@@ -147,7 +147,7 @@ public abstract class TuningHelpers
       };
 
       // If binding fails, the callback is never invoked.
-      if (!context.bindService(localIntent, connection[0], Context.BIND_AUTO_CREATE))
+      if (!context.bindService(intent, connection[0], Context.BIND_AUTO_CREATE))
       {
         Logger.Log.e(LOG_TAG, "Failed to bind to media service - tv will not be viewable.");
       }
