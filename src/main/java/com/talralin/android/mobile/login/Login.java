@@ -46,7 +46,7 @@ public class Login extends Activity implements View.OnClickListener {
     private TextView HeadTextView;
     private EditText usernameLogin;
     private EditText passwordLogin;
-    private TextView onForgotPasswordClicked;
+    private TextView forgotPasswordLink;
     private Button mLoginButton;
     private CheckBox fb_login_id; 
 
@@ -93,8 +93,8 @@ public class Login extends Activity implements View.OnClickListener {
 
         passwordLogin = (EditText) findViewById(R.id.password_val_login);
 
-        onForgotPasswordClicked = (TextView) findViewById(R.id.forgot_id);
-        onForgotPasswordClicked.setOnClickListener(this);
+        forgotPasswordLink = (TextView) findViewById(R.id.forgot_id);
+        forgotPasswordLink.setOnClickListener(this);
 
         mLoginButton = (Button) findViewById(R.id.login_button);
         mLoginButton.setOnClickListener(this);
@@ -116,8 +116,8 @@ public class Login extends Activity implements View.OnClickListener {
                 if (HeadTextView != null) {
                     HeadTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 28));
                 }
-                if (onForgotPasswordClicked != null) {
-                    onForgotPasswordClicked.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
+                if (forgotPasswordLink != null) {
+                    forgotPasswordLink.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 if (fb_login_id != null) {
                     fb_login_id.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));

@@ -47,8 +47,8 @@ public class Register extends Dashboard implements View.OnClickListener {
     private EditText email;
     private EditText passwordRegister;
     private EditText confirmPassword;
-    private TextView onTOSClicked;
-    private TextView onPrivacyClicked;
+    private TextView tosButton;
+    private TextView privacyPolicyButton;
     private Button mRegisterButton;
     private CheckBox fb_register_id;
 
@@ -96,11 +96,11 @@ public class Register extends Dashboard implements View.OnClickListener {
         email = (EditText) findViewById(R.id.email_val);
         passwordRegister = (EditText) findViewById(R.id.password_val);
         confirmPassword = (EditText) findViewById(R.id.confirm_val);
-        onTOSClicked = (TextView) findViewById(R.id.get_started_tos_button);
-        onTOSClicked.setOnClickListener(this);
+        tosButton = (TextView) findViewById(R.id.get_started_tos_button);
+        tosButton.setOnClickListener(this);
 
-        onPrivacyClicked = (TextView) findViewById(R.id.get_started_privacy_policy_button);
-        onPrivacyClicked.setOnClickListener(this);
+        privacyPolicyButton = (TextView) findViewById(R.id.get_started_privacy_policy_button);
+        privacyPolicyButton.setOnClickListener(this);
 
         mRegisterButton = (Button) findViewById(R.id.register_button);
         mRegisterButton.setOnClickListener(this);
@@ -116,11 +116,11 @@ public class Register extends Dashboard implements View.OnClickListener {
                 break;
             default:
                 mView.setPadding(25, 0, 25, 0);
-                if (onTOSClicked != null) {
-                    onTOSClicked.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
+                if (tosButton != null) {
+                    tosButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
-                if (onPrivacyClicked != null) {
-                    onPrivacyClicked.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
+                if (privacyPolicyButton != null) {
+                    privacyPolicyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
                 }
                 if (fb_register_id != null) {
                     fb_register_id.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewHelpers.viewSize(this, 10));
