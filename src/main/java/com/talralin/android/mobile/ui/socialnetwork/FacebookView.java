@@ -186,15 +186,15 @@ public class FacebookView extends Dashboard implements View.OnClickListener{
 	/**
 	 * Toggles the friend and returns true only when it has just become selected.
 	 */
-	private boolean setSelection(FacebookFriendsItem isFrnd) {
-		boolean bool = false;
-		if (isFrnd.isSelected()) {
-			isFrnd.setSelected(false);
+	private boolean setSelection(FacebookFriendsItem friend) {
+		boolean nowSelected = false;
+		if (friend.isSelected()) {
+			friend.setSelected(false);
 		} else {
-			isFrnd.setSelected(true);
-			bool = true;
+			friend.setSelected(true);
+			nowSelected = true;
 		}
-		return bool;
+		return nowSelected;
 	}
 	
 	protected void UpdateList(int adapterType) {
