@@ -35,7 +35,7 @@ public class KeyboardRemoteFragment extends RemoteControlFragment {
      * measures growth against it.
      */
     private static String editContent = "";         /*  This is the current string */
-    private static String editContent2 = "Text Will Appear On Screen";
+    private static String infoText = "Text Will Appear On Screen";
 
     public KeyboardRemoteFragment() {
         super();
@@ -55,7 +55,7 @@ public class KeyboardRemoteFragment extends RemoteControlFragment {
 
         TextView textView = (TextView) mKeyboardView.findViewById(R.id.keyboardInfoText);
         if (textView != null) {
-            textView.setText(editContent2);
+            textView.setText(infoText);
         }
 
         Button button = (Button) mKeyboardView.findViewById(R.id.keyboardTabButton);
