@@ -42,8 +42,8 @@ public class SeriesView extends RelativeLayout implements DataCleaner {
 
     private Drawable alertsOn = null;
     private Drawable alertsOff = null ;
-    private int color1 = -1;
-    private int color2 = -1;
+    private int alertsOnColor = -1;
+    private int alertsOffColor = -1;
 
     public SeriesView(Activity activity) {
         // The view itself is built on the application context. The activity is kept in mActivity
@@ -216,24 +216,24 @@ public class SeriesView extends RelativeLayout implements DataCleaner {
 
         // -1 marks a colour not yet parsed. Both colours are opaque, so a parsed value never
         // equals -1.
-        if (-1 == color1) {
-            color1 = Color.parseColor("#E78A27");
+        if (-1 == alertsOnColor) {
+            alertsOnColor = Color.parseColor("#E78A27");
         }
-        if (-1 == color2) {
-            color2 = Color.parseColor("#7f7f7e");
+        if (-1 == alertsOffColor) {
+            alertsOffColor = Color.parseColor("#7f7f7e");
         }
 
-        mWatchlistTextView.setTextColor(color1);
+        mWatchlistTextView.setTextColor(alertsOnColor);
         Drawable d;
         // On or off is decided by comparing against the default text. An unknown reminder value
         // therefore shows the off icon and the grey colour.
         if (watchlistText.equals(defaultText)) {
             d = alertsOff;
-            mWatchlistTextView.setTextColor(color2);
+            mWatchlistTextView.setTextColor(alertsOffColor);
         }
         else {
             d = alertsOn;
-            mWatchlistTextView.setTextColor(color1);
+            mWatchlistTextView.setTextColor(alertsOnColor);
         }
 
         // setCompoundDrawables draws with the drawable's own bounds. The new icon therefore takes
