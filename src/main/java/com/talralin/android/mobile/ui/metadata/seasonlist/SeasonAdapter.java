@@ -396,7 +396,7 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
                         });
                     } else {
                         if (SectionListLinker.sectionListlistener != null) {
-                            SectionListLinker.sectionListlistener.obj.refreshList();
+                            SectionListLinker.sectionListlistener.seriesProgramsView.refreshList();
                         }
                     }
                 }
@@ -422,7 +422,7 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
                         });
                     } else {
                         if (SectionListLinker.sectionListlistener != null) {
-                            SectionListLinker.sectionListlistener.obj.refreshList();
+                            SectionListLinker.sectionListlistener.seriesProgramsView.refreshList();
                         }
                     }
                 }
@@ -449,7 +449,7 @@ public class SeasonAdapter extends SeasonListAdapter implements SectionListLinke
     @Override
     public void refreshList() {
         if (SectionListLinker.sectionListlistener != null) {
-            SectionListLinker.sectionListlistener.obj.refreshList();
+            SectionListLinker.sectionListlistener.seriesProgramsView.refreshList();
         }
     }
 }

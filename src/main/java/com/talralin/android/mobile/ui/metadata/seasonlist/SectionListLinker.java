@@ -11,13 +11,13 @@ public class SectionListLinker {
     //(WARNING: THE BEHAVIOR OF OVERWRITING ONE LINKER WITH ANOTHER OF THE SAME TYPE IN AN
     //      ARBITRARY SET OF OBJECTS IS UNDEFINABLE SO THIS SHOULD ONLY BE DONE WHERE
     //      EVERYTHING THAT REFERENCES THE LINKER GETS RECYCLED TOGETHER)
-    public SeriesProgramsView obj;
+    public SeriesProgramsView seriesProgramsView;
 
     /**
      * Each new linker becomes the static sectionListlistener, replacing any earlier one.
      */
-    public SectionListLinker(SeriesProgramsView object_pointer_)  {
-        obj = object_pointer_;
+    public SectionListLinker(SeriesProgramsView view)  {
+        seriesProgramsView = view;
         sectionListlistener = this;
     }
 

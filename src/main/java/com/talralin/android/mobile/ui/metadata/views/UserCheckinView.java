@@ -208,7 +208,7 @@ public class UserCheckinView extends RelativeLayout implements SectionListLinker
         if (mProgram != null && SectionListLinker.sectionListlistener != null) {
             // The label is built from the season number, so SeasonNumber 3 gives "Season 3".
             // Nothing happens without a program or a listener.
-            SectionListLinker.sectionListlistener.obj.setSectionWatched(String.format("Season %d", mProgram.SeasonNumber));
+            SectionListLinker.sectionListlistener.seriesProgramsView.setSectionWatched(String.format("Season %d", mProgram.SeasonNumber));
         }
     }
 }
