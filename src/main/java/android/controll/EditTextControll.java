@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -32,7 +33,7 @@ public class EditTextControll extends EditText {
 		super(context);
 		setWidth(width);
 		setHeight(height);
-		this.isPassword(bPassword);
+		this.setPassword(bPassword);
 		layout();
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setBackgroundDrawable(context.getResources().getDrawable(
@@ -98,10 +99,10 @@ public class EditTextControll extends EditText {
 	 * @param bPassword
 	 *            password or not
 	 */
-	public void isPassword(boolean bPassword) {
+	public void setPassword(boolean bPassword) {
 		if (bPassword) {
 
-			setInputType(129);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 	}
 
