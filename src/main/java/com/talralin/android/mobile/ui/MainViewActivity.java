@@ -406,11 +406,11 @@ public class MainViewActivity extends Dashboard implements TabHost.OnTabChangeLi
 	private View getTabView(String tabName) {
 		// Inflated without a parent, so root layout params are dropped. addTab sets the indicator
 		// width afterwards.
-		LinearLayout tabView1 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_text_view, null);
-		TextView tv1 = (TextView) tabView1.findViewById(R.id.txtCurriculum);
-		if (tv1 != null)
-			tv1.setText(tabName);
-		return tabView1;
+		LinearLayout tabView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.tab_text_view, null);
+		TextView tabTitle = (TextView) tabView.findViewById(R.id.txtCurriculum);
+		if (tabTitle != null)
+			tabTitle.setText(tabName);
+		return tabView;
 	}
 
 	private static void addTab(MainViewActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo) {
