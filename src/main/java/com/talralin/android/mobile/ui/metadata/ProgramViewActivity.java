@@ -49,13 +49,13 @@ public class ProgramViewActivity extends MetadataActivity implements GestureDete
 			return;
 		}
 		
-		DisplayMetrics dm1 = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm1);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		// A scroll only counts when touch Y is outside the band from heightPixels-150 to
 		// heightPixels-40; on an 800 px high display that band is 650 to 760.
-		minYAxis = dm1.heightPixels - 150;
-		maxYAxis = dm1.heightPixels - 40;
+		minYAxis = metrics.heightPixels - 150;
+		maxYAxis = metrics.heightPixels - 40;
 		
 		if(!ViewHelpers.isAiringclick())
 			gestureScanner = new GestureDetector(this);
