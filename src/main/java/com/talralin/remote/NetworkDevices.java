@@ -84,7 +84,7 @@ public class NetworkDevices extends Observable implements Observer {
         // A read-only copy taken under the list's lock: discovery threads add devices while a
         // screen walks the list.
         synchronized (_devices) {
-            return (Map<String, NetworkDevice>) Collections.unmodifiableMap(new HashMap<String, NetworkDevice>(_devices));
+            return Collections.unmodifiableMap(new HashMap<String, NetworkDevice>(_devices));
         }
     }
 

@@ -88,7 +88,7 @@ public class AnymoteRemoteManager extends RemoteControlManager implements TalraL
 						if (newFragment == null)
 						{
 							newFragment = new AnymoteNavigationFragment(remoteManager);
-							fm.replace(placementId, (Fragment) newFragment, "AnymoteNavigation");
+							fm.replace(placementId, newFragment, "AnymoteNavigation");
 							bNewFragment = true;
 						}
 		
@@ -111,7 +111,7 @@ public class AnymoteRemoteManager extends RemoteControlManager implements TalraL
 						if (newFragment == null)
 						{
 							newFragment = new AnymoteKeypadFragment(remoteManager);
-							fm.replace(placementId, (Fragment) newFragment, "AnymoteKeypad");
+							fm.replace(placementId, newFragment, "AnymoteKeypad");
 							bNewFragment = true;
 						}
 		
@@ -133,7 +133,7 @@ public class AnymoteRemoteManager extends RemoteControlManager implements TalraL
 						if (newFragment == null)
 						{
 							newFragment = new AnymoteMouseFragment(remoteManager);
-							fm.replace(placementId, (Fragment) newFragment, "AnymoteMouse");
+							fm.replace(placementId, newFragment, "AnymoteMouse");
 							bNewFragment = true;
 						}
 		
@@ -155,7 +155,7 @@ public class AnymoteRemoteManager extends RemoteControlManager implements TalraL
 						if (newFragment == null)
 						{
 							newFragment = new AnymotePowerFragment(remoteManager);
-							fm.replace(placementId, (Fragment) newFragment, "AnymotePower");
+							fm.replace(placementId, newFragment, "AnymotePower");
 							bNewFragment = true;
 						}
 		

@@ -213,7 +213,7 @@ public class Airing implements PrimaryKey<Airing>{
         // logged and those airings keep a null Program.
         if(missingProgramIds.size() > 0) {
             try {
-    			missingPrograms = (List<Program>) TalraLinClient.getInstance().getPrograms(missingProgramIds, false).execute();
+    			missingPrograms = TalraLinClient.getInstance().getPrograms(missingProgramIds, false).execute();
                 missingProgramsHash = DataHelpers.toHashMap(missingPrograms);
             } catch(Exception e) {
                 Logger.Log.e(LOG_TAG, "Failed to get missing programs for airings: " + e.toString() );

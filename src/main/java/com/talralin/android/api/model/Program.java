@@ -166,7 +166,7 @@ public class Program extends Persistable implements PrimaryKey<Program>{
 	        try {
 	        	// On failure the error is logged and only cached programs are returned. Nothing is
 	        	// persisted.
-	        	programsToAdd = (List<Program>) TalraLinClient.getInstance().getPrograms(missingPrograms).execute();
+	        	programsToAdd = TalraLinClient.getInstance().getPrograms(missingPrograms).execute();
 	            for(Program program : programsToAdd) {
 	                programs.add(program);
 	            }

@@ -297,7 +297,7 @@ public class ProgramFormat extends Persistable {
                 Map<Long, Station> stationMap = TalraLinClient.getInstance().getCachedStations(false);
                 if (stationMap.size() == 0) {
                     try {
-                        List<Station>result = (List<Station>) TalraLinClient.getInstance().
+                        List<Station>result = TalraLinClient.getInstance().
                         getStationsForUser().
                         execute();
                         stationMap = DataHelpers.toHashMap(result);
@@ -385,7 +385,7 @@ public class ProgramFormat extends Persistable {
                 Map<Long, Station> stationMap = TalraLinClient.getInstance().getCachedStations(false);
                 if (stationMap.size() == 0) {
                     try {
-                        List<Station>result = (List<Station>) TalraLinClient.getInstance().
+                        List<Station>result = TalraLinClient.getInstance().
                         getStationsForUser().
                         execute();
                         stationMap = DataHelpers.toHashMap(result);
@@ -749,7 +749,7 @@ public class ProgramFormat extends Persistable {
 
             // Get uncached
             try {
-                List<ProgramFormatsInfo>programFormatsInfoList = (List<ProgramFormatsInfo>)TalraLinClient.getInstance().
+                List<ProgramFormatsInfo>programFormatsInfoList = TalraLinClient.getInstance().
                     getProgramFormats(programIdToProcess, start).execute();
 
                 for (ProgramFormatsInfo info : programFormatsInfoList) {

@@ -83,7 +83,7 @@ public class ProgramFormatType extends Persistable implements PrimaryKey<Program
 		}
 		try
 		{
-			List<ProgramFormatType> t = (List<ProgramFormatType>) TalraLinClient.getInstance().getProgramFormatTypes().execute();
+			List<ProgramFormatType> t = TalraLinClient.getInstance().getProgramFormatTypes().execute();
 			if (t != null && t.size() > 0)
 				programFormatTypes = DataHelpers.toHashMap(t);
 		}

@@ -61,8 +61,7 @@ public final class TvUriUtils {
                 return null;
             }
         }
-        String str = (String) uri.getPathSegments().get(0);
-        return str;
+        return uri.getPathSegments().get(0);
     }
 
     public static Uri getChannelTvUri(String deviceId, String channel) {

@@ -877,7 +877,7 @@ public class DashboardSuggestedView extends FrameLayout implements DashboardItem
 
 					int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, getResources()
 							.getDisplayMetrics());
-					layoutParams.topMargin = (int) px;
+					layoutParams.topMargin = px;
 
 					px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources()
 							.getDisplayMetrics());
@@ -1021,7 +1021,7 @@ public class DashboardSuggestedView extends FrameLayout implements DashboardItem
 
 				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, getResources()
 						.getDisplayMetrics());
-				layoutParams.topMargin = (int) px;
+				layoutParams.topMargin = px;
 
 				px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources()
 						.getDisplayMetrics());

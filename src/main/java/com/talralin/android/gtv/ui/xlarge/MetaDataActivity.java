@@ -479,16 +479,16 @@ public class MetaDataActivity extends Activity implements InputKeyInterface
             if (isFirst)
             {
                 metaView.getButtonView().setSelected(true);
-                ((View) metaView.getMetaView()).setVisibility(View.VISIBLE);
+                metaView.getMetaView().setVisibility(View.VISIBLE);
                 isFirst = false;
             }
             else
             {
                 metaView.getButtonView().setSelected(false);
-                ((View) metaView.getMetaView()).setVisibility(View.GONE);
+                metaView.getMetaView().setVisibility(View.GONE);
             }
             metaButtonLayout.addView(metaView.getButtonView());
-            metaRight.addView(((View) metaView.getMetaView()));
+            metaRight.addView(metaView.getMetaView());
         }
     }
 

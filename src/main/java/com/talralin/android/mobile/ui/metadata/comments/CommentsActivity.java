@@ -88,8 +88,8 @@ public class CommentsActivity extends Dashboard  {
 		                        if (mCommentsProgramTitle != null) {
 		                                // Converts 18 sp to pixels for this display; with a scaled
 		                                // density of 1.5 that is 27.
-		                                float textSizePx = (float) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
-		                                                r.getDisplayMetrics()));
+		                                float textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
+		                                                r.getDisplayMetrics());
 
 		                                mCommentsProgramTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) textSizePx);
 		                        }

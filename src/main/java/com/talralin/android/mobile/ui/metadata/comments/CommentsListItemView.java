@@ -64,7 +64,7 @@ public class CommentsListItemView extends RelativeLayout{
                     mViewHolder.mReplyButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                    mActivity.replyToUser(((CommentsListItem) mListItem).getId(), ((CommentsListItem) mListItem)
+                                    mActivity.replyToUser(mListItem.getId(), mListItem
                                                     .getUser());
                             }
                     });

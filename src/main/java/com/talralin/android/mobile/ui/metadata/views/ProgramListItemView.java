@@ -266,7 +266,7 @@ public class ProgramListItemView extends RelativeLayout implements SectionListIt
             {
                 SimpleDateFormat df = new SimpleDateFormat("y");
                 
-                origAirDate = (String)df.format(orig);
+                origAirDate = df.format(orig);
                 origAirDate += " ";                   
             }
 
