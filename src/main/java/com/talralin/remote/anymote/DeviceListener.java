@@ -30,7 +30,6 @@ public class DeviceListener extends Thread {
     @Override
     public void run() {
         Logger.Log.v(LOG_TAG, "run: starting to listen %s", inputStream);
-        byte []data = new byte[4096];
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 // The stream is polled with available() rather than a blocking read, so the
