@@ -191,7 +191,7 @@ public abstract class ViewHelpers {
     }
     public static int displayModal(Activity context){
     	// Returns 0 until a value has been stored. LoadLogin writes to the same file and key.
-    	SharedPreferences settings = context.getSharedPreferences("btvloginmodal", 0);
+    	SharedPreferences settings = context.getSharedPreferences("btvloginmodal", Context.MODE_PRIVATE);
     	int doDisplay = 0;
     	if (settings.contains("key"))
         {
@@ -391,7 +391,7 @@ public abstract class ViewHelpers {
      * @param value value to store
      */
     public static void LoadLogin(Activity caller, int value) {
-        SharedPreferences settings = caller.getSharedPreferences("btvloginmodal", 0);
+        SharedPreferences settings = caller.getSharedPreferences("btvloginmodal", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("key", value);
         // commit writes synchronously, so a displayModal call right after already sees the new

@@ -30,7 +30,7 @@ abstract class Modal extends Activity
 		if(mContext != null)
 		{
 			String key = getKey(id);
-			SharedPreferences settings = mContext.getSharedPreferences("btvmodal", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("btvmodal", Context.MODE_PRIVATE);
 			if(settings.contains(key))
 			{
 				boolean hideModal = settings.getBoolean(key, true);

@@ -1,5 +1,6 @@
 package com.talralin.android.gtv.ui.modal;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -102,7 +103,7 @@ public class WebModal extends Modal
 				case 0:
 					webShow("http://www.showsite.example/redirect.aspx?id=100000036");
 					String key = getKey(id);
-					SharedPreferences settings = mContext.getSharedPreferences("btvmodal", 0);
+					SharedPreferences settings = mContext.getSharedPreferences("btvmodal", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean(key, true);
 					editor.commit();
@@ -111,7 +112,7 @@ public class WebModal extends Modal
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							String key = getKey(id);
-							SharedPreferences settings = mContext.getSharedPreferences("btvmodal", 0);
+							SharedPreferences settings = mContext.getSharedPreferences("btvmodal", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							if(isChecked)
 								editor.putBoolean(key, true);

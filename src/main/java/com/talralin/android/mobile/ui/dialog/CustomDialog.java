@@ -1,6 +1,7 @@
 package com.talralin.android.mobile.ui.dialog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -141,7 +142,7 @@ class CustomDialog extends DialogDashboard {
     mDontShowAgainCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         String key = getKey();
-        SharedPreferences settings = mActivity.getSharedPreferences("btvdialog", 0);
+        SharedPreferences settings = mActivity.getSharedPreferences("btvdialog", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, isChecked);
         editor.commit();
@@ -202,7 +203,7 @@ class CustomDialog extends DialogDashboard {
     boolean canView = false;
 
     String key = getKey(dialogView);
-    SharedPreferences settings = activity.getSharedPreferences("btvdialog", 0);
+    SharedPreferences settings = activity.getSharedPreferences("btvdialog", Context.MODE_PRIVATE);
 
     if (settings.contains(key)) {
       if (!settings.getBoolean(key, false)) {

@@ -1,5 +1,6 @@
 package com.talralin.android.mobile.ui.modal;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -125,7 +126,7 @@ public class WebModal extends Modal {
 				    				// displayModal checks.
 				    				String key = getKey(Id);
 				    				SharedPreferences settings = mContext
-				    						.getSharedPreferences("btvmodal", 0);
+				    						.getSharedPreferences("btvmodal", Context.MODE_PRIVATE);
 				    				SharedPreferences.Editor editor = settings
 				    						.edit();
 				    				if (isChecked) {

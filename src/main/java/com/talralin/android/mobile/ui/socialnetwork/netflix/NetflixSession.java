@@ -26,7 +26,7 @@ public class NetflixSession {
 	private SharedPreferences sharedPref;
 
 	public NetflixSession(Context context) {
-		sharedPref = context.getSharedPreferences(SHARED, 0);
+		sharedPref = context.getSharedPreferences(SHARED, Context.MODE_PRIVATE);
 		editor = sharedPref.edit();
 	}
 
