@@ -78,21 +78,18 @@ public final class TvUriUtils {
         boolean direct = true;
         String str = Boolean.toString(direct);
         Uri.Builder withDirect = withDevice.appendQueryParameter(DIRECT_TO_CHANNEL_PARAMETER, str);
-        Uri result = withDirect.build();
-        return result;
+        return withDirect.build();
     }
 
     public static String getDeviceId(Uri uri) {
-        String str = uri.getQueryParameter(DEVICE_ID_QUERY_PARAMETER);
-        return str;
+        return uri.getQueryParameter(DEVICE_ID_QUERY_PARAMETER);
     }
 
     /**
      * Returns null when endTime is absent, empty or not a whole number.
      */
     public static Long getEndTimeS(Uri uri) {
-        Long value = getLongParameter(uri, END_TIME_QUERY_PARAMETER);
-        return value;
+        return getLongParameter(uri, END_TIME_QUERY_PARAMETER);
     }
 
     /**
@@ -112,8 +109,7 @@ public final class TvUriUtils {
     }
 
     public static String getLineupId(Uri uri) {
-        String str = uri.getQueryParameter(LINEUP_ID_QUERY_PARAMETER);
-        return str;
+        return uri.getQueryParameter(LINEUP_ID_QUERY_PARAMETER);
     }
 
     /**
@@ -135,8 +131,7 @@ public final class TvUriUtils {
     }
 
     public static String getProgramId(Uri uri) {
-        String str = uri.getQueryParameter(PROGRAM_ID_QUERY_PARAMETER);
-        return str;
+        return uri.getQueryParameter(PROGRAM_ID_QUERY_PARAMETER);
     }
 
     /**
@@ -150,8 +145,7 @@ public final class TvUriUtils {
     }
 
     public static String getRecordingId(Uri uri) {
-        String str = uri.getQueryParameter(RECORDING_ID_QUERY_PARAMETER);
-        return str;
+        return uri.getQueryParameter(RECORDING_ID_QUERY_PARAMETER);
     }
 
     public static Uri getRecordingTvUri(String deviceId, String recordingId) {
@@ -162,8 +156,7 @@ public final class TvUriUtils {
     }
 
     public static Long getStartTimeS(Uri uri) {
-        Long value = getLongParameter(uri, START_TIME_QUERY_PARAMETER);
-        return value;
+        return getLongParameter(uri, START_TIME_QUERY_PARAMETER);
     }
 
     public static Uri getVodTvUri(String deviceId, String programId) {
@@ -174,8 +167,7 @@ public final class TvUriUtils {
     }
 
     public static String getVodType(Uri uri) {
-        String str = uri.getQueryParameter(VOD_TYPE_QUERY_PARAMETER);
-        return str;
+        return uri.getQueryParameter(VOD_TYPE_QUERY_PARAMETER);
     }
 
     public static boolean isChannel(Uri uri) {
