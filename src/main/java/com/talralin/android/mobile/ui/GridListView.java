@@ -96,11 +96,6 @@ public abstract class GridListView<T> extends RelativeLayout
 	{
 		private List<GridListItem> mItems;
         /**
-         * Position just past the most recently requested page.
-         */
-        private int mReloadPositionWatermark = 0;
-        
-        /**
          * Positions already handed to a background load; these do not start another load.
          */
         private final Set<Integer> mRequestedPositions = new HashSet<Integer>();
@@ -168,15 +163,13 @@ public abstract class GridListView<T> extends RelativeLayout
             return this.mItems;
         }
         
-        // Populates the next page of items in the background once past the watermark
+        // Populates the next page of items in the background from a position not yet requested
         private void reload(int position)
         {
-        	// Example: a miss at 0 loads 0–31 and sets the mark to 32. A miss at 40 loads 40–71
-        	// and sets it to 72. A later miss at 35 loads only 35–39, which were never requested.
+        	// Example: a miss at 0 loads 0–31 and a miss at 40 loads 40–71. A later miss at 35
+        	// loads only 35–39, which were never requested.
         	if (!mRequestedPositions.contains(position))
         	{
-                mReloadPositionWatermark = position + PAGE_SIZE;
-                
                 final List<Recommendable> itemsToPopulate = new ArrayList<Recommendable>();
                 // Clamped to the item count, so the last batch can be shorter than PAGE_SIZE.
                 for (int i = position; i < Math.min(position + PAGE_SIZE, getCount()); ++i)
