@@ -154,35 +154,17 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
         	TalraLinClient.getInstance().getAndRefreshStations(new TalraLinClient.DefaultApiCallback<List<Station>>() {
         		@Override
         		public void onCompleted(List<Station> result) {
-        			// load favorites station data
-        			Map<Long, Station> favStationsMap = TalraLinClient.getInstance().getCachedFavoriteStations();
-                   if (null == favStationsMap || 0 == favStationsMap.size()) {
-                	   loadFavoriteStations();
-                   }
-                   else {
-                	   mContext.runOnUiThread(new Runnable() {
-                		   public void run() {
-                			   onFavoritesChanged();
-                			   setStartTime(getStartTime());
-                		   }
-                	   });
-                   }
+        			mContext.runOnUiThread(new Runnable() {
+        				public void run() {
+        					loadFavoritesOrGrid();
+        				}
+        			});
         		}
         	});
         }
         else
         {
-	        // load favorites station data
-	        Map<Long, Station> favStationsMap = TalraLinClient.getInstance().getCachedFavoriteStations();
-	        if (null == favStationsMap || 0 == favStationsMap.size()) {
-	        	loadFavoriteStations();
-	        }
-	        else {
-	            // Both the station cache and the favorites cache are filled, so the grid can start
-	            // loading at once.
-	            onFavoritesChanged();
-	            setStartTime(getStartTime());
-	        }
+	        loadFavoritesOrGrid();
         }
         
         mLoadingView = inflater.inflate(loadingViewId, null);
@@ -215,6 +197,23 @@ public abstract class DashboardBaseGridView extends RelativeLayout implements Gr
 		// the UI thread.
 		mRefreshDataTask = refreshDataTask;
 		DataRefreshManager.registerForNewShowTimeDataRefresh(refreshDataTask);
+	}
+
+	/**
+	 * Loads the favorite stations when none are cached. Otherwise both the station cache and the
+	 * favorites cache are filled, so the grid starts loading at once.
+	 */
+	private void loadFavoritesOrGrid()
+	{
+		// load favorites station data
+		Map<Long, Station> favStationsMap = TalraLinClient.getInstance().getCachedFavoriteStations();
+		if (null == favStationsMap || 0 == favStationsMap.size()) {
+			loadFavoriteStations();
+		}
+		else {
+			onFavoritesChanged();
+			setStartTime(getStartTime());
+		}
 	}
 
 	private void loadFavoriteStations() 
