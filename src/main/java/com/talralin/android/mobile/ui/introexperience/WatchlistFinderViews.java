@@ -499,11 +499,10 @@ public class WatchlistFinderViews extends Dashboard implements View.OnClickListe
 		  	// posted either way.
 		  	if(result.getPrograms() == null && result.getSeries() == null){
 		      	_searchResults = new SearchResult();
-		      	refreshHandler.sendEmptyMessage(SWITCH_TO_SEARCH);
 		  	} else {
 		  		_searchResults = result;
-		  		refreshHandler.sendEmptyMessage(SWITCH_TO_SEARCH);
 		  	}
+		  	refreshHandler.sendEmptyMessage(SWITCH_TO_SEARCH);
           }
 
           // A failed search closes the loading dialog too, and the list keeps its contents.
