@@ -358,12 +358,11 @@ public class DashboardItemInfoView extends RelativeLayout {
         
         // Refreshes the air time text every 30 seconds
         private void createProgressTimer() {
-            Timer myTimer = new Timer();
-            mTimer = myTimer;
+            mTimer = new Timer();
             try {
                 // The first run is immediate, then every 30,000 ms. The task runs on the Timer's
                 // thread, so view changes are posted to the UI thread.
-                myTimer.schedule(new TimerTask() {                
+                mTimer.schedule(new TimerTask() {                
                  @Override
                  public void run() 
                  {
