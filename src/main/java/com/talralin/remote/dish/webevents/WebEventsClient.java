@@ -770,7 +770,7 @@ public final class WebEventsClient {
         // the bytes are sent and messages go out in call order. The writer takes the client's lock,
         // so one message's header and XML are not split by another's. Write failures never reach
         // the caller. A SocketException closes both sockets; other IOExceptions are only printed.
-        Thread t = new Thread() {
+        Runnable t = new Runnable() {
             public void run() {
                 // Send the message
                 try {
