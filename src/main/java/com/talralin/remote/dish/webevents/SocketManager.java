@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
 
 final class SocketManager {
@@ -130,8 +131,10 @@ final class SocketManager {
                 newManagers[i] = new KeyManagerWrapper((X509KeyManager)managers[i]);
 
 
-            SSLServerSocketFactory factory = SSLServerSocketFactoryWrapper.CreateWithFakeTrustManager(
-                    newManagers, remote.getKeyManager().getKeyStore());
+            // Only a receiver whose certificate was stored when it paired is let in.
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(remote.getKeyManager().getKeyStore());
+            SSLServerSocketFactory factory = new SSLServerSocketFactoryWrapper(newManagers, trust.getTrustManagers());
 
             SSLServerSocket sock =
                     (SSLServerSocket)factory.createServerSocket(0, 0);
