@@ -189,10 +189,12 @@ public class ProviderZipCodeActivity extends Dashboard{
 						@Override
 						public void onApiExceptionHandler(ApiException ex) {
 							super.onApiExceptionHandler(ex);
+							stub.setVisibility(View.GONE);
 						}
 						@Override
 						public void onExceptionHandler(Exception ex) {
 							super.onExceptionHandler(ex);
+							stub.setVisibility(View.GONE);
 						}
 
 						@Override

@@ -63,4 +63,15 @@ public class ProviderScreensTest extends MobileTestCase
 			}
 		});
 	}
+
+	@Test
+	public void aZipCodeWhoseLineupsCannotBeFetchedClosesTheLoadingScreen() throws Exception
+	{
+		ProviderZipCodeActivity zip = show(ProviderZipCodeActivity.class, new Intent());
+		backend.stop();
+		type(zip, R.id.search_box, "12345");
+		click(zip, R.id.zip_search_button);
+		assertTrue(zip.findViewById(R.id.splashTextView).isShown());
+		idleUntil("the loading screen to close", () -> !zip.findViewById(R.id.splashTextView).isShown());
+	}
 }
