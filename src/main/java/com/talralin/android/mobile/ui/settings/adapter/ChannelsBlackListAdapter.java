@@ -71,24 +71,26 @@ public class ChannelsBlackListAdapter extends ChanneListAdapter<Station> {
 		});
 		
 		// Selected stations show the favourite button off and unclickable. Other stations show
-		// their stored favourite and can toggle it.
+		// their stored favourite and can toggle it. The listener is set for every row, since a
+		// station that is deselected later makes the button clickable again; setting it makes
+		// the button clickable, so it comes before the clickable state.
+		viewHolder.FavoriteButton.setOnClickListener(new View.OnClickListener() {      
+		    @Override
+		    public void onClick(View v)
+		    {
+		    	boolean selected;
+		    	if (viewHolder.FavoriteButton.isSelected()) { 
+		    		selected = false;
+		    	} else { 
+		    		selected = true;
+		    	}
+		    	viewHolder.FavoriteButton.setSelected(selected); 
+				modifyFavoriteStation(selected, contentItem.Id);
+		    }
+		});
 		if (!mListItemDelegate.listItemIsSelected(contentItem)) {
 			viewHolder.FavoriteButton.setSelected(mListItemDelegate.favoriteItemIsSelected(contentItem.Id));	
 			viewHolder.FavoriteButton.setClickable(true);
-			viewHolder.FavoriteButton.setOnClickListener(new View.OnClickListener() {      
-			    @Override
-			    public void onClick(View v)
-			    {
-			    	boolean selected;
-			    	if (viewHolder.FavoriteButton.isSelected()) { 
-			    		selected = false;
-			    	} else { 
-			    		selected = true;
-			    	}
-			    	viewHolder.FavoriteButton.setSelected(selected); 
-					modifyFavoriteStation(selected, contentItem.Id);
-			    }
-			});
 		} else {
 			viewHolder.FavoriteButton.setSelected(false);	
 			viewHolder.FavoriteButton.setClickable(false);

@@ -116,6 +116,17 @@ public class ChannelsBlackListActivityTest extends SettingsTestCase
 	}
 
 	@Test
+	public void aChannelShownAgainOnItsRowCanBeStarredThere() throws Exception
+	{
+		ListView list = channels(openSetting(R.id.settings_channels, ChannelsBlackListActivity.class), DRMAHD);
+		tap(list, KNOW, R.id.setting_item_enabled);
+		View know = row(list, KNOW);
+		know.findViewById(R.id.setting_item_enabled).performClick();
+		know.findViewById(R.id.setting_item_favorite).performClick();
+		idleUntil("the favourite", () -> client.getCachedFavoriteStations().containsKey(1L));
+	}
+
+	@Test
 	public void unhidingAnHdStationAsksWhileTheHdFilterIsOn() throws Exception
 	{
 		// From the settings hub, after the main screen has cached the stations.
