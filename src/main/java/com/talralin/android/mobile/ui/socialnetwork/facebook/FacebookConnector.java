@@ -49,15 +49,13 @@ public class FacebookConnector{
  private Intent intent;
   
     /**
-     * Restores any saved session first, so isSessionValid() can see it. Each new connector
-     * registers one more listener with the static SessionEvents. The Handler binds to the
+     * Restores any saved session first, so isSessionValid() can see it. The connector listens to
+     * the static SessionEvents only while its own login or logout runs. The Handler binds to the
      * constructing thread, which must have a Looper.
      */
     public FacebookConnector(String appId, Activity activity, Context context, String[] permissions) {
        facebook = new Facebook(appId);
        SessionStore.restore(facebook, context);
-        SessionEvents.addAuthListener(mSessionListener);
-        SessionEvents.addLogoutListener(mSessionListener);
         mAsyncRunner = new AsyncFacebookRunner(facebook);
 
         this.context = context;
@@ -76,11 +74,13 @@ public class FacebookConnector{
  
     public void login() {
         if (!facebook.isSessionValid()) {
+            SessionEvents.addAuthListener(mSessionListener);
             facebook.authorize(activity, permissions, new LoginDialogListener());
         }
     }
  
     public void logout() {
+        SessionEvents.addLogoutListener(mSessionListener);
         SessionEvents.onLogoutBegin();
         AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);
         asyncRunner.logout(context, new LogoutRequestListener());
@@ -339,12 +339,14 @@ public class FacebookConnector{
 
         @Override
         public void onAuthFail(String error) {
+            SessionEvents.removeAuthListener(this);
         }
     
         @Override
         public void onAuthSucceed() {
-            // Called through the auth listener registered in the constructor; saves the session
-            // after every successful login.
+            // Called through the auth listener registered in login(); saves the session after
+            // that login.
+            SessionEvents.removeAuthListener(this);
             SessionStore.save(facebook, context);
         }
 
@@ -355,6 +357,7 @@ public class FacebookConnector{
         @Override
         public void onLogoutFinish() {
             // Clears the stored session only once logout has finished, not when it begins.
+            SessionEvents.removeLogoutListener(this);
             SessionStore.clear(context);
             
         }

@@ -29,6 +29,12 @@ public class SessionEvents {
 		}
 	}
 
+	public static void removeLogoutListener(LogoutListener listener) {
+		synchronized (mLogoutListeners) {
+			mLogoutListeners.remove(listener);
+		}
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : authListeners()) {
 			listener.onAuthSucceed();
