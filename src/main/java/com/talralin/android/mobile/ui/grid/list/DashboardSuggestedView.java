@@ -492,16 +492,15 @@ private void setFilterContent(boolean isFlag)
 								@Override
 								public void onException(Exception e) {
 									Logger.Log.e(LOG_TAG, "Failed to reload suggested items: " + e.toString());
-									// data stays null, so the redraw rebinds the cell and
-									// bindToView calls reload again.
+									// data stays null, so the next bind of the cell, or the next
+									// show-time refresh, calls reload again. A redraw here would
+									// retry at once, again and again while the network is down.
 									loading = false;
-									redraw();
 								}
 								@Override
 								public void onApiException(ApiException e) {
 									Logger.Log.e(LOG_TAG, "Failed to reload suggested items: " + e.toString());
 									loading = false;
-									redraw();
 								}
 								@Override
 								public void onCompleted(final List<Recommendable> result) {
