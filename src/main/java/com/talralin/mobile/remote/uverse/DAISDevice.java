@@ -72,6 +72,7 @@ public class DAISDevice extends NetworkDevice implements SetTopBoxListener {
 		commands.put("REWIND", RemoteKey.rwd);
 		commands.put("INFO", RemoteKey.info);
 		commands.put("LAST", RemoteKey.recent);
+		commands.put("MENU", RemoteKey.menu);
 		commands.put("MUTE", RemoteKey.mute);
 		commands.put("POWER", RemoteKey.power);
 		commands.put("RECORD", RemoteKey.record);

@@ -568,7 +568,7 @@ public class DAISDeviceFragment extends RemoteControlFragment {
             // the string, not a separate argument.
             safeSendCommand("ALPHA_A");
         } else if (v.getId() == R.id.uVerseATTButton) {
-            safeSendCommand("CUp");
+            safeSendCommand("MENU");
         } else if (v.getId() == R.id.uVerseBackButton) {
             safeSendCommand("LIVE");
         } else if (v.getId() == R.id.uVerseBButton) {

@@ -75,14 +75,15 @@ public class DAISDeviceTest {
 		activity.findViewById(R.id.uVerseButtonEnter).performClick();
 		activity.findViewById(R.id.uVerseChannelUpButton).performClick();
 		activity.findViewById(R.id.uVerseForwardButton).performClick();
+		activity.findViewById(R.id.uVerseATTButton).performClick();
 		// A TV's source key has no set-top box key, so it sends nothing.
 		activity.findViewById(R.id.uVerseSelectTVButton).performClick();
 		// Keys and tunes travel apart: the tune is asked for once the keys are in.
-		await(() -> keysAndTunes(living).size() >= 3);
-		manager.get_activeDevice().setChannel("110", false);
 		await(() -> keysAndTunes(living).size() >= 4);
+		manager.get_activeDevice().setChannel("110", false);
+		await(() -> keysAndTunes(living).size() >= 5);
 		assertEquals(Arrays.asList("op=remotekey&key=enter", "op=remotekey&key=channelup", "op=remotekey&key=skipfwd",
-				"op=tune&s=110&type=displayChannel"), keysAndTunes(living));
+				"op=remotekey&key=menu", "op=tune&s=110&type=displayChannel"), keysAndTunes(living));
 		manager.releasePVRConnection();
 	}
 
