@@ -21,6 +21,12 @@ import java.util.TimerTask;
  */
 public class OnNowGridView extends GridListView<List<Recommendable>> {
 
+	/**
+	 * Kept so destroy can cancel it. No initializer, since init runs in the super constructor and
+	 * its thread may set it first.
+	 */
+	private TimerTask refreshDataTask;
+
 	public OnNowGridView(Context context) {
 		super(context);
 	}
@@ -145,6 +151,14 @@ public class OnNowGridView extends GridListView<List<Recommendable>> {
 		});
 	}
 
+	@Override
+	public void destroy() {
+		super.destroy();
+		if (refreshDataTask != null) {
+			DataRefreshManager.cancelShowTimeDataRefresh(refreshDataTask);
+		}
+	}
+
 	public void scrollToFirst() {
 		this.scrollTo(0, 0);
 	}
@@ -169,7 +183,8 @@ public class OnNowGridView extends GridListView<List<Recommendable>> {
 		}
 
 		// The same task is also registered with DataRefreshManager for the recurring show-time
-		// refreshes.
+		// refreshes, until destroy cancels it.
+		refreshDataTask = aTimerTask;
 		DataRefreshManager.registerForNewShowTimeDataRefresh(aTimerTask);
 	}
 }
