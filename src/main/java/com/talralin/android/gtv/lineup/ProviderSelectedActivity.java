@@ -78,8 +78,8 @@ public class ProviderSelectedActivity extends Activity
 	}
 
 	/**
-	 * A new lineup is stored here and on the server, and the cached data of the old one is dropped,
-	 * before the Dashboard opens.
+	 * A new lineup is stored on the server and then here, and the cached data of the old one is
+	 * dropped, before the Dashboard opens.
 	 */
 	private void confirm()
 	{
@@ -90,12 +90,13 @@ public class ProviderSelectedActivity extends Activity
 			return;
 		}
 		Logger.Log.v(LOG_TAG, "Lineup changed to %d", lineupId);
-		client.setLineupId(lineupId);
 		client.setLineupInfoForUser(zipCode, lineupId).beginExecute(new TalraLinClient.DefaultApiCallbackHandler<Integer>()
 		{
 			@Override
 			public void onCompletedHandler(Integer result)
 			{
+				// Only a lineup that the server stored is taken here, so both keep the same one.
+				client.setLineupId(lineupId);
 				DataCleanserFactory.sendCleanersMessage(DataCleanserFactory.DataMessage.AllData);
 			}
 

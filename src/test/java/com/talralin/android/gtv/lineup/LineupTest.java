@@ -48,6 +48,17 @@ public class LineupTest extends GtvTestCase
 	}
 
 	@Test
+	public void aLineupTheServerCouldNotStoreIsNotTaken() throws Exception
+	{
+		ProviderSelectedActivity selected = detect();
+		int before = TalraLinClient.getInstance().getLineupId();
+		backend.stop();
+		key(selected, KEYCODE_DPAD_CENTER);
+		follow(Dashboard.class);
+		assertEquals(before, TalraLinClient.getInstance().getLineupId());
+	}
+
+	@Test
 	public void aRejectedMatchListsTheLineupsAndTheZipCodeCanChange() throws Exception
 	{
 		detect().findViewById(R.id.gtv_provider_not_mine).performClick();
